@@ -1,0 +1,9 @@
+package com.inet.dbupdater.databases.commands;
+
+/**
+ * A command that create Procedures or Functions
+ *
+ *
+ */
+public interface IFunctionProcCommand extends IComposedCommand {
+}

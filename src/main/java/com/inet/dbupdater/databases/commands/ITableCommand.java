@@ -1,0 +1,10 @@
+package com.inet.dbupdater.databases.commands;
+
+/**
+ * A command that is responsible for table tasks
+ *
+ *
+ */
+public interface ITableCommand extends IComposedCommand {
+
+}

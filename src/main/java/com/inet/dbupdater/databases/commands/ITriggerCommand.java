@@ -1,0 +1,9 @@
+package com.inet.dbupdater.databases.commands;
+
+/**
+ * Command used to create a trigger
+ *
+ *
+ */
+public interface ITriggerCommand extends IComposedCommand {
+}

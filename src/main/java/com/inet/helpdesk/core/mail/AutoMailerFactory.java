@@ -1,0 +1,9 @@
+package com.inet.helpdesk.core.mail;
+
+/**
+ * Each automatic mail is built from its own create() call.
+ */
+public interface AutoMailerFactory {
+
+    AutoMailer create();
+}
