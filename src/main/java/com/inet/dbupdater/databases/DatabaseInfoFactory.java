@@ -41,6 +41,11 @@ public class DatabaseInfoFactory
   public final static int ORACLE = 5;
 
   /**
+   * Database is PostgreSQL
+   */
+  public final static int POSTGRESQL = 6;
+
+  /**
    * Gets the type of database. All types are defined by DatabaseInfoFactory.XYZ
    * 
    * @param con The connection.
@@ -90,6 +95,10 @@ public class DatabaseInfoFactory
     {
       return MYSQL;
     }
+    if( "POSTGRESQL".equals( db ) )
+    {
+      return POSTGRESQL;
+    }
     // Oracle is matched by prefix because its product name may carry a suffix; all others must
     // match exactly.
     if( db.startsWith( "ORACLE" ) )
@@ -121,6 +130,8 @@ public class DatabaseInfoFactory
         return new DatabaseInfosMySQL( dbcon );
       case ORACLE:
         return new DatabaseInfosOracle( dbcon );
+      case POSTGRESQL:
+        return new DatabaseInfosPostgreSQL( dbcon );
     }
     // GENERIC, SMALLSQL, -1 and any other value fall through to the generic implementation.
     return new DatabaseInfos( dbcon );

@@ -218,9 +218,7 @@ public class DatabaseInfosMySQL extends DatabaseInfos {
   @Override
   public void prepareAlter() throws SQLException {
     // Does not hurt even if no identity field exist
-    Statement st = getDBConnection().getConnection().createStatement();
-    st.execute( "set session sql_mode = NO_AUTO_VALUE_ON_ZERO" );
-    getDBConnection().close( st );
+    getDBConnection().execute( "set session sql_mode = NO_AUTO_VALUE_ON_ZERO" );
   }
 
   @Override

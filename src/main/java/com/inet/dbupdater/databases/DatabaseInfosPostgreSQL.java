@@ -2,8 +2,11 @@ package com.inet.dbupdater.databases;
 
 import com.inet.dbupdater.dbconnection.DBConnection;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 public class DatabaseInfosPostgreSQL extends DatabaseInfos {
 
@@ -20,8 +23,45 @@ public class DatabaseInfosPostgreSQL extends DatabaseInfos {
       return "SERIAL"; // identity always integer and autoincremented
     }
 
+    switch( datatype ) {
+      // the types that PostgreSQL names otherwise or lacks
+      case Types.BIT:
+        return "boolean";
+      case Types.TINYINT:
+        return "smallint";
+      case Types.DOUBLE:
+        return "double precision";
+      case Types.VARCHAR:
+      case Types.NVARCHAR:
+        return size > 10485760 ? "text" : "varchar(" + size + ')';
+      case Types.LONGVARCHAR:
+      case Types.LONGNVARCHAR:
+      case Types.CLOB:
+      case -10: // ntext
+        return "text";
+      case Types.BINARY:
+      case Types.VARBINARY:
+      case Types.LONGVARBINARY:
+      case Types.BLOB:
+        return "bytea";
+      case -11: // guid
+        return "uuid";
+    }
     // identity is always false here, so no suffix is ever appended.
     return super.getDestDataType( datatype, size, scale, originalName, false ) + ( identity ? " AUTO_INCREMENT" : "" );
+  }
+
+  @Override
+  public String translateDefault( String def, int datatype ) {
+    // PostgreSQL gives defaults as casts, e.g. 'none'::character varying; serial columns have nextval(...)
+    if( def.startsWith( "nextval(" ) ) {
+      return "";
+    }
+    def = def.replaceAll( "::[a-z ]+$", "" ).trim();
+    if( def.length() > 1 && def.startsWith( "'" ) && def.endsWith( "'" ) ) {
+      def = def.substring( 1, def.length() - 1 ).replace( "''", "'" );
+    }
+    return def;
   }
 
   @Override
@@ -30,7 +70,41 @@ public class DatabaseInfosPostgreSQL extends DatabaseInfos {
   }
 
   @Override
+  public String readView( String cat, String schema, String name ) throws SQLException {
+    try (PreparedStatement pr = getDBConnection().getConnection()
+                    .prepareStatement( "SELECT view_definition FROM information_schema.views WHERE table_schema = ? AND table_name = ?" )) {
+      pr.setString( 1, schema );
+      pr.setString( 2, name );
+      try (ResultSet rs = pr.executeQuery()) {
+        if( rs.next() && rs.getString( 1 ) != null ) {
+          return rs.getString( 1 );
+        }
+      }
+    }
+    throw new SQLException( "View Definition not found for " + name );
+  }
+
+  @Override
+  public ResultSet getTriggers() throws SQLException {
+    // triggers are not read for PostgreSQL
+    return null;
+  }
+
+  @Override
+  public void activateDatabase( DBConnection wrappedConnection, Connection connection, String databaseName ) throws SQLException {
+    // PostgreSQL has no USE: the database is the one that the URL names.
+    if( !databaseName.equals( connection.getCatalog() ) ) {
+      throw new SQLException( "Connected to database " + connection.getCatalog() + ", not " + databaseName );
+    }
+  }
+
+  @Override
+  public int getTypeID() {
+    return DatabaseInfoFactory.POSTGRESQL;
+  }
+
+  @Override
   public String getDBMSTypeName() {
-    return "Postgre";
+    return "PostgreSQL";
   }
 }

@@ -1,0 +1,109 @@
+package com.inet.dbupdater;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.inet.dbupdater.databases.DatabaseInfoFactory;
+import com.inet.dbupdater.databases.DatabaseInfos;
+import com.inet.dbupdater.databases.DatabaseInfosMySQL;
+import com.inet.dbupdater.databases.DatabaseInfosPostgreSQL;
+import com.inet.dbupdater.databases.commands.DefaultInsertDataCommand;
+import com.inet.dbupdater.dbconnection.DBConnection;
+import com.inet.dbupdater.model.AttributeMap;
+
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Types;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The rules the jobs rest on: which dialect a database gets, how types map per database, how
+ * defaults and data are written.
+ */
+class DatabaseRulesTest {
+
+    @Test
+    void theDialectFollowsTheProductName() {
+        assertEquals( DatabaseInfoFactory.MYSQL, DatabaseInfoFactory.getDatabaseType( "MySQL" ) );
+        assertEquals( DatabaseInfoFactory.POSTGRESQL, DatabaseInfoFactory.getDatabaseType( "PostgreSQL" ) );
+        assertEquals( DatabaseInfoFactory.GENERIC, DatabaseInfoFactory.getDatabaseType( "MariaDB" ) );
+        assertTrue( DatabaseInfoFactory.getDatabaseInfos( DatabaseInfoFactory.POSTGRESQL, null ) instanceof DatabaseInfosPostgreSQL );
+        assertTrue( DatabaseInfoFactory.getDatabaseInfos( DatabaseInfoFactory.MYSQL, null ) instanceof DatabaseInfosMySQL );
+        assertEquals( DatabaseInfoFactory.POSTGRESQL, new DatabaseInfosPostgreSQL( null ).getTypeID() );
+    }
+
+    @Test
+    void typesMapPerDatabase() throws Exception {
+        DatabaseInfos generic = new DatabaseInfos( null );
+        DatabaseInfos mysql = new DatabaseInfosMySQL( null );
+        DatabaseInfos pg = new DatabaseInfosPostgreSQL( null );
+
+        assertEquals( "varchar(40)", generic.getDestDataType( Types.VARCHAR, 40, 0, "VARCHAR", false ) );
+        assertEquals( "varchar(40)", mysql.getDestDataType( Types.VARCHAR, 40, 0, "VARCHAR", false ) );
+        assertEquals( "varchar(40)", pg.getDestDataType( Types.VARCHAR, 40, 0, "varchar", false ) );
+
+        assertEquals( "int AUTO_INCREMENT", mysql.getDestDataType( Types.INTEGER, 10, 0, "INT", true ) );
+        assertEquals( "SERIAL", pg.getDestDataType( Types.INTEGER, 10, 0, "int4", true ) );
+
+        assertEquals( "text", mysql.getDestDataType( Types.LONGVARCHAR, 65535, 0, "TEXT", false ) );
+        assertEquals( "longtext", mysql.getDestDataType( Types.LONGVARCHAR, 16777215, 0, "MEDIUMTEXT", false ) );
+        assertEquals( "text", pg.getDestDataType( Types.LONGVARCHAR, 65535, 0, "TEXT", false ) );
+        assertEquals( "text", pg.getDestDataType( Types.VARCHAR, Integer.MAX_VALUE, 0, "text", false ) );
+
+        assertEquals( "longblob", mysql.getDestDataType( Types.LONGVARBINARY, 0, 0, "BLOB", false ) );
+        assertEquals( "bytea", pg.getDestDataType( Types.LONGVARBINARY, 0, 0, "BLOB", false ) );
+        assertEquals( "boolean", pg.getDestDataType( Types.BIT, 1, 0, "bool", false ) );
+        assertEquals( "smallint", pg.getDestDataType( Types.TINYINT, 3, 0, "TINYINT", false ) );
+        assertEquals( "double precision", pg.getDestDataType( Types.DOUBLE, 22, 0, "DOUBLE", false ) );
+        assertEquals( "decimal(10,2)", pg.getDestDataType( Types.DECIMAL, 10, 2, "DECIMAL", false ) );
+    }
+
+    @Test
+    void postgresDefaultsLoseTheirCasts() {
+        DatabaseInfos pg = new DatabaseInfosPostgreSQL( null );
+        assertEquals( "none", pg.translateDefault( "'none'::character varying", Types.VARCHAR ) );
+        assertEquals( "it's", pg.translateDefault( "'it''s'::text", Types.VARCHAR ) );
+        assertEquals( "0", pg.translateDefault( "0", Types.NUMERIC ) );
+        assertEquals( "", pg.translateDefault( "nextval('customer_id_seq'::regclass)", Types.INTEGER ) );
+    }
+
+    @Test
+    void dataIsWrittenAsInsertStatements() throws Exception {
+        TestDatabases db = TestDatabases.MARIADB;
+        String database = db.freshDatabase( "dbu_data" );
+        db.execute( database, "CREATE TABLE t (id INT NOT NULL, txt VARCHAR(20), bin VARBINARY(4), amount DECIMAL(5,2))" );
+        DBConnection con = new DBConnection();
+        con.setJdbcUrl( db.url( database ) );
+        con.setJdbcUser( db.user );
+        con.setJdbcPassword( db.password );
+        con.setDatabaseName( database );
+        DatabaseInfos infos = new DatabaseInfosMySQL( con );
+        con.openConnection( infos );
+        try {
+            DefaultInsertDataCommand cmd = new DefaultInsertDataCommand( infos, "t" );
+            cmd.addColumn( column( "id", Types.INTEGER ), 1 );
+            cmd.addColumn( column( "txt", Types.VARCHAR ), "O'Brien" );
+            cmd.addColumn( column( "bin", Types.VARBINARY ), new byte[] { 1, (byte)0xAB } );
+            cmd.addColumn( column( "amount", Types.DECIMAL ), null );
+            assertEquals( "INSERT INTO t (id, txt, bin, amount) VALUES (1, 'O''Brien', X'01AB', NULL);", cmd.getSqlStatement() );
+
+            assertEquals( 1, cmd.execute() );
+            try( Statement st = con.getConnection().createStatement(); ResultSet rs = st.executeQuery( "SELECT txt, HEX(bin), amount FROM t" ) ) {
+                assertTrue( rs.next() );
+                assertEquals( "O'Brien", rs.getString( 1 ) );
+                assertEquals( "01AB", rs.getString( 2 ) );
+                assertEquals( null, rs.getObject( 3 ) );
+            }
+        } finally {
+            con.closeConnection();
+        }
+    }
+
+    private static AttributeMap<String> column( String name, int type ) {
+        AttributeMap<String> map = new AttributeMap<>();
+        map.put( "COLUMN_NAME", name );
+        map.put( "DATA_TYPE", String.valueOf( type ) );
+        return map;
+    }
+}
