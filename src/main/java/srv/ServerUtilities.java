@@ -90,6 +90,7 @@ public class ServerUtilities
   public static final int      SQL_SERVER_DB  = 2;
   public static final int      ORACLE_DB  = 3;
   public static final int      MYSQL_DB   = 4;
+  public static final Integer  NULL_AS_USER_ID = null; // no user: steps written by the server itself
   
 
   /**

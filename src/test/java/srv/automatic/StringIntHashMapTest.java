@@ -1,0 +1,57 @@
+package srv.automatic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.inet.helpdesk.data.DataImportConnectorImpl;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Counting names as the data import does for its field statistics.
+ */
+public class StringIntHashMapTest
+{
+    @Test
+    public void countsAndLooksUp()
+    {
+        StringIntHashMap map = new StringIntHashMap();
+        assertEquals( -1, map.get( "mail" ) );
+        map.putCounter( "mail" );
+        map.putCounter( "cn" );
+        map.putCounter( "mail" );
+        map.put( "uid", 0 );
+        assertEquals( 2, map.get( "mail" ) );
+        assertEquals( 1, map.get( "cn" ) );
+        assertEquals( 0, map.get( "uid" ) );
+        assertEquals( -1, map.get( "Mail" ) );
+        assertEquals( 3, map.size() );
+    }
+
+    @Test
+    public void importStatisticsAreSortedByName()
+    {
+        StringIntHashMap map = new StringIntHashMap();
+        for( String name : new String[] { "sn", "Mail", "cn", "sn", "sn", "Mail" } )
+        {
+            map.putCounter( name );
+        }
+        Vector<String> names = new Vector<>();
+        Vector<String> counts = new Vector<>();
+        DataImportConnectorImpl.sortElements( map, names, counts );
+        assertEquals( Arrays.asList( "cn", "Mail", "sn" ), names );
+        assertEquals( Arrays.asList( "1", "2", "3" ), counts );
+
+        map.moveToStart();
+        int seen = 0;
+        while( map.hasMore() )
+        {
+            seen++;
+        }
+        assertEquals( 3, seen );
+        assertFalse( map.hasMore() );
+    }
+}
