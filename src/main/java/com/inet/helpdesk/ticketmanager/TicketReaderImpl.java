@@ -90,7 +90,7 @@ public class TicketReaderImpl {
         List<TicketField> ticketFields = spm.get( TicketField.class );
         List<PluggableTicketSearchTag> pluggableTicketSearchTags = spm.get( PluggableTicketSearchTag.class );
         List<SearchTagTicketTags.TicketTag> ticketTags = spm.get( SearchTagTicketTags.TicketTag.class );
-        searchDataCache.init( readDAO, ticketAttributes, ticketFields, pluggableTicketSearchTags, ticketTags );
+        searchDataCache.init( readDAO, (List)ticketAttributes, (List)ticketFields, (List)pluggableTicketSearchTags, ticketTags );
     }
 
     public IndexSearchEngine<Integer> getSearchEngine() {

@@ -33,7 +33,7 @@ public class RegisteredTicketFieldsContainer
   public RegisteredTicketFieldsContainer(@Nonnull List<TicketField> registeredFields, @Nonnull List<ReaStepField> reaStepFields)
   {
     // first get fields which have their values stored in the old tables
-    List<TicketField<Object>> fieldWithValuesInOwnColumns = Tickets.getFieldsWithValuesInTblAufOrTblBun();
+    List<TicketField<Object>> fieldWithValuesInOwnColumns = (List)Tickets.getFieldsWithValuesInTblAufOrTblBun();
     // add those with a storageInfo
     registeredFields.stream().filter(f -> f.getStorageLocationInfo() != null)
                     .forEach(f -> fieldWithValuesInOwnColumns.add(f));
@@ -42,7 +42,7 @@ public class RegisteredTicketFieldsContainer
 
     baseFields = Collections.unmodifiableList(fieldWithValuesInOwnColumns);
 
-    List<TicketField<Object>> otherFields = new ArrayList<>(registeredFields);
+    List<TicketField<Object>> otherFields = new ArrayList(registeredFields);
     // remove those which were already added to the baseFields
     otherFields.removeAll(baseFields);
     additionalFields = Collections.unmodifiableList(otherFields);

@@ -301,7 +301,7 @@ public class HelpDeskUserGroupPersistence implements UserGroupPersistence {
         }
         if (UserGroupPersistenceUtils.hasDifferencesBetweenValues( details.getFields(), jsonizedGroupData )) {
           // Starts from the stored fields, so keys not named in groupData survive the update.
-          Map<String, String> updatedFields = new HashMap<>( details.getFields() );
+          HashMap<String, String> updatedFields = new HashMap<>( details.getFields() );
           updatedFields.putAll( jsonizedGroupData );
           HelpDeskUserGroupDetails updatedDetails;
           String jsonizedDetails;

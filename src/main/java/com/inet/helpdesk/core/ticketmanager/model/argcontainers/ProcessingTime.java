@@ -1,6 +1,7 @@
 package com.inet.helpdesk.core.ticketmanager.model.argcontainers;
 
 import com.inet.annotations.JsonData;
+import com.inet.helpdesk.core.ticketmanager.model.ProcessingTimeSpan;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 
 import java.sql.Timestamp;
@@ -10,7 +11,7 @@ import java.util.concurrent.TimeUnit;
  * Defines a processing interval.
  */
 @JsonData
-public class ProcessingTime
+public class ProcessingTime implements ProcessingTimeSpan
 {
 
     private long start;
