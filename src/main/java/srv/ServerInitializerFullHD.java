@@ -110,7 +110,7 @@ public class ServerInitializerFullHD extends ServerInitializer
         ForkJoinPool.commonPool().execute( ( ) -> {
             // force User manager to load users in the background
             HelpDeskUserManager.getRecoveryEnabledInstance().search( "",
-                                                           new ArrayList<String>(),
+                                                           new ArrayList<>(),
                                                            new ArrayList<>(),
                                                            100,
                                                            new SearchID( this ) );

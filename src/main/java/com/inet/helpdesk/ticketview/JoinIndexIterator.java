@@ -50,7 +50,7 @@ class JoinIndexIterator implements Iterator<Integer> {
             // First handle the map fields as a special case
             case IntegerMap:
             case StringMap:
-                Map<Object, String> mapData = tag.getMapData();
+                Map<Object, String> mapData = (Map)tag.getMapData();
                 ArrayList<Map.Entry<Object, String>> entries = new ArrayList<>(mapData.entrySet());
                 // Map entries are ordered by their display value, case-insensitive with null
                 // values first; reversed when iterating backward.

@@ -204,7 +204,7 @@ public class ResourcePersistence {
           throw new PersistenceException("there is no resource matching group with ID " + groupID);
         }
 
-        Map<UserGroupField<Object>, Object> fieldValues = new HashMap<>();
+        Map fieldValues = new HashMap<>();
 
         // add resID
         int resID = rs.getInt("ResID");

@@ -685,7 +685,7 @@ public class HelpDeskUserPersistence implements UserPersistence
     {
       // The field "user_id" is included but not related to "values to be stored" in table tblUser.
       // Therefore add value manually.
-      deserializedFields.put( HDUsersAndGroups.FIELD_USER_ID, userIntID );
+      deserializedFields.put( (UserField)HDUsersAndGroups.FIELD_USER_ID, userIntID );
     }
 
     for( UserField<Object> field : baseUserFields )

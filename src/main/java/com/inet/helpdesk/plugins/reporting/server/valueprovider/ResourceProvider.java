@@ -22,7 +22,7 @@ public class ResourceProvider extends HelpdeskValueProvider {
     @Override
     public void getDefaultValues(Function<DefaultValue, Boolean> func) {
         final UserGroupManager um = UserGroupManager.getInstance();
-        List<UserGroupInfo> resources = um.getGroups(HDUsersAndGroups.RESOURCE);
+        List<UserGroupInfo> resources = List.copyOf(um.getGroups(HDUsersAndGroups.RESOURCE));
         // Inactive resources are dropped before sorting, so they never appear as choices.
         resources = resources.stream().filter((g) -> g.isActive()).collect(Collectors.toList());
         // Children sort directly after their parent because the sort key is "parent\child", and
