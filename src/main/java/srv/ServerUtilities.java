@@ -756,7 +756,7 @@ public class ServerUtilities
     boolean nonEmbeddedAttIncluded = false;
     ServerPluginManager spm = ServerPluginManager.getInstance();
     for (TicketAttachmentsDuplicatorExtension extension : spm.get(TicketAttachmentsDuplicatorExtension.class)) {
-      TicketAttachmentsDuplicatorExtension.AttachmentDuplicationResult result = extension.duplicateAttachments(connection, originalTicketId, originalStepId, duplicateTicketId, duplicateTicketStepId);
+      TicketAttachmentsDuplicatorExtension.AttachmentDuplicationResult result = extension.duplicateAttachments(connection, originalTicketId, duplicateTicketId, originalStepId, duplicateTicketStepId);
       if (result.isAtLeastOneAttDuplicated()) {
         atLeastOneAttDuplicated = true;
       }
