@@ -11,6 +11,7 @@ import java.util.Set;
 import com.inet.id.GUID;
 import com.inet.permissions.Permission;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.search.veto.SearchIndexVeto;
 import com.inet.search.SearchResult;
 import com.inet.search.command.SearchExpression;
 import com.inet.search.command.SearchID;
@@ -48,7 +49,7 @@ public abstract class UserGroupManager {
                         throw new IllegalStateException( "no UserGroupManagerFactory is registered" );
                     }
                     // one manager serves as both instances, so it works on the original data
-                    instance = factory.createManager( true, null );
+                    instance = factory.createManager( true, ServerPluginManager.getInstance().getOptionalInstance( SearchIndexVeto.class ) );
                 } finally {
                     CREATING.remove();
                 }

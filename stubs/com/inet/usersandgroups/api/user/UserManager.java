@@ -9,6 +9,7 @@ import java.util.Set;
 import com.inet.id.GUID;
 import com.inet.permissions.Permission;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.search.veto.SearchIndexVeto;
 import com.inet.search.SearchResult;
 import com.inet.search.command.SearchCommand;
 import com.inet.search.command.SearchCondition;
@@ -58,7 +59,7 @@ public abstract class UserManager implements AuthGroupMembersProvider {
                 try {
                     ServerPluginManager spm = ServerPluginManager.getInstance();
                     registerPlatformFields( spm );
-                    instance = spm.getSingleInstance( UserManagerFactory.class ).createManager( true, null );
+                    instance = spm.getSingleInstance( UserManagerFactory.class ).createManager( true, spm.getOptionalInstance( SearchIndexVeto.class ) );
                 } finally {
                     CREATING.remove();
                 }

@@ -1,9 +1,12 @@
 package com.inet.helpdesk.core.ticketmanager.fields;
 
+import com.inet.annotations.JsonData;
+
 /**
  * Base of the value objects of the ticket fields (status, priority, category, ...): an entry with a
- * numeric ID, usually the primary key of its row, and a value to display.
+ * numeric ID, usually the primary key of its row, and a value to display. Its subclasses are JSON data.
  */
+@JsonData
 public abstract class FieldVO
 {
 
