@@ -19,8 +19,12 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.EnumSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
@@ -47,6 +51,17 @@ import com.inet.authentication.base.LoginManager;
 import com.inet.config.ConfigKey;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
+import com.inet.config.structure.ConfigStructure;
+import com.inet.config.structure.ConfigStructure.SaveState;
+import com.inet.config.structure.model.ConfigCategory;
+import com.inet.config.structure.model.ConfigConditionAction;
+import com.inet.config.structure.model.ConfigGroup;
+import com.inet.config.structure.model.ConfigPage;
+import com.inet.config.structure.model.ConfigProperty;
+import com.inet.config.structure.model.ConfigPropertyGroup;
+import com.inet.config.structure.model.ConfigValidationMsg;
+import com.inet.config.structure.provider.ConfigStructureProvider;
+import com.inet.config.structure.provider.ConfigStructureSettings;
 import com.inet.helpdesk.config.DatabaseConfigInfo;
 import com.inet.helpdesk.config.DatabaseConfigInfo.DatabaseType;
 import com.inet.helpdesk.config.DatabaseConfigInfoList;
@@ -58,6 +73,7 @@ import com.inet.helpdesk.plugin.HelpdeskServerPlugin;
 import com.inet.helpdesk.plugins.attachments.server.AttachmentsServerPlugin;
 import com.inet.http.PluginServlet;
 import com.inet.id.GUID;
+import com.inet.lib.json.Json;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.http.servlet.SessionStore;
 import com.inet.logging.LogManager;
@@ -101,6 +117,9 @@ public class HelpdeskLauncher
 
 
     /** The host's own step: the plug-ins' init, after the server start veto and before the search index veto. */
+    /** The platform's own configuration groups that the plug-ins' providers fill. */
+    private static final String[] PLATFORM_CONFIG_GROUPS = { "categorygroup.system", "categorygroup.components" };
+
     private static final VetoType PLUGIN_INIT         = new VetoType( "Plug-in init", 300 );
 
     private static final Logger   LOG                 = LogManager.getApplicationLogger();
@@ -340,7 +359,11 @@ public class HelpdeskLauncher
                     return;
                 }
                 List<String> tokens = PathTokenizer.convertPathToTokens( rawPathInfo( req ) );
-                for( ServiceMethod<?, ?> method : spm.get( ServiceMethod.class ) ) {
+                List<ServiceMethod<?, ?>> methods = new ArrayList<>();
+                spm.get( ServiceMethod.class ).forEach( methods::add );
+                // the configuration application's own methods
+                methods.addAll( spm.getSingleInstance( ConfigAngularApplicationServlet.class ).getServiceMethods() );
+                for( ServiceMethod<?, ?> method : methods ) {
                     if( "POST".equals( req.getMethod() ) && tokens.size() == 1 && tokens.get( 0 ).equals( method.getMethodName() ) ) {
                         try( InputStream in = req.getInputStream() ) {
                             method.call( req, resp, new String( in.readAllBytes(), StandardCharsets.UTF_8 ) );
@@ -349,6 +372,15 @@ public class HelpdeskLauncher
                     }
                 }
                 resp.sendError( HttpServletResponse.SC_NOT_FOUND );
+            }
+        } );
+        servlets.add( new HostServlet( "/config" ) {
+            @Override
+            public void service( HttpServletRequest req, HttpServletResponse resp ) throws IOException
+            {
+                if( LoginManager.forceLogin( req, resp ) ) {
+                    serveConfig( spm, req, resp );
+                }
             }
         } );
         MultipartConfigElement multipart = new MultipartConfigElement( System.getProperty( "java.io.tmpdir" ) );
@@ -361,6 +393,123 @@ public class HelpdeskLauncher
         server.setHandler( context );
         server.start();
         return server;
+    }
+
+    /**
+     * The part of the platform's configuration engine that reads and saves a configuration page through the registered
+     * structure providers. GET /config lists the pages; GET /config/&lt;page&gt;[?advanced=true] gives the groups of
+     * the page with their categories, property groups, properties and conditions; POST /config/&lt;page&gt; with a
+     * JSON object of changed values validates the page's categories and, without an invalid value, saves each value
+     * through the providers (a value no provider handles goes into the configuration as it is); POST
+     * /config/&lt;page&gt;/action/&lt;action&gt; runs an action with the changed values. Saves and actions answer the
+     * messages.
+     */
+    private static void serveConfig( ServerPluginManager spm, HttpServletRequest req, HttpServletResponse resp ) throws IOException
+    {
+        List<String> tokens = PathTokenizer.convertPathToTokens( rawPathInfo( req ) );
+        Properties changed = new Properties();
+        if( "POST".equals( req.getMethod() ) ) {
+            try( InputStream in = req.getInputStream() ) {
+                Map<?, ?> values = new Json().fromJson( new String( in.readAllBytes(), StandardCharsets.UTF_8 ), Map.class );
+                if( values != null ) {
+                    values.forEach( ( key, value ) -> changed.setProperty( String.valueOf( key ), value instanceof String ? (String)value : new Json().toJson( value ) ) );
+                }
+            }
+        }
+        // after the body, which a form content type would else give to the parameters
+        boolean advanced = Boolean.parseBoolean( req.getParameter( "advanced" ) );
+        ConfigStructureSettings settings = new ConfigStructureSettings( ConfigurationManager.getInstance().getCurrent(), changed, req.getLocale() );
+        List<ConfigStructureProvider> providers = spm.get( ConfigStructureProvider.class );
+        Map<String, ConfigGroup> groups = new LinkedHashMap<>();
+        for( String key : PLATFORM_CONFIG_GROUPS ) {
+            groups.put( key, new ConfigGroup( 0, key, key ) );
+        }
+        for( ConfigStructureProvider provider : providers ) {
+            Set<ConfigGroup> added = new LinkedHashSet<>();
+            provider.addGroupsTo( added, advanced, settings );
+            added.forEach( group -> groups.putIfAbsent( group.getKey(), group ) );
+        }
+        ConfigStructure structure = () -> new ArrayList<>( groups.values() );
+        List<ConfigPage> pages = new ArrayList<>();
+        for( ConfigPage page : spm.get( ConfigPage.class ) ) {
+            pages.add( page );
+            pages.addAll( page.getChildren( structure ) );
+        }
+        Object answer;
+        if( tokens.isEmpty() ) {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for( ConfigPage page : pages ) {
+                Map<String, Object> entry = new LinkedHashMap<>();
+                entry.put( "key", page.getPageKey() );
+                entry.put( "parent", page.getParentKey() );
+                entry.put( "name", page.getShortDisplayName() );
+                entry.put( "allowed", page.isAccessAllowed() );
+                entry.put( "groups", page.getIncludedConfigGroups( structure ) );
+                list.add( entry );
+            }
+            answer = list;
+        } else {
+            ConfigPage page = pages.stream().filter( p -> p.getPageKey().equals( tokens.get( 0 ) ) ).findFirst().orElse( null );
+            if( page == null ) {
+                resp.sendError( HttpServletResponse.SC_NOT_FOUND );
+                return;
+            }
+            if( !page.isAccessAllowed() ) {
+                resp.sendError( HttpServletResponse.SC_FORBIDDEN );
+                return;
+            }
+            ArrayList<ConfigValidationMsg> messages = new ArrayList<>();
+            List<Map<String, Object>> read = new ArrayList<>();
+            List<String> categoryKeys = new ArrayList<>();
+            for( String groupKey : page.getIncludedConfigGroups( structure ) ) {
+                Set<ConfigCategory> categories = new LinkedHashSet<>();
+                providers.forEach( provider -> provider.addCategoriesTo( categories, groupKey, advanced, settings ) );
+                List<Map<String, Object>> categoryList = new ArrayList<>();
+                for( ConfigCategory category : categories ) {
+                    categoryKeys.add( category.getKey() );
+                    Set<ConfigPropertyGroup> propertyGroups = new LinkedHashSet<>();
+                    providers.forEach( provider -> provider.addPropertyGroupsTo( propertyGroups, category.getKey(), advanced, settings ) );
+                    List<Map<String, Object>> propertyGroupList = new ArrayList<>();
+                    for( ConfigPropertyGroup propertyGroup : propertyGroups ) {
+                        Set<ConfigProperty> properties = new LinkedHashSet<>();
+                        providers.forEach( provider -> provider.addPropertiesTo( properties, propertyGroup.getKey(), advanced, settings ) );
+                        propertyGroupList.add( Map.of( "propertyGroup", propertyGroup, "properties", properties ) );
+                    }
+                    List<ConfigConditionAction> conditions = new ArrayList<>();
+                    providers.forEach( provider -> provider.addConditionsTo( conditions, category.getKey(), advanced, settings ) );
+                    categoryList.add( Map.of( "category", category, "propertyGroups", propertyGroupList, "conditions", conditions ) );
+                }
+                read.add( Map.of( "group", groups.get( groupKey ), "categories", categoryList ) );
+            }
+            if( tokens.size() == 3 && "action".equals( tokens.get( 1 ) ) && "POST".equals( req.getMethod() ) ) {
+                providers.forEach( provider -> provider.action( tokens.get( 2 ), messages, settings ) );
+                answer = messages;
+            } else if( tokens.size() == 1 && "POST".equals( req.getMethod() ) ) {
+                for( String category : categoryKeys ) {
+                    providers.forEach( provider -> provider.validate( category, messages, new ArrayList<>(), settings ) );
+                }
+                if( messages.stream().noneMatch( msg -> msg.getType() == ConfigValidationMsg.Type.Invalid ) ) {
+                    for( String key : changed.stringPropertyNames() ) {
+                        boolean saved = false;
+                        for( ConfigStructureProvider provider : providers ) {
+                            saved |= provider.save( key, changed.getProperty( key ), settings ) != SaveState.NONE;
+                        }
+                        if( !saved ) {
+                            settings.save( key, changed.getProperty( key ) );
+                        }
+                    }
+                }
+                answer = messages;
+            } else if( tokens.size() == 1 ) {
+                answer = read;
+            } else {
+                resp.sendError( HttpServletResponse.SC_NOT_FOUND );
+                return;
+            }
+        }
+        resp.setContentType( "application/json" );
+        resp.setCharacterEncoding( "UTF-8" );
+        resp.getWriter().write( new Json().toJson( answer ) );
     }
 
     /**

@@ -31,4 +31,11 @@ public class ConfigCategory {
     public String toString() {
         return sortId + ":" + key + " (" + displayName + ", " + helpKey + ")";
     }
+
+    /**
+     * @return the key
+     */
+    public String getKey() {
+        return key;
+    }
 }

@@ -42,4 +42,11 @@ public class ConfigPropertyGroup {
     public String toString() {
         return sortId + ":" + key + " (" + displayName + ") " + Arrays.toString( actions );
     }
+
+    /**
+     * @return the key
+     */
+    public String getKey() {
+        return key;
+    }
 }

@@ -59,4 +59,11 @@ public class ConfigValidationMsg {
     public String toString() {
         return type + " " + key + ": " + message;
     }
+
+    /**
+     * @return the kind
+     */
+    public Type getType() {
+        return type;
+    }
 }

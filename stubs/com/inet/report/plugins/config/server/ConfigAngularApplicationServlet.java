@@ -1,6 +1,7 @@
 // Stand-in for the platform's com.inet.report.plugins.config.server.ConfigAngularApplicationServlet, written from its callers in this tree.
 package com.inet.report.plugins.config.server;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -19,5 +20,12 @@ public class ConfigAngularApplicationServlet {
      */
     public void addServiceMethod( ServiceMethod<?, ?> method ) {
         serviceMethods.put( method.getMethodName(), method );
+    }
+
+    /**
+     * @return the service methods added so far (the host answers them)
+     */
+    public Collection<ServiceMethod<?, ?>> getServiceMethods() {
+        return serviceMethods.values();
     }
 }
