@@ -4,6 +4,9 @@ package com.inet.config.recovery;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
@@ -13,13 +16,29 @@ import java.util.Properties;
 public abstract class RecoveryConfiguration {
 
     /**
-     * Runs the recovery start with the command line arguments.
+     * Runs the recovery start, then reads lines from standard input until an empty line or its end: a key shows the
+     * value of the copy, "key=value" changes the recovered configuration.
      * @param args the command line arguments (not used)
      * @throws Exception if the start fails
      */
     public void mainLoop( String[] args ) throws Exception {
         start();
-        System.out.println( "Recovery mode: working on a copy of " + ConfigurationManager.getRecoveryConfiguration() );
+        String name = ConfigurationManager.getRecoveryConfiguration();
+        Configuration current = ConfigurationManager.getInstance().getCurrent();
+        Configuration recovered = ConfigurationManager.getInstance().get( name );
+        System.out.println( "Recovery mode: working on a copy of " + name );
+        System.out.println( "Enter a key to show its value in the copy, key=value to change " + name + ", an empty line to end." );
+        BufferedReader in = new BufferedReader( new InputStreamReader( System.in, StandardCharsets.UTF_8 ) );
+        for( String line; ( line = in.readLine() ) != null && !line.trim().isEmpty(); ) {
+            int eq = line.indexOf( '=' );
+            if( eq < 0 ) {
+                System.out.println( line.trim() + "=" + current.get( line.trim() ) );
+            } else if( recovered == null ) {
+                System.out.println( "There is no configuration " + name );
+            } else {
+                recovered.put( line.substring( 0, eq ).trim(), line.substring( eq + 1 ) );
+            }
+        }
     }
 
     /**
