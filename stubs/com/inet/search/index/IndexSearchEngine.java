@@ -918,7 +918,7 @@ public class IndexSearchEngine<ID> {
             SetHolder holder = new SetHolder( ctx.hits );
             if( !empty ) {
                 ApiSearchTag<ID> api = (ApiSearchTag<ID>)tag;
-                Set<String> tokens = tag.getTokenizer() == null ? Collections.singleton( value.toString() ) : tag.getTokenizer().tokens( value, TagIndex.TOKEN_TYPES );
+                Set<String> tokens = tag.getTokenizer() == null ? Collections.singleton( value.toString() ) : tag.getTokenizer().tokens( value, TagIndex.TERM_TYPE );
                 Set<ID> result = null;
                 for( String token : tokens ) {
                     SetHolder one = new SetHolder( ctx.hits );
@@ -1003,7 +1003,7 @@ public class IndexSearchEngine<ID> {
      * Keys of map tags also match by their display names.
      */
     private Set<ID> matchValue( TagIndex<ID> index, Object value, SearchTermOperator op, Context ctx ) {
-        Set<Comparable<Object>> tokens = index.keysOf( value );
+        Set<Comparable<Object>> tokens = index.keysOf( value, TagIndex.TERM_TYPE );
         SearchTag tag = index.getSearchTag();
         boolean mapTag = tag.getDataType() == SearchDataType.IntegerMap || tag.getDataType() == SearchDataType.StringMap;
         Set<ID> result = null;
@@ -1133,7 +1133,7 @@ public class IndexSearchEngine<ID> {
     }
 
     private static <ID> Comparable<Object> rangeKey( TagIndex<ID> index, Object bound ) {
-        Set<Comparable<Object>> keys = index.keysOf( bound );
+        Set<Comparable<Object>> keys = index.keysOf( bound, TagIndex.TERM_TYPE );
         return keys.isEmpty() ? null : keys.iterator().next();
     }
 

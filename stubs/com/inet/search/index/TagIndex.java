@@ -39,8 +39,11 @@ public class TagIndex<ID> {
         VALUES
     }
 
-    /** Token types handed to the tokenizers: 1 the values themselves, 2 their readable forms. */
+    /** Token types handed to the tokenizers for the indexed values: 1 the values themselves, 2 their readable forms. */
     static final int TOKEN_TYPES = 3;
+
+    /** Token type handed to the tokenizers for a searched term: the term itself. */
+    static final int TERM_TYPE = 1;
 
     private final SearchTag tag;
 
@@ -65,7 +68,7 @@ public class TagIndex<ID> {
         if( value == null ) {
             return;
         }
-        Set<Comparable<Object>> newKeys = keysOf( value );
+        Set<Comparable<Object>> newKeys = keysOf( value, TOKEN_TYPES );
         if( newKeys.isEmpty() ) {
             return;
         }
@@ -86,7 +89,7 @@ public class TagIndex<ID> {
         if( ownKeys == null ) {
             return;
         }
-        Set<Comparable<Object>> removed = value == null ? new HashSet<>( ownKeys ) : keysOf( value );
+        Set<Comparable<Object>> removed = value == null ? new HashSet<>( ownKeys ) : keysOf( value, TOKEN_TYPES );
         for( Comparable<Object> key : removed ) {
             if( ownKeys.remove( key ) ) {
                 Set<ID> ids = keys.get( key );
@@ -125,16 +128,17 @@ public class TagIndex<ID> {
     }
 
     /**
-     * The index keys of a value: the tokens of the tag's tokenizer, else the normalized value(s).
+     * The index keys of a value (an indexed value: TOKEN_TYPES, a searched term: TERM_TYPE): the tokens of the tag's
+     * tokenizer, else the normalized value(s).
      */
-    Set<Comparable<Object>> keysOf( Object value ) {
+    Set<Comparable<Object>> keysOf( Object value, int type ) {
         Set<Comparable<Object>> result = new LinkedHashSet<>();
         if( value == null ) {
             return result;
         }
         SearchTokenizer tokenizer = tag.getTokenizer();
         if( tokenizer != null ) {
-            for( String token : tokenizer.tokens( value, TOKEN_TYPES ) ) {
+            for( String token : tokenizer.tokens( value, type ) ) {
                 Comparable<Object> key = normalize( token );
                 if( key != null ) {
                     result.add( key );
