@@ -3,6 +3,11 @@ package com.inet.helpdesk.webapi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -24,11 +29,35 @@ class HelpDeskTicketWebAPITest
         return answer;
     }
 
+    /**
+     * Creates a ticket by a multipart request: the JSON data and one attached file.
+     */
+    private static String createWithFile( String json, String fileName ) throws Exception
+    {
+        HttpURLConnection con = (HttpURLConnection)new URL( "http://127.0.0.1:" + TestServer.get().port() + "/api/ticket/create" ).openConnection();
+        con.setRequestMethod( "POST" );
+        con.setRequestProperty( "Authorization", TestServer.master() );
+        con.setRequestProperty( "Content-Type", "multipart/form-data; boundary=XyZ" );
+        con.setDoOutput( true );
+        String body = "--XyZ\r\nContent-Disposition: form-data; name=\"data\"\r\nContent-Type: application/json\r\n\r\n" + json
+                        + "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"attachment0\"; filename=\"" + fileName + "\"\r\n\r\nfile content\r\n--XyZ--\r\n";
+        try( OutputStream out = con.getOutputStream() ) {
+            out.write( body.getBytes( StandardCharsets.UTF_8 ) );
+        }
+        assertEquals( 200, con.getResponseCode() );
+        try( InputStream in = con.getInputStream() ) {
+            return new String( in.readAllBytes(), StandardCharsets.UTF_8 );
+        }
+    }
+
     @Test
     void createReadApplyAndSteps() throws Exception
     {
-        String id = call( "POST", "create", "{\"text\":\"Paper jam\",\"fields\":{\"subject\":\"Printer webapi\"}}" ).body();
-        assertTrue( call( "GET", id + "?fields=subject", null ).body().contains( "\"subject\":\"Printer webapi\"" ) );
+        String id = createWithFile( "{\"text\":\"Paper jam\",\"fields\":{\"subject\":\"Printer webapi\"},\"attachments\":[{\"name\":\"jam.txt\"}]}", "jam.txt" );
+        String ticket = call( "GET", id + "?fields=subject,attachments,initialreastepid", null ).body();
+        assertTrue( ticket.contains( "\"subject\":\"Printer webapi\"" ) && ticket.contains( "\"attachments\":true" ), ticket );
+        String inquiry = ticket.replaceAll( ".*\"initialreastepid\":(\\d+).*", "$1" );
+        assertTrue( call( "GET", id + "/steps/" + inquiry, null ).body().contains( "\"name\":\"jam.txt\"" ) );
         assertTrue( call( "GET", id + "/actions", null ).body().contains( "\"-12\":" ) );
 
         String stepId = call( "POST", id + "/apply", "{\"actionId\":-12,\"text\":\"Cleared it\"}" ).body();

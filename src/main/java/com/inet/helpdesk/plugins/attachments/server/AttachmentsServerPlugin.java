@@ -4,9 +4,19 @@ import com.inet.helpdesk.core.data.ServerDataException;
 import com.inet.helpdesk.core.data.TicketAttachmentsDuplicatorExtension;
 import com.inet.helpdesk.core.data.TicketDeletionMaintenanceListener;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
+import com.inet.helpdesk.core.ticketmanager.extension.CreateTicketExtension;
+import com.inet.helpdesk.core.ticketmanager.extension.CreateTicketExtensionFactory;
+import com.inet.helpdesk.core.ticketmanager.extension.TicketActionExtension;
+import com.inet.helpdesk.core.ticketmanager.extension.TicketActionExtensionFactory;
+import com.inet.helpdesk.core.ticketmanager.extension.TicketSubOperations;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
+import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTicket;
+import com.inet.helpdesk.core.ticketmanager.model.operation.OperationNewReaStep;
 import com.inet.helpdesk.plugins.attachments.server.extensions.AddAttachmentsExtensionData;
 import com.inet.helpdesk.plugins.attachments.server.model.AttachmentRow;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
+import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 import com.inet.plugin.ApplicationDescription;
@@ -86,7 +96,26 @@ public class AttachmentsServerPlugin implements ServerPlugin
         spm.register( AttachmentService.class, service );
         spm.register( AttachmentDuplicator.class, duplicator );
         spm.register( TicketAttachmentsDuplicatorExtension.class, duplicator );
-        spm.register( ExternalImageAttachmentAdder.class, new ExternalImageAttachmentAdder( service ) );
+        ExternalImageAttachmentAdder adder = new ExternalImageAttachmentAdder( service );
+        spm.register( ExternalImageAttachmentAdder.class, adder );
+        // the files uploaded with a new ticket or action (EXTARG_ATTACHMENTS) go to its new step
+        spm.register( CreateTicketExtensionFactory.class, ( ticket, arguments, ticketData ) -> arguments.get( EXTARG_ATTACHMENTS ) == null ? null
+                        : new CreateTicketExtension() {
+                            @Override
+                            public void beforeCreate( OperationChangedTicket changedTicket, OperationNewReaStep finalReaStep, TicketSubOperations subOperations )
+                            {
+                                addAfterWrite( adder, changedTicket, finalReaStep, arguments.get( EXTARG_ATTACHMENTS ) );
+                            }
+                        } );
+        // a new ticket's own actions (e.g. its authorization) get the arguments of the creation too
+        spm.register( TicketActionExtensionFactory.class, ( ticket, actionID, arguments, reaStepData ) -> ticket.isNew() || arguments.get( EXTARG_ATTACHMENTS ) == null ? null
+                        : new TicketActionExtension() {
+                            @Override
+                            public void extendTicketAction( ActionVO action, OperationChangedTicket changedTicket, OperationNewReaStep newReaStep, TicketSubOperations subOperations )
+                            {
+                                addAfterWrite( adder, changedTicket, newReaStep, arguments.get( EXTARG_ATTACHMENTS ) );
+                            }
+                        } );
         spm.register( TicketDeletionMaintenanceListener.class, deletedTicketIDs -> {
             try
             {
@@ -98,6 +127,27 @@ public class AttachmentsServerPlugin implements ServerPlugin
             catch( SQLException | IOException e )
             {
                 throw new ServerDataException( e );
+            }
+        } );
+    }
+
+    /**
+     * Marks the ticket as having attachments and stores the files as attachments of the step once the ticket is written.
+     */
+    private static void addAfterWrite( ExternalImageAttachmentAdder adder, OperationChangedTicket ticket, OperationNewReaStep step, AddAttachmentsExtensionData data )
+    {
+        ticket.getNewTicketAttributes().put( Tickets.ATTRIBUTE_ATTACHMENTS, Boolean.TRUE );
+        ticket.getAfterWriteOperations().add( () -> {
+            for( LargeContent file : data.getAttachments() )
+            {
+                try
+                {
+                    adder.addAttachment( AttachmentOwnerType.TicketAttachment, ticket.getTicketId(), step.getReaStepId(), file );
+                }
+                catch( IOException | SQLException e )
+                {
+                    LOGGER.error( e );
+                }
             }
         } );
     }

@@ -21,4 +21,12 @@ public class AddAttachmentsExtensionData
     {
         this.attachments = new ArrayList<>( attachments );
     }
+
+    /**
+     * @return the uploaded files
+     */
+    public List<LargeContent> getAttachments()
+    {
+        return attachments;
+    }
 }
