@@ -1,11 +1,16 @@
 // Stand-in for the platform's server start (the host), written from the plug-in's needs in this tree.
 package com.inet.plugin.host;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -137,6 +142,12 @@ public class HelpdeskLauncher
         Path dataDir = Paths.get( settings.getProperty( "datadir", "data" ) ).toAbsolutePath().normalize();
         Files.createDirectories( dataDir );
         System.setProperty( "helpdesk.datadir", dataDir.toString() );
+        // the plug-in builds "data:" URLs for images and opens them
+        try {
+            URL.setURLStreamHandlerFactory( protocol -> "data".equals( protocol ) ? new DataUrlHandler() : null );
+        } catch( Error alreadySet ) {
+            // a second start in this JVM
+        }
 
         // loading the plug-in class sets the name of the configuration
         List<ServerPlugin> plugins = new ArrayList<>();
@@ -148,7 +159,8 @@ public class HelpdeskLauncher
         int httpPort = Integer.parseInt( settings.getProperty( "http.port", "8002" ).trim() );
         writeConfiguration( settings, httpPort );
 
-        ServerPluginManager spm = new ServerPluginManager( HelpdeskServerPlugin.PLUGIN_ID, loaded, settings, null );
+        // the plug-ins' own files (client plug-ins, viewer): <datadir>/plugins/<plug-in id>/
+        ServerPluginManager spm = new ServerPluginManager( HelpdeskServerPlugin.PLUGIN_ID, loaded, settings, dataDir.resolve( "plugins" ).toFile() );
         ServerPluginManager.setInstance( spm );
         // what the configuration plug-in supplies
         spm.register( ConfigAngularApplicationServlet.class, new ConfigAngularApplicationServlet() );
@@ -570,6 +582,49 @@ public class HelpdeskLauncher
             } catch( NoSuchAlgorithmException e ) {
                 throw new IllegalStateException( e );
             }
+        }
+    }
+
+    /**
+     * Opens "data:" URLs (RFC 2397): the media type, ";base64" or not, and the data after the comma.
+     */
+    private static final class DataUrlHandler extends URLStreamHandler
+    {
+        @Override
+        protected URLConnection openConnection( URL url )
+        {
+            String file = url.getFile();
+            int comma = file.indexOf( ',' );
+            String header = comma < 0 ? "" : file.substring( 0, comma );
+            String body = comma < 0 ? "" : file.substring( comma + 1 );
+            boolean base64 = header.endsWith( ";base64" );
+            byte[] data = base64 ? Base64.getMimeDecoder().decode( body ) : URLDecoder.decode( body, StandardCharsets.UTF_8 ).getBytes( StandardCharsets.UTF_8 );
+            String type = base64 ? header.substring( 0, header.length() - ";base64".length() ) : header;
+            return new URLConnection( url ) {
+                @Override
+                public void connect()
+                {
+                    connected = true;
+                }
+
+                @Override
+                public String getContentType()
+                {
+                    return type.isEmpty() ? "text/plain" : type;
+                }
+
+                @Override
+                public long getContentLengthLong()
+                {
+                    return data.length;
+                }
+
+                @Override
+                public InputStream getInputStream()
+                {
+                    return new ByteArrayInputStream( data );
+                }
+            };
         }
     }
 }

@@ -13,6 +13,7 @@ import com.inet.search.AbstractSearchDataCache;
 import com.inet.search.SearchDataCacheChangeListener;
 import com.inet.search.SearchDataType;
 import com.inet.search.SearchTag;
+import com.inet.search.tokenizers.TextSearchTokenizer;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.user.LoginSettings;
@@ -43,7 +44,7 @@ public class UserSearchDataCache extends AbstractSearchDataCache<GUID> {
     }
 
     /**
-     * @return the tags of the user index: those of the searchable fields and the account's own
+     * @return the tags of the user index: those of the searchable fields and the account's own (its display name too)
      */
     public List<SearchTag> getSearchTags() {
         List<SearchTag> tags = new ArrayList<>();
@@ -52,6 +53,7 @@ public class UserSearchDataCache extends AbstractSearchDataCache<GUID> {
                 tags.add( field.getSearchTag() );
             }
         }
+        tags.add( new SearchTag( "name", TextSearchTokenizer.DEFAULT, 1000, "name", true ) );
         tags.add( new SearchTag( "useraccountid", SearchDataType.String, false, 0, "useraccountid", false ) );
         tags.add( new SearchTag( "useraccounttype", SearchDataType.String, false, 0, "useraccounttype", false ) );
         tags.add( new SearchTagActive() );
@@ -85,6 +87,7 @@ public class UserSearchDataCache extends AbstractSearchDataCache<GUID> {
                 map.put( field.getSearchTag().getTag(), userAccount.getValue( field ) );
             }
         }
+        map.put( "name", userAccount.getDisplayName() );
         map.put( "useraccountid", userAccount.getID().toString() );
         map.put( "useraccounttype", userAccount.getAccountType().name() );
         map.put( "active", SearchTagActive.valueAsInt( userAccount.isActive() ) );
