@@ -1,0 +1,85 @@
+package com.inet.helpdesk.servlets.rpc.handler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.inet.config.ConfigKey;
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
+import com.inet.plugin.host.TestServer;
+
+/**
+ * The start and session commands (StartInfo, getCurrentUser) and the user search and detail commands through /rpc.
+ */
+class SessionAndUserHandlersTest
+{
+    private static JsonObject rpc( String command, String json ) throws Exception
+    {
+        return JsonParser.parseString( TestServer.get().rpc( command, json ) ).getAsJsonObject();
+    }
+
+    /** The value of a field in the user model (a list of field/jsonValue pairs). */
+    private static String field( JsonObject user, String field )
+    {
+        for( JsonElement e : user.getAsJsonArray( "data" ) ) {
+            if( field.equals( e.getAsJsonObject().get( "field" ).getAsString() ) ) {
+                return e.getAsJsonObject().get( "jsonValue" ).getAsString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void startInfoHasLoginAndConfiguredTitle() throws Exception
+    {
+        TestServer.get();
+        Configuration config = ConfigurationManager.getInstance().getCurrent();
+        String before = config.get( ConfigKey.PRODUCT_NAME.getKey() );
+        config.put( ConfigKey.PRODUCT_NAME, "Test Desk" );
+        try {
+            JsonObject info = rpc( "StartInfo", "" );
+            assertEquals( "Master", info.get( "userName" ).getAsString() );
+            assertEquals( "Test Desk", info.get( "frameTitle" ).getAsString() );
+        } finally {
+            config.put( ConfigKey.PRODUCT_NAME, before );
+        }
+    }
+
+    @Test
+    void currentUserIsTheMasterDispatcher() throws Exception
+    {
+        JsonObject current = rpc( "getCurrentUser", "" );
+        assertEquals( "\"Master\"", field( current.getAsJsonObject( "user" ), "USERDATA_USERNAME" ) );
+        assertTrue( current.get( "dispatcher" ).getAsBoolean() );
+        assertTrue( current.getAsJsonArray( "allowedActions" ).size() > 0, current.toString() );
+        assertTrue( current.getAsJsonArray( "properties" ).size() > 0, current.toString() );
+    }
+
+    @Test
+    void userSearchFindsByName() throws Exception
+    {
+        JsonArray found = rpc( "usersearch", "{\"request\":\"Mast\",\"maxResults\":10}" ).getAsJsonArray( "result" );
+        assertEquals( 1, found.size(), found.toString() );
+        assertEquals( "1", found.get( 0 ).getAsJsonObject().get( "idName" ).getAsString() );
+        assertEquals( "Master", found.get( 0 ).getAsJsonObject().get( "userDisplayText" ).getAsString() );
+
+        assertEquals( 0, rpc( "usersearch", "{\"request\":\"qqzzxq\",\"maxResults\":10}" ).getAsJsonArray( "result" ).size() );
+    }
+
+    @Test
+    void userDetailOfKnownAndUnknownId() throws Exception
+    {
+        JsonObject user = rpc( "userdetail", "{\"userId\":\"1\"}" ).getAsJsonObject( "result" );
+        assertEquals( "\"Master\"", field( user, "USERDATA_DISPLAYNAME" ) );
+        assertFalse( Boolean.parseBoolean( field( user, "USERDATA_DELETED" ) ) );
+
+        assertEquals( "null", TestServer.get().rpc( "userdetail", "{\"userId\":\"987654\"}" ) );
+    }
+}
