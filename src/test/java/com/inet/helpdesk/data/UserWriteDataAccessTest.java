@@ -58,6 +58,9 @@ class UserWriteDataAccessTest
         assertEquals( "Master", master.get( "username" ).getAsString() );
         assertFalse( master.get( "deleted" ).getAsBoolean() );
         TestServer.get().rpc( DB_WRITER + "changeUsersData", "[\"Nachname\",\"Bulk\",[1],0]" );
+        // a value that the field's type does not take stops the bulk change
+        String refused = TestServer.get().post( "/rpc/" + DB_WRITER + "changeUsersData", "[\"GebID\",\"abc\",[1],0]", TestServer.master() ).body();
+        assertTrue( refused.contains( "Could not change data" ), refused );
         assertEquals( "[]", TestServer.get().rpc( DB_WRITER + "deactivateUsers", "[[1,987654],0]" ) );
         try( Connection con = TestServer.get().connection(); ResultSet rs = con.createStatement().executeQuery( "SELECT Nachname, geloescht FROM tblUser WHERE UsrID = 1" ) ) {
             assertTrue( rs.next() );
