@@ -947,6 +947,10 @@ public class JJServer
                 Clob clob = (Clob)value;
                 writeValue( clob.getSubString( 1, (int)clob.length() ) );
             }
+            else if( value instanceof java.time.LocalDateTime )
+            {
+                writeValue( Timestamp.valueOf( (java.time.LocalDateTime)value ) );
+            }
             else if( value instanceof java.util.Date )
             {
                 writeByte( 6 );

@@ -2,14 +2,10 @@ package com.inet.jj.srv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -29,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A client logs in over the socket, runs a named command with parameters and gets its rows, in the wire
- * form described at {@link JJServer}.
+ * form described at {@link JJServer} (through {@link JJClient}).
  */
 public class JJServerTest
 {
@@ -194,123 +190,20 @@ public class JJServerTest
     @Test
     public void clientRunsNamedCommand() throws Exception
     {
-        try( Socket socket = new Socket( "127.0.0.1", port ) )
+        try( JJClient client = new JJClient( port ) )
         {
-            OutputStream out = socket.getOutputStream();
-            InputStream in = socket.getInputStream();
-
-            ByteArrayOutputStream login = new ByteArrayOutputStream();
-            writeString( login, "HDS" );
-            writePacket( out, login.toByteArray(), 0x4000 );
-            ByteArrayOutputStream host = new ByteArrayOutputStream();
-            writeString( host, "testhost" );
-            writePacket( out, host.toByteArray(), 0 );
-            assertEquals( 0, readMessage( in )[0] );
+            client.login( "HDS", "testhost" );
             assertEquals( List.of( "testhost" ), server.getConnectedHostNames( "HDS" ) );
 
-            ByteArrayOutputStream query = new ByteArrayOutputStream();
-            query.write( 'Q' );
-            writeString( query, "Repeat" );
-            writeInt( query, 0 ); // all rows
-            writeInt( query, 2 ); // two parameters
-            writeInt( query, 0 );
-            writeString( query, "Text" );
-            query.write( 4 );
-            writeString( query, "hello" );
-            writeInt( query, 1 );
-            query.write( 1 );
-            writeInt( query, 2 );
-            writePacket( out, query.toByteArray(), 0 );
+            JJClient.Rows rows = client.query( "Repeat", new JJClient.Named( "Text", "hello" ), Integer.valueOf( 2 ) );
+            assertEquals( List.of( "Nr", "Text" ), rows.labels() );
+            assertEquals( List.of( Types.INTEGER, Types.VARCHAR ), rows.types() );
+            assertEquals( List.of( 1, 2 ), rows.column( "Nr" ) );
+            assertEquals( List.of( "hello", "hello" ), rows.column( "Text" ) );
 
-            byte[] reply = readMessage( in );
-            int[] pos = { 0 };
-            assertEquals( 0, reply[pos[0]++] );
-            assertEquals( 2, readInt( reply, pos ) );
-            assertEquals( "Nr", readString( reply, pos ) );
-            assertEquals( Types.INTEGER, readInt( reply, pos ) );
-            assertEquals( "Text", readString( reply, pos ) );
-            assertEquals( Types.VARCHAR, readInt( reply, pos ) );
-            for( int nr = 1; nr <= 2; nr++ )
-            {
-                assertEquals( 1, reply[pos[0]++] );
-                assertEquals( 1, reply[pos[0]++] );
-                assertEquals( nr, readInt( reply, pos ) );
-                assertEquals( 4, reply[pos[0]++] );
-                assertEquals( "hello", readString( reply, pos ) );
-            }
-            assertEquals( 0, reply[pos[0]++] );
-            assertEquals( reply.length, pos[0] );
-
-            ByteArrayOutputStream unknown = new ByteArrayOutputStream();
-            unknown.write( 'U' );
-            writeString( unknown, "NoSuchCommand" );
-            writeInt( unknown, 0 );
-            writeInt( unknown, 0 );
-            writePacket( out, unknown.toByteArray(), 0 );
-            assertEquals( 1, readMessage( in )[0] );
+            assertThrows( SQLException.class, () -> client.update( "NoSuchCommand" ) );
         }
         assertEquals( 1, server.getQueryStatistics().get( "Repeat" ).getCount() );
         assertFalse( server.getQueryStatistics().containsKey( "NoSuchCommand" ) );
-    }
-
-    private static void writePacket( OutputStream out, byte[] payload, int flags ) throws IOException
-    {
-        int header = (payload.length + 2) | flags;
-        out.write( header & 0xFF );
-        out.write( header >> 8 );
-        out.write( payload );
-        out.flush();
-    }
-
-    private static byte[] readMessage( InputStream in ) throws IOException
-    {
-        ByteArrayOutputStream message = new ByteArrayOutputStream();
-        int header;
-        do
-        {
-            header = in.read() | (in.read() << 8);
-            message.write( in.readNBytes( (header & 0x3FFF) - 2 ) );
-        }
-        while( (header & 0x8000) != 0 );
-        return message.toByteArray();
-    }
-
-    private static void writeInt( ByteArrayOutputStream out, int value )
-    {
-        for( int i = 0; i < 4; i++ )
-        {
-            out.write( value >> (8 * i) );
-        }
-    }
-
-    private static void writeString( ByteArrayOutputStream out, String value )
-    {
-        writeInt( out, value.length() );
-        for( char c : value.toCharArray() )
-        {
-            out.write( c );
-            out.write( c >> 8 );
-        }
-    }
-
-    private static int readInt( byte[] data, int[] pos )
-    {
-        int value = 0;
-        for( int i = 0; i < 4; i++ )
-        {
-            value |= (data[pos[0]++] & 0xFF) << (8 * i);
-        }
-        return value;
-    }
-
-    private static String readString( byte[] data, int[] pos )
-    {
-        int length = readInt( data, pos );
-        StringBuilder text = new StringBuilder();
-        for( int i = 0; i < length; i++ )
-        {
-            text.append( (char)((data[pos[0]++] & 0xFF) | ((data[pos[0]++] & 0xFF) << 8)) );
-        }
-        return text.toString();
     }
 }
