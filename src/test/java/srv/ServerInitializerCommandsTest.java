@@ -1,11 +1,13 @@
 package srv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -61,7 +63,9 @@ public class ServerInitializerCommandsTest
     public void namedQueryFromTblQueries() throws Exception
     {
         try( JJClient client = client() ) {
-            assertEquals( List.of( 252 ), client.query( "OptionenUtil" ).column( "Release" ) );
+            JJClient.Rows rows = client.query( "OptionenUtil" );
+            assertEquals( List.of( 252 ), rows.column( "Release" ) );
+            assertInstanceOf( Timestamp.class, rows.column( "ServerTime" ).get( 0 ) );
         }
     }
 
