@@ -1,6 +1,7 @@
 package srv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -86,6 +87,18 @@ public class ServerInitializerCommandsTest
             int id = newOrder( client, "Open inquiry" );
             List<Object> ids = client.query( "offene", new Named( "usrID", MASTER ), new Named( "sessionID", 0 ) ).column( "AufID" );
             assertTrue( ids.contains( id ), ids.toString() );
+        }
+    }
+
+    @Test
+    public void adminEditIoListsDispatchedTickets() throws Exception
+    {
+        try( JJClient client = client() ) {
+            int id = newOrder( client, "Dispatched on the socket" );
+            assertFalse( client.query( "AdminEdit_IO" ).column( "AufID" ).contains( id ) );
+            // as the client dispatches: the SQL body, the ticket id, the user id, no text change, then the parameters
+            assertEquals( 1, client.update( "MetaUpdateCommand", "tblAuftraege SET AutorisierenReaID = ? WHERE AufID = ?", id, MASTER, false, 0, id ) );
+            assertTrue( client.query( "AdminEdit_IO" ).column( "AufID" ).contains( id ) );
         }
     }
 
