@@ -118,7 +118,7 @@ public class HelpdeskLauncher
 {
     /** The platform plug-ins this host stands in for. */
     private static final String[] PLATFORM_PLUGINS    = { "reporting", "mail", "webapi.core", "remotegui", "configuration",
-                                                          "usersandgroupsmanager", "statistics" };
+                                                          "usersandgroupsmanager", "statistics", "collaboration" };
 
 
     /** The host's own step: the plug-ins' init, after the server start veto and before the search index veto. */
@@ -164,6 +164,12 @@ public class HelpdeskLauncher
         Path dataDir = Paths.get( settings.getProperty( "datadir", "data" ) ).toAbsolutePath().normalize();
         Files.createDirectories( dataDir );
         System.setProperty( "helpdesk.datadir", dataDir.toString() );
+        // the plug-in builds "data:" URLs for images and opens them
+        try {
+            URL.setURLStreamHandlerFactory( protocol -> "data".equals( protocol ) ? new DataUrlHandler() : null );
+        } catch( Error alreadySet ) {
+            // a second start in this JVM
+        }
 
         // loading the plug-in class sets the name of the configuration
         List<ServerPlugin> plugins = new ArrayList<>();
@@ -175,7 +181,8 @@ public class HelpdeskLauncher
         int httpPort = Integer.parseInt( settings.getProperty( "http.port", "8002" ).trim() );
         writeConfiguration( settings, httpPort );
 
-        ServerPluginManager spm = new ServerPluginManager( HelpdeskServerPlugin.PLUGIN_ID, loaded, settings, null );
+        // the plug-ins' own files (client plug-ins, viewer): <datadir>/plugins/<plug-in id>/
+        ServerPluginManager spm = new ServerPluginManager( HelpdeskServerPlugin.PLUGIN_ID, loaded, settings, dataDir.resolve( "plugins" ).toFile() );
         ServerPluginManager.setInstance( spm );
         // what the configuration plug-in supplies
         spm.register( ConfigAngularApplicationServlet.class, new ConfigAngularApplicationServlet() );
@@ -782,6 +789,49 @@ public class HelpdeskLauncher
             } catch( NoSuchAlgorithmException e ) {
                 throw new IllegalStateException( e );
             }
+        }
+    }
+
+    /**
+     * Opens "data:" URLs (RFC 2397): the media type, ";base64" or not, and the data after the comma.
+     */
+    private static final class DataUrlHandler extends URLStreamHandler
+    {
+        @Override
+        protected URLConnection openConnection( URL url )
+        {
+            String file = url.getFile();
+            int comma = file.indexOf( ',' );
+            String header = comma < 0 ? "" : file.substring( 0, comma );
+            String body = comma < 0 ? "" : file.substring( comma + 1 );
+            boolean base64 = header.endsWith( ";base64" );
+            byte[] data = base64 ? Base64.getMimeDecoder().decode( body ) : URLDecoder.decode( body, StandardCharsets.UTF_8 ).getBytes( StandardCharsets.UTF_8 );
+            String type = base64 ? header.substring( 0, header.length() - ";base64".length() ) : header;
+            return new URLConnection( url ) {
+                @Override
+                public void connect()
+                {
+                    connected = true;
+                }
+
+                @Override
+                public String getContentType()
+                {
+                    return type.isEmpty() ? "text/plain" : type;
+                }
+
+                @Override
+                public long getContentLengthLong()
+                {
+                    return data.length;
+                }
+
+                @Override
+                public InputStream getInputStream()
+                {
+                    return new ByteArrayInputStream( data );
+                }
+            };
         }
     }
 }
