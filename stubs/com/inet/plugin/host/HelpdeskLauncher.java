@@ -131,8 +131,6 @@ public class HelpdeskLauncher
 
     private static final String   SESSION_LOGIN       = "host.login";
 
-    private static boolean        dataUrls;
-
     /**
      * @param args the path of the settings file
      * @throws Exception if the server can not start
@@ -159,7 +157,6 @@ public class HelpdeskLauncher
      */
     public static Server start( Properties settings ) throws Exception
     {
-        installDataUrls();
         // the data folder, before anything reads the persistence
         Path dataDir = Paths.get( settings.getProperty( "datadir", "data" ) ).toAbsolutePath().normalize();
         Files.createDirectories( dataDir );
@@ -525,61 +522,6 @@ public class HelpdeskLauncher
         resp.setContentType( "application/json" );
         resp.setCharacterEncoding( "UTF-8" );
         resp.getWriter().write( new Json().toJson( answer ) );
-    }
-
-    /**
-     * Lets URLs of the form data:[type][;base64],data be opened: the plug-in passes images as such URLs.
-     */
-    private static synchronized void installDataUrls()
-    {
-        if( !dataUrls ) {
-            URL.setURLStreamHandlerFactory( protocol -> "data".equals( protocol ) ? new DataUrlHandler() : null );
-            dataUrls = true;
-        }
-    }
-
-    /**
-     * Opens data URLs: the content type and the data (base64 or URL encoded) of the URL without its reference.
-     */
-    private static class DataUrlHandler extends URLStreamHandler
-    {
-        @Override
-        protected URLConnection openConnection( URL url ) throws IOException
-        {
-            String spec = url.toExternalForm().substring( "data:".length() );
-            if( url.getRef() != null ) {
-                spec = spec.substring( 0, spec.length() - url.getRef().length() - 1 );
-            }
-            int comma = spec.indexOf( ',' );
-            if( comma < 0 ) {
-                throw new IOException( "Not a data URL: " + url );
-            }
-            String meta = spec.substring( 0, comma );
-            boolean base64 = meta.endsWith( ";base64" );
-            String type = base64 ? meta.substring( 0, meta.length() - 7 ) : meta;
-            String payload = spec.substring( comma + 1 );
-            byte[] data = base64 ? Base64.getMimeDecoder().decode( payload )
-                            : URLDecoder.decode( payload.replace( "+", "%2B" ), StandardCharsets.UTF_8 ).getBytes( StandardCharsets.UTF_8 );
-            return new URLConnection( url ) {
-                @Override
-                public void connect()
-                {
-                    connected = true;
-                }
-
-                @Override
-                public InputStream getInputStream()
-                {
-                    return new ByteArrayInputStream( data );
-                }
-
-                @Override
-                public String getContentType()
-                {
-                    return type.isEmpty() ? "text/plain" : type;
-                }
-            };
-        }
     }
 
     /**
