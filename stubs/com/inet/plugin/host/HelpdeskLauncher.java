@@ -110,8 +110,8 @@ import srv.ServerUtilities;
  * Starts the helpdesk plug-in as the platform would: reads a settings file, fills the configuration, loads the plug-in
  * (preInit, registerExtension, registerHelp), brings the database to the current structure where needed, lets the veto
  * powers run (the plug-ins' init is a step of its own after the server start veto), and serves on 127.0.0.1 the plug-in
- * servlets, the web API (/api/&lt;extension&gt;/...) and the service methods (POST /service/&lt;name&gt; with a JSON
- * body). Users log in with HTTP basic authentication: "Master" with the master password of the settings, or a login
+ * servlets, the web API (/api/&lt;extension&gt;/...), the service methods (POST /service/&lt;name&gt; with a JSON
+ * body) and the configuration pages (/config, see {@link #serveConfig}). Users log in with HTTP basic authentication: "Master" with the master password of the settings, or a login
  * of the login source "product" whose login data is the hex SHA-256 of the password.
  */
 public class HelpdeskLauncher
