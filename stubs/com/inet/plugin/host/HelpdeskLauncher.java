@@ -97,7 +97,7 @@ public class HelpdeskLauncher
 {
     /** The platform plug-ins this host stands in for. */
     private static final String[] PLATFORM_PLUGINS    = { "reporting", "mail", "webapi.core", "remotegui", "configuration",
-                                                          "usersandgroupsmanager", "statistics" };
+                                                          "usersandgroupsmanager", "statistics", "promptdialog" };
 
 
     /** The host's own step: the plug-ins' init, after the server start veto and before the search index veto. */
