@@ -1,0 +1,64 @@
+package com.inet.helpdesk.ticketview;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+
+import com.inet.helpdesk.core.ticketview.TicketViewManager;
+import com.inet.helpdesk.core.ticketview.TicketViewState;
+import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
+import com.inet.id.GUID;
+import com.inet.plugin.host.TestServer;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
+import com.inet.usersandgroups.api.user.UserAccountScope;
+import com.inet.usersandgroups.api.user.UserManager;
+
+/**
+ * The standard views as the ticket list reads them (TicketViewManager.registerTicketViews for the logged-in account),
+ * while tickets are created and authorized through the web API.
+ */
+class TicketViewsTest
+{
+    @Test
+    void anInquiryMovesFromTheNewToTheOpenTickets() throws Exception
+    {
+        TestServer server = TestServer.get();
+        Map<String, Integer> before = counts();
+        TestServer.Answer created = server.post( "/api/ticket/create", "{\"text\":\"j7\",\"fields\":{\"subject\":\"view\"}}", TestServer.master() );
+        int ticket = Integer.parseInt( created.body().trim() );
+        assertEquals( before.get( "newtickets" ) + 1, awaitCount( "newtickets", before.get( "newtickets" ) + 1 ) );
+
+        GUID resource = UserGroupManager.getInstance().createGroup( "j7 view " + System.nanoTime(), HDUsersAndGroups.RESOURCE, null );
+        assertEquals( 200, server.post( "/api/ticket/" + ticket + "/apply", "{\"text\":\"j7\",\"actionId\":5,\"extensionArguments\":{\"ticketactionextension.escalate\":\"{\\\"targetResID\\\":\\\"" + resource + "\\\"}\"}}", TestServer.master() ).code() );
+        assertEquals( before.get( "newtickets" ), awaitCount( "newtickets", before.get( "newtickets" ) ) );
+        assertEquals( before.get( "opentickets" ) + 1, awaitCount( "opentickets", before.get( "opentickets" ) + 1 ) );
+    }
+
+    private static int awaitCount( String view, int expected ) throws Exception
+    {
+        int count = -1;
+        for( int i = 0; i < 150 && count != expected; i++ ) {
+            Thread.sleep( 100 );
+            count = counts().get( view );
+        }
+        return count;
+    }
+
+    /**
+     * @return the ticket count of each view of the master account, by view id
+     */
+    private static Map<String, Integer> counts()
+    {
+        Map<String, Integer> counts = new TreeMap<>();
+        try( UserAccountScope scope = UserAccountScope.create( UserManager.MASTER_ACCOUNT_ID ) ) {
+            for( TicketViewState view : TicketViewManager.getInstance().registerTicketViews( "j7-views" ) ) {
+                counts.put( view.getID(), view.getTotalTicketCount() );
+            }
+            TicketViewManager.getInstance().unregisterTicketViews( "j7-views" );
+        }
+        return counts;
+    }
+}
