@@ -3,11 +3,13 @@ package com.inet.helpdesk.ticketmanager.extensions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -93,6 +95,28 @@ class TicketActionsTest
 
         assertEquals( 200, apply( ticket, -25, "" ).code() );
         assertNull( text( "SELECT TerminVereinbarung FROM tblBuendel WHERE BunID = ?", ticket ) );
+    }
+
+    @Test
+    void unbundleGivesTheSlaveItsOwnBundleAgain() throws Exception
+    {
+        int master = create();
+        int first = create();
+        int second = create();
+        GUID resource = resource();
+        for( int ticket : new int[] { master, first, second } ) {
+            apply( ticket, 5, escalation( resource, "", true ) );
+        }
+        server.rpc( "com.inet.helpdesk.shared.communication.BundleTickets/executeBundlingTickets", "[" + master + ",\"" + first + "," + second + "\",false,0]" );
+
+        // as the legacy client's command "entbuendeln" does it for the logged-in user
+        try( UserAccountScope scope = UserAccountScope.create( UserManager.MASTER_ACCOUNT_ID ) ) {
+            assertThrows( IllegalArgumentException.class, () -> TicketManager.getManipulator().unbundleTickets( master, Arrays.asList( create() ) ) );
+            TicketManager.getManipulator().unbundleTickets( master, Arrays.asList( first ) );
+        }
+        assertEquals( first, number( "SELECT BunID FROM tblAuftraege WHERE AufID = ?", first ) );
+        assertEquals( master, number( "SELECT BunID FROM tblAuftraege WHERE AufID = ?", second ) );
+        assertEquals( 1, number( "SELECT COUNT(*) FROM tblRealisierung WHERE BunID = ? AND AktID = -13", first ) );
     }
 
     @Test
