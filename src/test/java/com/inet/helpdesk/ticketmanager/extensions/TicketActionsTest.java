@@ -14,11 +14,19 @@ import java.util.Arrays;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
+import com.inet.helpdesk.config.HDConfigKeys;
+import com.inet.helpdesk.core.data.ServerOptions;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
+import com.inet.helpdesk.core.ticketmanager.fields.priority.PriorityManager;
+import com.inet.helpdesk.core.ticketmanager.fields.priority.PriorityVO;
 import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
+import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
+import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.plugin.host.TestServer;
@@ -117,6 +125,35 @@ class TicketActionsTest
         assertEquals( first, number( "SELECT BunID FROM tblAuftraege WHERE AufID = ?", first ) );
         assertEquals( master, number( "SELECT BunID FROM tblAuftraege WHERE AufID = ?", second ) );
         assertEquals( 1, number( "SELECT COUNT(*) FROM tblRealisierung WHERE BunID = ? AND AktID = -13", first ) );
+    }
+
+    @Test
+    void priorityChangeRecalculatesTheDeadlineIfTheOptionIsSet() throws Exception
+    {
+        int priority = PriorityManager.getInstance().add( new PriorityVO( 0, "j7 " + System.nanoTime(), 0, 2, null ) );
+        int ticket = create();
+        apply( ticket, 5, escalation( resource(), "", true ) );
+        assertNull( text( "SELECT DeadlineZeit FROM tblAuftraege WHERE AufID = ?", ticket ) );
+
+        Configuration config = ConfigurationManager.getInstance().getCurrent();
+        String options = config.get( HDConfigKeys.CLIENT_START_OPTION );
+        MutableTicketData data = new MutableTicketData();
+        data.put( Tickets.FIELD_PRIORITY_ID, priority );
+        // as the clients' ticket editing does it for the logged-in user
+        try( UserAccountScope scope = UserAccountScope.create( UserManager.MASTER_ACCOUNT_ID ) ) {
+            config.put( HDConfigKeys.CLIENT_START_OPTION, String.valueOf( Integer.parseInt( options ) & ~ServerOptions.OPTION_PRIO_DEADLINE_RESET ) );
+            TicketManager.getManipulator().updateTicketData( ticket, data );
+            assertNull( text( "SELECT DeadlineZeit FROM tblAuftraege WHERE AufID = ?", ticket ), "option not set" );
+
+            data.put( Tickets.FIELD_PRIORITY_ID, 2 );
+            TicketManager.getManipulator().updateTicketData( ticket, data );
+            config.put( HDConfigKeys.CLIENT_START_OPTION, String.valueOf( Integer.parseInt( options ) | ServerOptions.OPTION_PRIO_DEADLINE_RESET ) );
+            data.put( Tickets.FIELD_PRIORITY_ID, priority );
+            TicketManager.getManipulator().updateTicketData( ticket, data );
+        } finally {
+            config.put( HDConfigKeys.CLIENT_START_OPTION, options );
+        }
+        assertNotNull( text( "SELECT DeadlineZeit FROM tblAuftraege WHERE AufID = ?", ticket ) );
     }
 
     @Test
