@@ -46,8 +46,12 @@ class ResourcesAndLoginTest
         data.put( HDUsersAndGroups.RES_FIELD_WORKING_HOURS, monday( LocalTime.of( 17, 0 ) ) );
         data.put( HDUsersAndGroups.RES_FIELD_ESC_RES_ID, parentID );
         GUID child = groups.createGroup( parent, "j7 child " + System.nanoTime(), HDUsersAndGroups.RESOURCE, data );
+        MutableUserGroupData settings = new MutableUserGroupData();
+        settings.put( HDUsersAndGroups.RES_FIELD_NOTIF_SETTINGS, 5 );
+        groups.updateGroupData( child, settings );
+        groups.addUserToGroup( UserManager.MASTER_ACCOUNT_ID, child, HDUsersAndGroups.RESOURCE_MEMBERSHIPTYPE_READ );
         try( Connection con = server.connection();
-                        PreparedStatement st = con.prepareStatement( "SELECT ParentRes, Eskalation, Zeit10, Zeit11, Zeit20 FROM tblRessourcen WHERE GroupUUID = ?" ) ) {
+                        PreparedStatement st = con.prepareStatement( "SELECT ParentRes, Eskalation, Zeit10, Zeit11, Zeit20, Msg, ReadAccessOnly FROM tblRessourcen r LEFT JOIN tblRessourcenUser u ON u.ResID = r.ResID WHERE GroupUUID = ?" ) ) {
             st.setString( 1, child.toString() );
             try( ResultSet rs = st.executeQuery() ) {
                 assertTrue( rs.next() );
@@ -56,6 +60,8 @@ class ResourcesAndLoginTest
                 assertNotNull( rs.getTimestamp( "Zeit10" ) );
                 assertNotNull( rs.getTimestamp( "Zeit11" ) );
                 assertEquals( null, rs.getTimestamp( "Zeit20" ) );
+                assertEquals( 5, rs.getInt( "Msg" ) );
+                assertEquals( 1, rs.getInt( "ReadAccessOnly" ), "the master is a reading member" );
             }
         }
     }
