@@ -35,6 +35,9 @@ class TicketViewsTest
         assertEquals( 200, server.post( "/api/ticket/" + ticket + "/apply", "{\"text\":\"j7\",\"actionId\":5,\"extensionArguments\":{\"ticketactionextension.escalate\":\"{\\\"targetResID\\\":\\\"" + resource + "\\\"}\"}}", TestServer.master() ).code() );
         assertEquals( before.get( "newtickets" ), awaitCount( "newtickets", before.get( "newtickets" ) ) );
         assertEquals( before.get( "opentickets" ) + 1, awaitCount( "opentickets", before.get( "opentickets" ) + 1 ) );
+        // grouped by resource: the new resource's sub view holds the ticket
+        Map<String, Integer> after = counts();
+        assertEquals( 1, after.get( "resourceid." + resource ), after.toString() );
     }
 
     private static int awaitCount( String view, int expected ) throws Exception
@@ -47,15 +50,23 @@ class TicketViewsTest
         return count;
     }
 
+    private static void add( TicketViewState view, Map<String, Integer> counts )
+    {
+        counts.put( view.getID(), view.getTotalTicketCount() );
+        for( TicketViewState subView : view ) {
+            add( subView, counts );
+        }
+    }
+
     /**
-     * @return the ticket count of each view of the master account, by view id
+     * @return the ticket count of each view and sub view of the master account, by view id
      */
     private static Map<String, Integer> counts()
     {
         Map<String, Integer> counts = new TreeMap<>();
         try( UserAccountScope scope = UserAccountScope.create( UserManager.MASTER_ACCOUNT_ID ) ) {
             for( TicketViewState view : TicketViewManager.getInstance().registerTicketViews( "j7-views" ) ) {
-                counts.put( view.getID(), view.getTotalTicketCount() );
+                add( view, counts );
             }
             TicketViewManager.getInstance().unregisterTicketViews( "j7-views" );
         }
