@@ -22,6 +22,7 @@ import com.inet.plugin.host.TestServer;
 import com.inet.usersandgroups.api.FieldValidationException;
 import com.inet.usersandgroups.api.groups.MutableUserGroupData;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
+import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserManager;
 
 /**
@@ -71,6 +72,29 @@ class ResourcesAndLoginTest
         Map<DayOfWeek, HourRange> hours = new HashMap<>();
         hours.put( DayOfWeek.MONDAY, new HourRange( LocalTime.of( 8, 0 ), end ) );
         return new WorkingHours( hours );
+    }
+
+    @Test
+    void helpdeskUserFieldsAreStoredInTheUserTable() throws Exception
+    {
+        TestServer server = TestServer.get();
+        MutableUserData data = new MutableUserData();
+        data.put( HDUsersAndGroups.FIELD_TELEPHONE, "+49 j7" );
+        data.put( HDUsersAndGroups.FIELD_CUSTOM_1, "j7 custom" );
+        data.put( HDUsersAndGroups.FIELD_LUMP_SUM_1, 2.5 );
+        UserManager.getInstance().updateUserData( UserManager.MASTER_ACCOUNT_ID, data );
+
+        assertThrows( FieldValidationException.class, () -> new MutableUserData().put( HDUsersAndGroups.FIELD_LOCATION_ID, -1 ) );
+        try( Connection con = server.connection();
+                        PreparedStatement st = con.prepareStatement( "SELECT Telefon, Frei1, Pauschale1 FROM tblUser WHERE UserUUID = ?" ) ) {
+            st.setString( 1, UserManager.MASTER_ACCOUNT_ID.toString() );
+            try( ResultSet rs = st.executeQuery() ) {
+                assertTrue( rs.next() );
+                assertEquals( "+49 j7", rs.getString( 1 ) );
+                assertEquals( "j7 custom", rs.getString( 2 ) );
+                assertEquals( 2.5, rs.getDouble( 3 ) );
+            }
+        }
     }
 
     @Test
