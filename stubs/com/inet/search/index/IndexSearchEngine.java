@@ -738,7 +738,8 @@ public class IndexSearchEngine<ID> {
                 }
             }
             if( result == null ) {
-                result = subtracts.isEmpty() ? new HashSet<>() : new HashSet<>( allIds );
+                // no condition: no restriction
+                result = new HashSet<>( allIds );
             }
             for( SubtractSearchExpression subtract : subtracts ) {
                 if( result.isEmpty() ) {

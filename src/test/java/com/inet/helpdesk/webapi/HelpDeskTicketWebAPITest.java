@@ -71,6 +71,9 @@ class HelpDeskTicketWebAPITest
         String id = call( "POST", "create", "{\"text\":\"The zebrafinch stopped working\",\"fields\":{\"subject\":\"Search webapi\"}}" ).body();
         String found = call( "POST", "search", "{\"query\":\"zebrafinch\",\"start\":0,\"limit\":10,\"locale\":\"en\"}" ).body();
         assertTrue( found.contains( "\"ticketList\":[" + id + "]" ), found );
+        // the master account is a dispatcher: an empty query is not restricted
+        String all = call( "POST", "search", "{\"query\":\"\",\"start\":0,\"limit\":100000,\"locale\":\"en\"}" ).body();
+        assertTrue( all.matches( "(?s).*\"ticketList\":\\[[^\\]]*\\b" + id + "\\b.*" ), all );
     }
 
     @Test
