@@ -22,6 +22,8 @@ import java.util.Comparator;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.inet.logging.LogManager;
 
 /**
@@ -33,6 +35,9 @@ public final class TestServer
 {
     /** The password of the master account. */
     public static final String     MASTER_PASSWORD = "launcher-test";
+
+    /** The address of the mailbox that the server reads (IMAP login "helpdesk"); also the sender of its mails. */
+    public static final String     MAILBOX         = "helpdesk@localhost";
 
     /** The database of the test server (-Dtest.server.database). */
     public static final String     DATABASE        = setting( "test.server.database", "dbu_launcher" );
@@ -46,6 +51,8 @@ public final class TestServer
     private final String           password        = setting( "test.mariadb.password", "dbtest" );
 
     private int                    port;
+
+    private GreenMail              mail;
 
     private boolean                started;
 
@@ -112,6 +119,18 @@ public final class TestServer
         settings.setProperty( "db.name", DATABASE );
         settings.setProperty( "db.user", user );
         settings.setProperty( "db.password", password );
+        // a local mail server: SMTP for the server's mails, IMAP for the mailbox it reads
+        mail = new GreenMail( ServerSetup.dynamicPort( new ServerSetup[] { new ServerSetup( 0, "127.0.0.1", "smtp" ),
+                                                                           new ServerSetup( 0, "127.0.0.1", "imap" ) } ) );
+        mail.start();
+        mail.setUser( MAILBOX, "helpdesk", "helpdesk" );
+        settings.setProperty( "mail.smtp.host", "127.0.0.1" );
+        settings.setProperty( "mail.smtp.port", String.valueOf( mail.getSmtp().getPort() ) );
+        settings.setProperty( "mail.sender", MAILBOX );
+        settings.setProperty( "mail.imap.host", "127.0.0.1" );
+        settings.setProperty( "mail.imap.port", String.valueOf( mail.getImap().getPort() ) );
+        settings.setProperty( "mail.imap.user", "helpdesk" );
+        settings.setProperty( "mail.imap.password", "helpdesk" );
         HelpdeskLauncher.start( settings );
         // 503 while a veto runs (database connection, plug-in init, search index)
         for( int i = 0; i < 300 && post( "/rpc/StartInfo", "", master() ).code() == 503; i++ ) {
@@ -125,6 +144,14 @@ public final class TestServer
     public int port()
     {
         return port;
+    }
+
+    /**
+     * @return the local mail server (SMTP and IMAP on 127.0.0.1) that the server sends to and reads from
+     */
+    public GreenMail mail()
+    {
+        return mail;
     }
 
     /**
