@@ -15,6 +15,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Base64;
@@ -161,6 +163,42 @@ public final class TestServer
     public Connection connection() throws SQLException
     {
         return DriverManager.getConnection( url + DATABASE, user, password );
+    }
+
+    /**
+     * Reads one number from the server's database.
+     * @param sql a query with one parameter
+     * @param param the parameter
+     * @return the first column of the first row, -1 if there is no row
+     * @throws SQLException if it fails
+     */
+    public int query( String sql, Object param ) throws SQLException
+    {
+        try( Connection con = connection(); PreparedStatement st = con.prepareStatement( sql ) ) {
+            st.setObject( 1, param );
+            try( ResultSet rs = st.executeQuery() ) {
+                return rs.next() ? rs.getInt( 1 ) : -1;
+            }
+        }
+    }
+
+    /**
+     * Waits (at most 60 s) until a query finds a row, for the work the server does in the background.
+     * @param sql a query with one parameter
+     * @param param the parameter
+     * @return the first column of the first row
+     * @throws Exception if it fails or there is no row in time
+     */
+    public int waitFor( String sql, Object param ) throws Exception
+    {
+        for( int i = 0; i < 120; i++ ) {
+            int value = query( sql, param );
+            if( value != -1 ) {
+                return value;
+            }
+            Thread.sleep( 500 );
+        }
+        throw new AssertionError( "No row for " + sql + " with " + param );
     }
 
     /**
