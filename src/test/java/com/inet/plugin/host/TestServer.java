@@ -15,6 +15,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Base64;
@@ -22,6 +24,8 @@ import java.util.Comparator;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.inet.logging.LogManager;
 
 /**
@@ -33,6 +37,9 @@ public final class TestServer
 {
     /** The password of the master account. */
     public static final String     MASTER_PASSWORD = "launcher-test";
+
+    /** The address of the mailbox that the server reads (IMAP login "helpdesk"); also the sender of its mails. */
+    public static final String     MAILBOX         = "helpdesk@localhost";
 
     /** The database of the test server (-Dtest.server.database). */
     public static final String     DATABASE        = setting( "test.server.database", "dbu_launcher" );
@@ -46,6 +53,8 @@ public final class TestServer
     private final String           password        = setting( "test.mariadb.password", "dbtest" );
 
     private int                    port;
+
+    private GreenMail              mail;
 
     private boolean                started;
 
@@ -112,6 +121,18 @@ public final class TestServer
         settings.setProperty( "db.name", DATABASE );
         settings.setProperty( "db.user", user );
         settings.setProperty( "db.password", password );
+        // a local mail server: SMTP for the server's mails, IMAP for the mailbox it reads
+        mail = new GreenMail( ServerSetup.dynamicPort( new ServerSetup[] { new ServerSetup( 0, "127.0.0.1", "smtp" ),
+                                                                           new ServerSetup( 0, "127.0.0.1", "imap" ) } ) );
+        mail.start();
+        mail.setUser( MAILBOX, "helpdesk", "helpdesk" );
+        settings.setProperty( "mail.smtp.host", "127.0.0.1" );
+        settings.setProperty( "mail.smtp.port", String.valueOf( mail.getSmtp().getPort() ) );
+        settings.setProperty( "mail.sender", MAILBOX );
+        settings.setProperty( "mail.imap.host", "127.0.0.1" );
+        settings.setProperty( "mail.imap.port", String.valueOf( mail.getImap().getPort() ) );
+        settings.setProperty( "mail.imap.user", "helpdesk" );
+        settings.setProperty( "mail.imap.password", "helpdesk" );
         HelpdeskLauncher.start( settings );
         // 503 while a veto runs (database connection, plug-in init, search index)
         for( int i = 0; i < 300 && post( "/rpc/StartInfo", "", master() ).code() == 503; i++ ) {
@@ -128,12 +149,56 @@ public final class TestServer
     }
 
     /**
+     * @return the local mail server (SMTP and IMAP on 127.0.0.1) that the server sends to and reads from
+     */
+    public GreenMail mail()
+    {
+        return mail;
+    }
+
+    /**
      * @return a new connection to the server's database
      * @throws SQLException if it fails
      */
     public Connection connection() throws SQLException
     {
         return DriverManager.getConnection( url + DATABASE, user, password );
+    }
+
+    /**
+     * Reads one number from the server's database.
+     * @param sql a query with one parameter
+     * @param param the parameter
+     * @return the first column of the first row, -1 if there is no row
+     * @throws SQLException if it fails
+     */
+    public int query( String sql, Object param ) throws SQLException
+    {
+        try( Connection con = connection(); PreparedStatement st = con.prepareStatement( sql ) ) {
+            st.setObject( 1, param );
+            try( ResultSet rs = st.executeQuery() ) {
+                return rs.next() ? rs.getInt( 1 ) : -1;
+            }
+        }
+    }
+
+    /**
+     * Waits (at most 60 s) until a query finds a row, for the work the server does in the background.
+     * @param sql a query with one parameter
+     * @param param the parameter
+     * @return the first column of the first row
+     * @throws Exception if it fails or there is no row in time
+     */
+    public int waitFor( String sql, Object param ) throws Exception
+    {
+        for( int i = 0; i < 120; i++ ) {
+            int value = query( sql, param );
+            if( value != -1 ) {
+                return value;
+            }
+            Thread.sleep( 500 );
+        }
+        throw new AssertionError( "No row for " + sql + " with " + param );
     }
 
     /**
