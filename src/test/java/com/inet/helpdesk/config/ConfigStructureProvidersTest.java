@@ -36,7 +36,7 @@ class ConfigStructureProvidersTest
             assertTrue( pages.contains( "\"key\":\"" + page + "\"" ), page );
         }
         // the database settings of the server, the priorities from the database
-        assertTrue( config( "GET", "/configuration.server.categorygroup.system", null ).body().contains( "\"key\":\"HDSCatalog\",\"type\":\"SimpleText\",\"label\":\"HDSCatalog\",\"value\":\"" + TestServer.DATABASE + "\"" ) );
+        assertTrue( config( "GET", "/configuration.server.categorygroup.system", null ).body().contains( "\"key\":\"HDSCatalog\",\"type\":\"SimpleText\",\"label\":\"Catalog\",\"value\":\"" + TestServer.DATABASE + "\"" ) );
         assertTrue( config( "GET", "/configuration.ticket.ticketvalues", null ).body().contains( "\"PriBezeichnung\":\"Normal\"" ) );
     }
 
