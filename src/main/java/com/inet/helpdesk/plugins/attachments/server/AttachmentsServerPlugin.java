@@ -4,6 +4,8 @@ import com.inet.helpdesk.core.data.ServerDataException;
 import com.inet.helpdesk.core.data.TicketAttachmentsDuplicatorExtension;
 import com.inet.helpdesk.core.data.TicketDeletionMaintenanceListener;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
+import com.inet.helpdesk.core.ticketmanager.extension.TicketActionExtensionFactory;
+import com.inet.helpdesk.core.ticketmanager.extension.UpdateReaStepTextExtensionFactory;
 import com.inet.helpdesk.plugins.attachments.server.extensions.AddAttachmentsExtensionData;
 import com.inet.helpdesk.plugins.attachments.server.model.AttachmentRow;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
@@ -22,8 +24,8 @@ import java.sql.SQLException;
 /**
  * The attachments plug-in: files of ticket steps and autotexts. Registers the {@link AttachmentService}, the
  * {@link AttachmentDuplicator} (also as {@link TicketAttachmentsDuplicatorExtension}), the
- * {@link ExternalImageAttachmentAdder} and a {@link TicketDeletionMaintenanceListener} that deletes the attachments of
- * deleted tickets.
+ * {@link ExternalImageAttachmentAdder}, a {@link TicketDeletionMaintenanceListener} that deletes the attachments of
+ * deleted tickets and the extension of action -22 that changes the text of a step.
  */
 @PluginInfo( id = AttachmentsServerPlugin.PLUGIN_ID, dependencies = "helpdesk", version = "21.10.280" )
 public class AttachmentsServerPlugin implements ServerPlugin
@@ -87,6 +89,9 @@ public class AttachmentsServerPlugin implements ServerPlugin
         spm.register( AttachmentDuplicator.class, duplicator );
         spm.register( TicketAttachmentsDuplicatorExtension.class, duplicator );
         spm.register( ExternalImageAttachmentAdder.class, new ExternalImageAttachmentAdder( service ) );
+        // with this plug-in loaded the helpdesk's own factory leaves action -22 (edit step text) to it
+        spm.register( TicketActionExtensionFactory.class, ( ticket, actionID, arguments, step ) -> actionID == -22
+                        ? new UpdateReaStepTextExtensionFactory.UpdateReaStepTextExtension( arguments ) : null );
         spm.register( TicketDeletionMaintenanceListener.class, deletedTicketIDs -> {
             try
             {
