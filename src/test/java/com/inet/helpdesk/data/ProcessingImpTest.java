@@ -33,15 +33,16 @@ public class ProcessingImpTest
     /**
      * @param actionId the action of the step
      * @param ticketId the ticket
+     * @param minutes the duration of the step
      * @param displayName the name of the step's editor
      * @param text the text of the step
      * @return a ReaStepData of the master account as JSON
      * @throws Exception if the master's user id cannot be read
      */
-    public static String step( int actionId, int ticketId, String displayName, String text ) throws Exception
+    public static String step( int actionId, int ticketId, int minutes, String displayName, String text ) throws Exception
     {
         long now = System.currentTimeMillis();
-        return "{\"actionId\":" + actionId + ",\"bunId\":" + ticketId + ",\"slaveId\":" + ticketId + ",\"von\":" + now + ",\"bis\":" + now
+        return "{\"actionId\":" + actionId + ",\"bunId\":" + ticketId + ",\"slaveId\":" + ticketId + ",\"von\":" + (now - minutes * 60_000L) + ",\"bis\":" + now
                         + ",\"userID\":" + query( "SELECT UsrID FROM tblUser WHERE UserUUID = 'sys01masteraccount0000000'" )
                         + ",\"displayName\":\"" + displayName + "\",\"was\":\"" + text + "\"}";
     }
@@ -57,7 +58,7 @@ public class ProcessingImpTest
     {
         String ticket = "{\"status\":100,\"userId\":" + query( "SELECT UsrID FROM tblUser WHERE UserUUID = 'sys01masteraccount0000000'" )
                         + ",\"priorityId\":2,\"subject\":\"" + subject + "\",\"ticketText\":\"" + subject + "\"" + more + "}";
-        String answer = TestServer.get().rpc( PROCESSING + "createTicket", "[" + ticket + "," + step( -4, 0, "Master", subject ) + "]" );
+        String answer = TestServer.get().rpc( PROCESSING + "createTicket", "[" + ticket + "," + step( -4, 0, 0, "Master", subject ) + "]" );
         return JsonParser.parseString( answer ).getAsJsonObject().get( "bunId" ).getAsInt();
     }
 
@@ -87,15 +88,16 @@ public class ProcessingImpTest
     void createStepEditAndFill() throws Exception
     {
         TestServer server = TestServer.get();
-        int id = createTicket( "Printer jammed", "" );
+        int id = createTicket( "Printer jammed", ",\"resourceId\":" + createResource() );
         assertEquals( "Printer jammed", query( "SELECT DerBetreff FROM tblAuftraege WHERE AufID = " + id ) );
 
         // a step, then the named command with the editor, the ticket, the current and the step's user and the bundle
         ServerUtilities.getJJServer().addCommand( "ProcessingImpTest", new UpdateTicketCommandFactory(
                         "UPDATE tblBuendel SET Bearbeiter = ?, Anmerkung = CONCAT(?, ';', ?, ';', ?) WHERE BunID = ?" ) );
-        String stepId = server.rpc( PROCESSING + "insertProcessingStep", "[\"ProcessingImpTest\"," + step( 1, id, "Supporter", "paper removed" ) + "]" );
+        String stepId = server.rpc( PROCESSING + "insertProcessingStep", "[\"ProcessingImpTest\"," + step( 1, id, 90, "Supporter", "paper removed" ) + "]" );
         String master = query( "SELECT UsrID FROM tblUser WHERE UserUUID = 'sys01masteraccount0000000'" );
-        assertEquals( "Supporter " + id + ";" + master + ";" + master, query( "SELECT CONCAT(Bearbeiter, ' ', Anmerkung) FROM tblBuendel WHERE BunID = " + id ) );
+        assertEquals( "Supporter " + id + ";" + master + ";" + master + " 90",
+                      query( "SELECT CONCAT(Bearbeiter, ' ', Anmerkung, ' ', SummeZeit) FROM tblBuendel WHERE BunID = " + id ) );
         int reaId = JsonParser.parseString( stepId ).getAsJsonObject().get( "o" ).getAsInt();
         assertEquals( "paper removed", query( "SELECT was FROM tblRealisierung WHERE ReaID = " + reaId ) );
 
@@ -120,13 +122,13 @@ public class ProcessingImpTest
         server.rpc( "com.inet.helpdesk.shared.communication.DeleteTickets/executeDelete", "[[" + id + "],true,4711,\"gone\"]" );
         assertEquals( "400", query( "SELECT Status FROM tblBuendel WHERE BunID = " + id ) );
 
-        String answer = server.rpc( PROCESSING + "reactivateTicket", "[" + step( -2, id, "Master", "back again" ) + ",-1,103,false,4711]" );
+        String answer = server.rpc( PROCESSING + "reactivateTicket", "[" + step( -2, id, 0, "Master", "back again" ) + ",-1,103,false,4711]" );
         assertEquals( "103", query( "SELECT Status FROM tblBuendel WHERE BunID = " + id ) );
         String reaId = query( "SELECT ReaID FROM tblRealisierung WHERE AktID = -2 AND BunID = " + id );
         assertEquals( reaId, JsonParser.parseString( answer ).getAsJsonArray().get( 0 ).getAsString() );
 
         // a ticket that is not closed is left as it is
-        answer = server.rpc( PROCESSING + "reactivateTicket", "[" + step( -2, id, "Master", "once more" ) + ",-1,100,false,null]" );
+        answer = server.rpc( PROCESSING + "reactivateTicket", "[" + step( -2, id, 0, "Master", "once more" ) + ",-1,100,false,null]" );
         assertEquals( 0, JsonParser.parseString( answer ).getAsJsonArray().get( 0 ).getAsInt() );
         assertArrayEquals( new String[] { "103", "1" }, new String[] { query( "SELECT Status FROM tblBuendel WHERE BunID = " + id ),
                         query( "SELECT COUNT(*) FROM tblRealisierung WHERE AktID = -2 AND BunID = " + id ) } );

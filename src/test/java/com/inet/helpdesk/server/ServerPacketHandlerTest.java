@@ -59,7 +59,7 @@ class ServerPacketHandlerTest
         long deadline = System.currentTimeMillis() + 3 * 24 * 3600_000L;
         int id = createTicket( "Server update", ",\"resourceId\":" + resource + ",\"deadline\":" + deadline );
         // dispatched by the authorize step
-        TestServer.get().rpc( PROCESSING + "insertProcessingStep", "[\"\"," + step( 5, id, "HelpDesk", "to support" ) + "]" );
+        TestServer.get().rpc( PROCESSING + "insertProcessingStep", "[\"\"," + step( 5, id, 0, "HelpDesk", "to support" ) + "]" );
 
         JsonArray timelines = JsonParser.parseString( TestServer.get().rpc( SERVER + "getTimelinesForTicket", "[[" + id + "]]" ) ).getAsJsonArray();
         assertEquals( 1, timelines.size(), timelines.toString() );

@@ -28,7 +28,7 @@ class BundleTicketsHandlerTest
         int[] ids = { createTicket( "Net down", resource ), createTicket( "Net down too", resource ), createTicket( "Net slow", resource ) };
         for( int id : ids ) {
             // dispatched by the authorize step: an inquiry may not be bundled
-            server.rpc( PROCESSING + "insertProcessingStep", "[\"\"," + step( 5, id, "HelpDesk", "to support" ) + "]" );
+            server.rpc( PROCESSING + "insertProcessingStep", "[\"\"," + step( 5, id, 0, "HelpDesk", "to support" ) + "]" );
         }
 
         assertEquals( "null", server.rpc( "com.inet.helpdesk.shared.communication.BundleTickets/executeBundlingTickets",
