@@ -7,6 +7,8 @@ import static com.inet.helpdesk.data.ProcessingImpTest.query;
 import static com.inet.helpdesk.data.ProcessingImpTest.step;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.TimeUnit;
 
@@ -16,7 +18,10 @@ import org.junit.jupiter.api.Timeout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.inet.jj.srv.JJClient;
 import com.inet.plugin.host.TestServer;
+
+import srv.KonnektorPort;
 
 /**
  * ServerDataAccess through /rpc as the master account: settings, the client's heartbeat, lock holder, field settings
@@ -47,6 +52,16 @@ class ServerPacketHandlerTest
         assertNotNull( answers.get( "DIALOG103" ) );
         assertNotNull( answers.get( "DIALOG2" ) );
         assertEquals( "\"Master\"", TestServer.get().rpc( SERVER + "getTicketLockHolder", "[" + id + "]" ) );
+
+        // a message of another client's session (legacy socket command) comes with the next heartbeat, once
+        JJClient.awaitListening( KonnektorPort.get() );
+        try( JJClient client = new JJClient( KonnektorPort.get() ) ) {
+            client.login( "HDS", "heartbeattest" );
+            assertEquals( 1, client.update( "MultiMessage", 4714, 1, "Master", 0L, "Lunch at noon", "4713" ) );
+        }
+        String heartbeat = "[{\"UsrID\":\"" + master + "\",\"hdsession\":\"4713\"}]";
+        assertTrue( call( "checkUpdateState", heartbeat ).get( "MESSAGE_TO_DELIVER0" ).getAsString().contains( "Lunch at noon" ) );
+        assertNull( call( "checkUpdateState", heartbeat ).get( "MESSAGE_TO_DELIVER0" ) );
 
         assertEquals( "en", call( "getFieldInformation", "[\"en\"]" ).get( "language" ).getAsString() );
     }
