@@ -1,6 +1,7 @@
 package com.inet.helpdesk.data;
 
 import static com.inet.helpdesk.data.ProcessingImpTest.createTicket;
+import static com.inet.helpdesk.data.ProcessingImpTest.master;
 import static com.inet.helpdesk.data.ProcessingImpTest.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,7 +27,7 @@ class DeleteTicketsImplTest
         TestServer server = TestServer.get();
         int first = createTicket( "Old laptop", "" );
         int second = createTicket( "Old phone", "" );
-        String master = query( "SELECT UsrID FROM tblUser WHERE UserUUID = 'sys01masteraccount0000000'" );
+        String master = master();
         // the client's session, opened by its heartbeat
         server.rpc( "com.inet.helpdesk.shared.communication.ServerDataAccess/checkUpdateState", "[{\"UsrID\":\"" + master + "\",\"hdsession\":\"4712\"}]" );
 

@@ -43,7 +43,7 @@ public class ProcessingImpTest
     {
         long now = System.currentTimeMillis();
         return "{\"actionId\":" + actionId + ",\"bunId\":" + ticketId + ",\"slaveId\":" + ticketId + ",\"von\":" + (now - minutes * 60_000L) + ",\"bis\":" + now
-                        + ",\"userID\":" + query( "SELECT UsrID FROM tblUser WHERE UserUUID = 'sys01masteraccount0000000'" )
+                        + ",\"userID\":" + master()
                         + ",\"displayName\":\"" + displayName + "\",\"was\":\"" + text + "\"}";
     }
 
@@ -56,7 +56,7 @@ public class ProcessingImpTest
      */
     public static int createTicket( String subject, String more ) throws Exception
     {
-        String ticket = "{\"status\":100,\"userId\":" + query( "SELECT UsrID FROM tblUser WHERE UserUUID = 'sys01masteraccount0000000'" )
+        String ticket = "{\"status\":100,\"userId\":" + master()
                         + ",\"priorityId\":2,\"subject\":\"" + subject + "\",\"ticketText\":\"" + subject + "\"" + more + "}";
         String answer = TestServer.get().rpc( PROCESSING + "createTicket", "[" + ticket + "," + step( -4, 0, 0, "Master", subject ) + "]" );
         return JsonParser.parseString( answer ).getAsJsonObject().get( "bunId" ).getAsInt();
@@ -70,6 +70,15 @@ public class ProcessingImpTest
         UserGroupManager groups = UserGroupManager.getInstance();
         GUID group = groups.createGroup( "Support " + System.nanoTime(), HDUsersAndGroups.RESOURCE, null );
         return groups.getGroup( group ).getValue( HDUsersAndGroups.RES_FIELD_ID );
+    }
+
+    /**
+     * @return the UsrID of the master account
+     * @throws Exception if it cannot be read
+     */
+    public static String master() throws Exception
+    {
+        return query( "SELECT UsrID FROM tblUser WHERE UserUUID = 'sys01masteraccount0000000'" );
     }
 
     /**
@@ -95,7 +104,7 @@ public class ProcessingImpTest
         ServerUtilities.getJJServer().addCommand( "ProcessingImpTest", new UpdateTicketCommandFactory(
                         "UPDATE tblBuendel SET Bearbeiter = ?, Anmerkung = CONCAT(?, ';', ?, ';', ?) WHERE BunID = ?" ) );
         String stepId = server.rpc( PROCESSING + "insertProcessingStep", "[\"ProcessingImpTest\"," + step( 1, id, 90, "Supporter", "paper removed" ) + "]" );
-        String master = query( "SELECT UsrID FROM tblUser WHERE UserUUID = 'sys01masteraccount0000000'" );
+        String master = master();
         assertEquals( "Supporter " + id + ";" + master + ";" + master + " 90",
                       query( "SELECT CONCAT(Bearbeiter, ' ', Anmerkung, ' ', SummeZeit) FROM tblBuendel WHERE BunID = " + id ) );
         int reaId = JsonParser.parseString( stepId ).getAsJsonObject().get( "o" ).getAsInt();
@@ -117,7 +126,7 @@ public class ProcessingImpTest
     {
         TestServer server = TestServer.get();
         int id = createTicket( "Screen flickers", "" );
-        String master = query( "SELECT UsrID FROM tblUser WHERE UserUUID = 'sys01masteraccount0000000'" );
+        String master = master();
         server.rpc( "com.inet.helpdesk.shared.communication.ServerDataAccess/checkUpdateState", "[{\"UsrID\":\"" + master + "\",\"hdsession\":\"4711\"}]" );
         server.rpc( "com.inet.helpdesk.shared.communication.DeleteTickets/executeDelete", "[[" + id + "],true,4711,\"gone\"]" );
         assertEquals( "400", query( "SELECT Status FROM tblBuendel WHERE BunID = " + id ) );

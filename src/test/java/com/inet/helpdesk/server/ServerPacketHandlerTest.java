@@ -3,6 +3,7 @@ package com.inet.helpdesk.server;
 import static com.inet.helpdesk.data.ProcessingImpTest.PROCESSING;
 import static com.inet.helpdesk.data.ProcessingImpTest.createResource;
 import static com.inet.helpdesk.data.ProcessingImpTest.createTicket;
+import static com.inet.helpdesk.data.ProcessingImpTest.master;
 import static com.inet.helpdesk.data.ProcessingImpTest.query;
 import static com.inet.helpdesk.data.ProcessingImpTest.step;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -44,7 +45,7 @@ class ServerPacketHandlerTest
         assertEquals( "0", call( "getServerSettings", "[]" ).get( "MaxUsers" ).getAsString() );
 
         int id = createTicket( "Mouse lost", "" );
-        String master = query( "SELECT UsrID FROM tblUser WHERE UserUUID = 'sys01masteraccount0000000'" );
+        String master = master();
         // the client opens the ticket and asks for the licence data and the list versions
         JsonObject answers = call( "checkUpdateState", "[{\"UsrID\":\"" + master + "\",\"hdsession\":\"4713\",\"DIALOG101\":\"" + id
                         + "\",\"licencedata\":\"0\",\"DIALOG103\":\"0\",\"DIALOG2\":\"0\"}]" );
