@@ -9,6 +9,7 @@ import com.inet.helpdesk.core.ticketmanager.extension.CreateTicketExtensionFacto
 import com.inet.helpdesk.core.ticketmanager.extension.TicketActionExtension;
 import com.inet.helpdesk.core.ticketmanager.extension.TicketActionExtensionFactory;
 import com.inet.helpdesk.core.ticketmanager.extension.TicketSubOperations;
+import com.inet.helpdesk.core.ticketmanager.extension.UpdateReaStepTextExtensionFactory;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTicket;
@@ -32,8 +33,8 @@ import java.sql.SQLException;
 /**
  * The attachments plug-in: files of ticket steps and autotexts. Registers the {@link AttachmentService}, the
  * {@link AttachmentDuplicator} (also as {@link TicketAttachmentsDuplicatorExtension}), the
- * {@link ExternalImageAttachmentAdder} and a {@link TicketDeletionMaintenanceListener} that deletes the attachments of
- * deleted tickets.
+ * {@link ExternalImageAttachmentAdder}, a {@link TicketDeletionMaintenanceListener} that deletes the attachments of
+ * deleted tickets and the extension of action -22 that changes the text of a step.
  */
 @PluginInfo( id = AttachmentsServerPlugin.PLUGIN_ID, dependencies = "helpdesk", version = "21.10.280" )
 public class AttachmentsServerPlugin implements ServerPlugin
@@ -116,6 +117,9 @@ public class AttachmentsServerPlugin implements ServerPlugin
                                 addAfterWrite( adder, changedTicket, newReaStep, arguments.get( EXTARG_ATTACHMENTS ) );
                             }
                         } );
+        // with this plug-in loaded the helpdesk's own factory leaves action -22 (edit step text) to it
+        spm.register( TicketActionExtensionFactory.class, ( ticket, actionID, arguments, step ) -> actionID == -22
+                        ? new UpdateReaStepTextExtensionFactory.UpdateReaStepTextExtension( arguments ) : null );
         spm.register( TicketDeletionMaintenanceListener.class, deletedTicketIDs -> {
             try
             {
