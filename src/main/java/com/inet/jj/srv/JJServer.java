@@ -719,7 +719,7 @@ public class JJServer
 
         private int                         pos;
 
-        private boolean                     login;
+        boolean                             login;
 
         /**
          * Reads the packets of one message.
@@ -782,7 +782,7 @@ public class JJServer
             do
             {
                 int length = Math.min( maxPayload, bytes.length - offset );
-                int header = length + 2;
+                int header = (length + 2) | (login ? LOGIN_FLAG : 0);
                 if( offset + length < bytes.length )
                 {
                     header |= MORE_FLAG;

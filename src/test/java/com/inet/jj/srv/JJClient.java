@@ -5,10 +5,8 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigDecimal;
 import java.net.Socket;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,9 +89,9 @@ public class JJClient implements AutoCloseable
     {
         OutputStream out = socket.getOutputStream();
         out.write( login( dataSource ) );
-        ByteArrayOutputStream payload = new ByteArrayOutputStream();
-        writeString( payload, host );
-        out.write( packets( payload.toByteArray(), 0 ) );
+        JJServer.Message hostPacket = new JJServer.Message();
+        hostPacket.writeString( host );
+        hostPacket.writeTo( out );
         out.flush();
         readStatus( socket.getInputStream() );
     }
@@ -142,11 +140,12 @@ public class JJClient implements AutoCloseable
      * @param dataSource the data source
      * @return the login message (without the host name packet)
      */
-    public static byte[] login( String dataSource )
+    public static byte[] login( String dataSource ) throws IOException
     {
-        ByteArrayOutputStream payload = new ByteArrayOutputStream();
-        writeString( payload, dataSource );
-        return packets( payload.toByteArray(), 0x4000 );
+        JJServer.Message message = new JJServer.Message();
+        message.login = true;
+        message.writeString( dataSource );
+        return bytes( message );
     }
 
     /**
@@ -154,26 +153,35 @@ public class JJClient implements AutoCloseable
      * @param command the command name
      * @param params the parameters as for {@link #query(String, Object...)}
      * @return the command message, all rows
+     * @throws IOException never, the message is written to memory
+     * @throws SQLException if a value can not be read
      */
-    public static byte[] command( char kind, String command, Object... params )
+    public static byte[] command( char kind, String command, Object... params ) throws IOException, SQLException
     {
-        ByteArrayOutputStream payload = new ByteArrayOutputStream();
-        payload.write( kind );
-        writeString( payload, command );
-        writeInt( payload, 0 );
-        writeInt( payload, params.length );
+        JJServer.Message message = new JJServer.Message();
+        message.writeByte( kind );
+        message.writeString( command );
+        message.writeInt( 0 );
+        message.writeInt( params.length );
         int index = 0;
         for( Object param : params ) {
             if( param instanceof Named ) {
-                writeInt( payload, 0 );
-                writeString( payload, ((Named)param).name() );
-                writeValue( payload, ((Named)param).value() );
+                message.writeInt( 0 );
+                message.writeString( ((Named)param).name() );
+                message.writeValue( ((Named)param).value() );
             } else {
-                writeInt( payload, ++index );
-                writeValue( payload, param );
+                message.writeInt( ++index );
+                message.writeValue( param );
             }
         }
-        return packets( payload.toByteArray(), 0 );
+        return bytes( message );
+    }
+
+    private static byte[] bytes( JJServer.Message message ) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        message.writeTo( out );
+        return out.toByteArray();
     }
 
     /**
@@ -184,7 +192,7 @@ public class JJClient implements AutoCloseable
      */
     public static void readStatus( InputStream in ) throws IOException, SQLException
     {
-        new Reply( readMessage( in ) ).status();
+        readReply( in );
     }
 
     /**
@@ -196,8 +204,7 @@ public class JJClient implements AutoCloseable
      */
     public static Rows readRows( InputStream in ) throws IOException, SQLException
     {
-        Reply reply = new Reply( readMessage( in ) );
-        reply.status();
+        JJServer.Message reply = readReply( in );
         List<String> labels = new ArrayList<>();
         List<Integer> types = new ArrayList<>();
         for( int i = reply.readInt(); i > 0; i-- ) {
@@ -224,178 +231,32 @@ public class JJClient implements AutoCloseable
      */
     public static int readUpdateCount( InputStream in ) throws IOException, SQLException
     {
-        Reply reply = new Reply( readMessage( in ) );
-        reply.status();
-        return reply.readInt();
-    }
-
-    private static byte[] packets( byte[] payload, int flags )
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int offset = 0;
-        do {
-            int length = Math.min( 0x3FFF - 2, payload.length - offset );
-            int header = (length + 2) | flags | (offset + length < payload.length ? 0x8000 : 0);
-            out.write( header );
-            out.write( header >> 8 );
-            out.write( payload, offset, length );
-            offset += length;
-        } while( offset < payload.length );
-        return out.toByteArray();
-    }
-
-    private static byte[] readMessage( InputStream in ) throws IOException
-    {
-        ByteArrayOutputStream message = new ByteArrayOutputStream();
-        int header;
-        do {
-            int lo = in.read();
-            int hi = in.read();
-            if( lo < 0 || hi < 0 ) {
-                throw new EOFException( "no reply" );
-            }
-            header = lo | (hi << 8);
-            message.write( in.readNBytes( (header & 0x3FFF) - 2 ) );
-        } while( (header & 0x8000) != 0 );
-        return message.toByteArray();
-    }
-
-    private static void writeInt( ByteArrayOutputStream out, int value )
-    {
-        for( int i = 0; i < 4; i++ ) {
-            out.write( value >> (8 * i) );
-        }
-    }
-
-    private static void writeLong( ByteArrayOutputStream out, long value )
-    {
-        writeInt( out, (int)value );
-        writeInt( out, (int)(value >> 32) );
-    }
-
-    private static void writeString( ByteArrayOutputStream out, String value )
-    {
-        if( value == null ) {
-            writeInt( out, -1 );
-            return;
-        }
-        writeInt( out, value.length() );
-        for( char c : value.toCharArray() ) {
-            out.write( c );
-            out.write( c >> 8 );
-        }
-    }
-
-    private static void writeValue( ByteArrayOutputStream out, Object value )
-    {
-        if( value == null ) {
-            out.write( 0 );
-        } else if( value instanceof Integer ) {
-            out.write( 1 );
-            writeInt( out, ((Integer)value).intValue() );
-        } else if( value instanceof Long ) {
-            out.write( 2 );
-            writeLong( out, ((Long)value).longValue() );
-        } else if( value instanceof Double ) {
-            out.write( 3 );
-            writeLong( out, Double.doubleToLongBits( ((Double)value).doubleValue() ) );
-        } else if( value instanceof byte[] ) {
-            out.write( 5 );
-            writeInt( out, ((byte[])value).length );
-            out.writeBytes( (byte[])value );
-        } else if( value instanceof Timestamp ) {
-            out.write( 6 );
-            writeLong( out, ((Timestamp)value).getTime() );
-        } else if( value instanceof Boolean ) {
-            out.write( 7 );
-            out.write( ((Boolean)value).booleanValue() ? 1 : 0 );
-        } else if( value instanceof BigDecimal ) {
-            out.write( 8 );
-            writeString( out, value.toString() );
-        } else {
-            out.write( 4 );
-            writeString( out, value.toString() );
-        }
+        return readReply( in ).readInt();
     }
 
     /**
-     * A reply message being read.
+     * Reads a reply and its status.
+     * @param in the stream
+     * @return the reply, behind its status byte
+     * @throws IOException on a read error
+     * @throws SQLException if the reply is an error
      */
-    private static class Reply
+    private static JJServer.Message readReply( InputStream in ) throws IOException, SQLException
     {
-        private final byte[] data;
-
-        private int          pos;
-
-        Reply( byte[] data )
-        {
-            this.data = data;
+        JJServer.Message reply = JJServer.Message.read( in );
+        if( reply == null ) {
+            throw new EOFException( "no reply" );
         }
-
-        void status() throws SQLException
-        {
-            if( readByte() != 0 ) {
-                String message = readString();
-                throw new SQLException( message, pos < data.length ? readString() : null );
+        if( reply.readByte() != 0 ) {
+            String message = reply.readString();
+            String state = null;
+            try {
+                state = reply.readString();
+            } catch( EOFException e ) {
+                // the login's error has no SQL state
             }
+            throw new SQLException( message, state );
         }
-
-        int readByte()
-        {
-            return data[pos++] & 0xFF;
-        }
-
-        int readInt()
-        {
-            return readByte() | (readByte() << 8) | (readByte() << 16) | (readByte() << 24);
-        }
-
-        long readLong()
-        {
-            return (readInt() & 0xFFFFFFFFL) | ((long)readInt() << 32);
-        }
-
-        String readString()
-        {
-            int length = readInt();
-            if( length < 0 ) {
-                return null;
-            }
-            char[] chars = new char[length];
-            for( int i = 0; i < length; i++ ) {
-                chars[i] = (char)(readByte() | (readByte() << 8));
-            }
-            return new String( chars );
-        }
-
-        Object readValue()
-        {
-            int tag = readByte();
-            switch( tag ) {
-                case 0:
-                    return null;
-                case 1:
-                    return Integer.valueOf( readInt() );
-                case 2:
-                    return Long.valueOf( readLong() );
-                case 3:
-                    return Double.valueOf( Double.longBitsToDouble( readLong() ) );
-                case 4:
-                    return readString();
-                case 5:
-                    byte[] bytes = new byte[readInt()];
-                    System.arraycopy( data, pos, bytes, 0, bytes.length );
-                    pos += bytes.length;
-                    return bytes;
-                case 6:
-                    return new Timestamp( readLong() );
-                case 7:
-                    return Boolean.valueOf( readByte() != 0 );
-                case 8:
-                    return new BigDecimal( readString() );
-                default:
-                    throw new IllegalStateException( "unknown value tag " + tag );
-            }
-        }
+        return reply;
     }
 }
