@@ -1,9 +1,6 @@
 // Stand-in for the platform's com.inet.search.tokenizers.GuidTokenizer, written from its callers in this tree.
 package com.inet.search.tokenizers;
 
-import java.util.Collection;
-import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -16,17 +13,6 @@ public enum GuidTokenizer implements SearchTokenizer {
 
     @Override
     public Set<String> tokens( Object value, int type ) {
-        if( value == null || type == 0 ) {
-            return Collections.emptySet();
-        }
-        if( value instanceof Collection ) {
-            Set<String> tokens = new LinkedHashSet<>();
-            for( Object element : (Collection<?>)value ) {
-                tokens.addAll( tokens( element, type ) );
-            }
-            return tokens;
-        }
-        String text = value.toString().trim();
-        return text.isEmpty() ? Collections.emptySet() : Collections.singleton( text );
+        return new NoTokenTokenizer().tokens( value, type );
     }
 }

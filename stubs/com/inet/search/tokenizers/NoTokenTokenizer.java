@@ -1,9 +1,7 @@
 // Stand-in for the platform's com.inet.search.tokenizers.NoTokenTokenizer, written from its callers in this tree.
 package com.inet.search.tokenizers;
 
-import java.util.Collection;
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -13,19 +11,6 @@ public class NoTokenTokenizer implements SearchTokenizer {
 
     @Override
     public Set<String> tokens( Object value, int type ) {
-        if( value == null || type == 0 ) {
-            return Collections.emptySet();
-        }
-        Set<String> tokens = new LinkedHashSet<>();
-        if( value instanceof Collection ) {
-            for( Object element : (Collection<?>)value ) {
-                if( element != null && !element.toString().trim().isEmpty() ) {
-                    tokens.add( element.toString().trim() );
-                }
-            }
-        } else if( !value.toString().trim().isEmpty() ) {
-            tokens.add( value.toString().trim() );
-        }
-        return tokens;
+        return TextSearchTokenizer.tokens( value, type, text -> text.trim().isEmpty() ? Collections.emptySet() : Collections.singleton( text.trim() ) );
     }
 }

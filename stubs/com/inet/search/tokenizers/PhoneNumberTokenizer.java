@@ -1,8 +1,6 @@
 // Stand-in for the platform's com.inet.search.tokenizers.PhoneNumberTokenizer, written from its callers in this tree.
 package com.inet.search.tokenizers;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -14,31 +12,24 @@ public class PhoneNumberTokenizer implements SearchTokenizer {
 
     @Override
     public Set<String> tokens( Object value, int type ) {
-        if( value == null || type == 0 ) {
-            return Collections.emptySet();
-        }
-        Set<String> tokens = new LinkedHashSet<>();
-        if( value instanceof Collection ) {
-            for( Object element : (Collection<?>)value ) {
-                tokens.addAll( tokens( element, type ) );
+        return TextSearchTokenizer.tokens( value, type, number -> {
+            String text = number.trim();
+            Set<String> tokens = new LinkedHashSet<>();
+            StringBuilder digits = new StringBuilder();
+            if( text.startsWith( "+" ) ) {
+                digits.append( "00" );
             }
+            for( int i = 0; i < text.length(); i++ ) {
+                char c = text.charAt( i );
+                if( Character.isDigit( c ) ) {
+                    digits.append( c );
+                }
+            }
+            if( digits.length() > 0 ) {
+                tokens.add( digits.toString() );
+            }
+            tokens.addAll( TextSearchTokenizer.split( text ) );
             return tokens;
-        }
-        String text = value.toString().trim();
-        StringBuilder digits = new StringBuilder();
-        if( text.startsWith( "+" ) ) {
-            digits.append( "00" );
-        }
-        for( int i = 0; i < text.length(); i++ ) {
-            char c = text.charAt( i );
-            if( Character.isDigit( c ) ) {
-                digits.append( c );
-            }
-        }
-        if( digits.length() > 0 ) {
-            tokens.add( digits.toString() );
-        }
-        tokens.addAll( TextSearchTokenizer.split( text ) );
-        return tokens;
+        } );
     }
 }

@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 
 /**
  * Cuts text into words: runs of letters and digits. A collection gives the words of all its elements.
@@ -21,17 +22,29 @@ public class TextSearchTokenizer implements SearchTokenizer {
 
     @Override
     public Set<String> tokens( Object value, int type ) {
+        return tokens( value, type, TextSearchTokenizer::split );
+    }
+
+    /**
+     * The tokens of a value for the tokenizers of this package: none for null or type 0, for a collection those of
+     * all its elements, else those that the function gives for the value's text.
+     * @param value the value, may be null
+     * @param type the tokenizer type, 0 for none
+     * @param textTokens the tokens of the text of a single value
+     * @return the tokens
+     */
+    static Set<String> tokens( Object value, int type, Function<String, Collection<String>> textTokens ) {
         if( value == null || type == 0 ) {
             return Collections.emptySet();
         }
         Set<String> tokens = new LinkedHashSet<>();
         if( value instanceof Collection ) {
             for( Object element : (Collection<?>)value ) {
-                tokens.addAll( tokens( element, type ) );
+                tokens.addAll( tokens( element, type, textTokens ) );
             }
-            return tokens;
+        } else {
+            tokens.addAll( textTokens.apply( value.toString() ) );
         }
-        tokens.addAll( split( value.toString() ) );
         return tokens;
     }
 
