@@ -247,6 +247,14 @@ public abstract class JavaCommand implements CallableStatement
         return null;
     }
 
+    /**
+     * @return the exception for the getters and registrations of out parameters, which a command does not have
+     */
+    private SQLFeatureNotSupportedException noOutParameters()
+    {
+        return new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+    }
+
     @Override
     public <T> T unwrap( Class<T> iface ) throws SQLException
     {
@@ -374,151 +382,151 @@ public abstract class JavaCommand implements CallableStatement
     @Override
     public Array getArray( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Array getArray( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public BigDecimal getBigDecimal( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public BigDecimal getBigDecimal( int parameterIndex, int scale ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public BigDecimal getBigDecimal( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Blob getBlob( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Blob getBlob( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public boolean getBoolean( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public boolean getBoolean( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public byte getByte( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public byte getByte( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public byte[] getBytes( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public byte[] getBytes( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Reader getCharacterStream( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Reader getCharacterStream( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Clob getClob( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Clob getClob( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Date getDate( String parameterName, Calendar cal ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Date getDate( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Date getDate( int parameterIndex, Calendar cal ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Date getDate( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public double getDouble( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public double getDouble( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public float getFloat( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public float getFloat( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
@@ -530,97 +538,97 @@ public abstract class JavaCommand implements CallableStatement
     @Override
     public int getInt( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public int getInt( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public long getLong( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public long getLong( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Reader getNCharacterStream( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Reader getNCharacterStream( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public NClob getNClob( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public NClob getNClob( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public String getNString( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public String getNString( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public <T> T getObject( String parameterName, Class<T> type ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Object getObject( String parameterName, Map<String, Class<?>> map ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Object getObject( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public <T> T getObject( int parameterIndex, Class<T> type ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Object getObject( int parameterIndex, Map<String, Class<?>> map ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Object getObject( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
@@ -632,157 +640,157 @@ public abstract class JavaCommand implements CallableStatement
     @Override
     public Ref getRef( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Ref getRef( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public RowId getRowId( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public RowId getRowId( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public SQLXML getSQLXML( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public SQLXML getSQLXML( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public short getShort( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public short getShort( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public String getString( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public String getString( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Time getTime( String parameterName, Calendar cal ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Time getTime( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Time getTime( int parameterIndex, Calendar cal ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Time getTime( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Timestamp getTimestamp( String parameterName, Calendar cal ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Timestamp getTimestamp( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Timestamp getTimestamp( int parameterIndex, Calendar cal ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public Timestamp getTimestamp( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public URL getURL( String parameterName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public URL getURL( int parameterIndex ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public void registerOutParameter( String parameterName, int sqlType, String typeName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public void registerOutParameter( String parameterName, int sqlType, int scale ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public void registerOutParameter( String parameterName, int sqlType ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public void registerOutParameter( int parameterIndex, int sqlType, String typeName ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public void registerOutParameter( int parameterIndex, int sqlType, int scale ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
     public void registerOutParameter( int parameterIndex, int sqlType ) throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
     @Override
@@ -1352,7 +1360,7 @@ public abstract class JavaCommand implements CallableStatement
     @Override
     public boolean wasNull() throws SQLException
     {
-        throw new SQLFeatureNotSupportedException( getClass().getSimpleName() + " has no out parameters" );
+        throw noOutParameters();
     }
 
 }
