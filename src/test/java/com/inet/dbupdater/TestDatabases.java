@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
  * setting can be changed by a system property or an environment variable (e.g. -Dtest.mariadb.url,
  * TEST_MARIADB_URL). The tools' log goes to target/dbupdater-tests.log.
  */
-enum TestDatabases {
+public enum TestDatabases {
     MARIADB( "mariadb", "jdbc:mysql://127.0.0.1:3306/", "com.mysql.cj.jdbc.Driver" ),
     POSTGRESQL( "postgresql", "jdbc:postgresql://127.0.0.1:5432/", "org.postgresql.Driver" );
 
@@ -46,9 +46,9 @@ enum TestDatabases {
 
     final String url;
 
-    final String user;
+    public final String user;
 
-    final String password;
+    public final String password;
 
     final String driver;
 
@@ -71,12 +71,12 @@ enum TestDatabases {
      * @param database the database
      * @return the JDBC URL of the database, as the tools take it
      */
-    String url( String database ) {
+    public String url( String database ) {
         // Connector/J 8 reads the meta data of all databases for a null catalog unless told otherwise
         return this == MARIADB ? url + database + "?nullDatabaseMeansCurrent=true" : url + database;
     }
 
-    Connection connect( String database ) throws SQLException {
+    public Connection connect( String database ) throws SQLException {
         return DriverManager.getConnection( url( database ), user, password );
     }
 
@@ -85,7 +85,7 @@ enum TestDatabases {
      * @param database the name
      * @return the name
      */
-    String freshDatabase( String database ) throws SQLException {
+    public String freshDatabase( String database ) throws SQLException {
         try( Connection con = DriverManager.getConnection( this == MARIADB ? url : url + "postgres", user, password );
                         Statement st = con.createStatement() ) {
             st.execute( "DROP DATABASE IF EXISTS " + database + (this == POSTGRESQL ? " WITH (FORCE)" : "") );

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -22,6 +21,7 @@ import org.junit.jupiter.params.provider.EnumSource;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.inet.dbupdater.TestDatabases;
 import com.inet.helpdesk.config.DatabaseConfigInfo;
 import com.inet.helpdesk.config.DatabaseConfigInfo.DatabaseType;
 
@@ -34,43 +34,14 @@ class DBUpdateComponentTest {
 
     private static final String DATABASE = "dbu_helpdesk";
 
-    enum Server {
-        MARIADB( "mariadb", "jdbc:mysql://127.0.0.1:3306/", "MySQL" ), POSTGRESQL( "postgresql", "jdbc:postgresql://127.0.0.1:5432/", "PostgreSQL" );
-
-        final String url, user, password, product;
-
-        Server( String key, String url, String product ) {
-            this.url = setting( "test." + key + ".url", url );
-            this.user = setting( "test." + key + ".user", "dbtest" );
-            this.password = setting( "test." + key + ".password", "dbtest" );
-            this.product = product;
-        }
-
-        String url( String database ) {
-            // Connector/J 8 reads the routines of all databases for a null catalog unless told otherwise
-            return this == MARIADB ? url + database + "?nullDatabaseMeansCurrent=true" : url + database;
-        }
-
-        Connection connect( String database ) throws SQLException {
-            return DriverManager.getConnection( url( database ), user, password );
-        }
-    }
-
-    private static String setting( String property, String def ) {
-        String value = System.getProperty( property );
-        if( value == null ) {
-            value = System.getenv( property.toUpperCase().replace( '.', '_' ) );
-        }
-        return value != null ? value : def;
-    }
-
     @ParameterizedTest
-    @EnumSource( Server.class )
-    void updateCreatesTheHelpdeskDatabaseAndASecondRunChangesNothing( Server server ) throws Exception {
-        freshDatabase( server );
+    @EnumSource( TestDatabases.class )
+    void updateCreatesTheHelpdeskDatabaseAndASecondRunChangesNothing( TestDatabases server ) throws Exception {
+        server.freshDatabase( DATABASE );
+        String product = server == TestDatabases.MARIADB ? "MySQL" : "PostgreSQL";
         DatabaseConfigInfo info = new DatabaseConfigInfo();
         info.setDbName( "HDS" );
-        info.setDriver( server == Server.MARIADB ? DatabaseType.mysql : DatabaseType.other );
+        info.setDriver( server == TestDatabases.MARIADB ? DatabaseType.mysql : DatabaseType.other );
         info.setCatalog( DATABASE );
         info.setUser( server.user );
         info.setDecodedPassword( server.password.toCharArray() );
@@ -82,8 +53,8 @@ class DBUpdateComponentTest {
         try( Connection con = server.connect( DATABASE ) ) {
             TreeSet<String> tables = lowerCase( names( con, "TABLE" ) );
             TreeSet<String> views = lowerCase( names( con, "VIEW" ) );
-            assertTrue( tables.containsAll( structureNames( server.product, "table" ) ), tables.toString() );
-            assertTrue( views.containsAll( structureNames( server.product, "view" ) ), views.toString() );
+            assertTrue( tables.containsAll( structureNames( product, "table" ) ), tables.toString() );
+            assertTrue( views.containsAll( structureNames( product, "view" ) ), views.toString() );
             try( Statement st = con.createStatement() ) {
                 try( ResultSet rs = st.executeQuery( "SELECT * FROM tblOptionen" ) ) {
                     assertTrue( rs.next() );
@@ -100,15 +71,6 @@ class DBUpdateComponentTest {
 
         try( Connection con = server.connect( DATABASE ) ) {
             assertEquals( first, fingerprint( con ) );
-        }
-    }
-
-    private static void freshDatabase( Server server ) throws SQLException {
-        try( Connection con = DriverManager.getConnection( server == Server.MARIADB ? server.url : server.url + "postgres", server.user,
-                                                           server.password );
-                        Statement st = con.createStatement() ) {
-            st.execute( "DROP DATABASE IF EXISTS " + DATABASE );
-            st.execute( "CREATE DATABASE " + DATABASE );
         }
     }
 
