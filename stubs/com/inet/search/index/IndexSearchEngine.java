@@ -23,6 +23,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 import com.inet.logging.LogManager;
@@ -1144,13 +1145,24 @@ public class IndexSearchEngine<ID> {
      * The ids that have a value in a tag, sorted by id.
      */
     List<ID> getSortedIds( SearchTag tag, boolean forward ) {
-        lock.readLock().lock();
-        try {
-            TagIndex<ID> index = tag == null ? null : indexes.get( tag.getTag() );
+        return readIndex( tag, index -> {
             List<ID> ids = new ArrayList<>( index == null ? allIds : index.ids() );
             Comparator<Object> comp = IndexSearchEngine::compareIds;
             ids.sort( forward ? comp : comp.reversed() );
             return ids;
+        } );
+    }
+
+    /**
+     * Reads the index of a tag under the read lock.
+     * @param tag the tag, may be null
+     * @param reader what to read from the index, which is null for a null tag or a tag without index
+     * @return what the reader gives
+     */
+    private <T> T readIndex( SearchTag tag, Function<TagIndex<ID>, T> reader ) {
+        lock.readLock().lock();
+        try {
+            return reader.apply( tag == null ? null : indexes.get( tag.getTag() ) );
         } finally {
             lock.readLock().unlock();
         }
@@ -1162,13 +1174,7 @@ public class IndexSearchEngine<ID> {
      * @return the count
      */
     public int getIndexCountOfIDs( SearchTag tag ) {
-        lock.readLock().lock();
-        try {
-            TagIndex<ID> index = tag == null ? null : indexes.get( tag.getTag() );
-            return index == null ? 0 : index.size();
-        } finally {
-            lock.readLock().unlock();
-        }
+        return readIndex( tag, index -> index == null ? 0 : index.size() );
     }
 
     /**
@@ -1193,9 +1199,7 @@ public class IndexSearchEngine<ID> {
             it.forEachRemaining( o -> list.add( String.valueOf( o ) ) );
             return list.iterator();
         }
-        lock.readLock().lock();
-        try {
-            TagIndex<ID> index = tag == null ? null : indexes.get( tag.getTag() );
+        return readIndex( tag, index -> {
             if( index == null ) {
                 return Collections.emptyIterator();
             }
@@ -1203,9 +1207,7 @@ public class IndexSearchEngine<ID> {
             Iterator<Object> it = index.snapshot( forward, TagIndex.IteratorType.VALUES );
             it.forEachRemaining( o -> list.add( String.valueOf( o ) ) );
             return list.iterator();
-        } finally {
-            lock.readLock().unlock();
-        }
+        } );
     }
 
     /**
@@ -1216,9 +1218,7 @@ public class IndexSearchEngine<ID> {
      */
     public Iterator<String> createDisplayValuesIterator( SearchTag tag, String startsWith ) {
         String prefix = startsWith == null ? "" : startsWith.toLowerCase( Locale.ROOT );
-        lock.readLock().lock();
-        try {
-            TagIndex<ID> index = tag == null ? null : indexes.get( tag.getTag() );
+        return readIndex( tag, index -> {
             if( index == null ) {
                 return Collections.emptyIterator();
             }
@@ -1235,9 +1235,7 @@ public class IndexSearchEngine<ID> {
                 list.sort( String.CASE_INSENSITIVE_ORDER );
             }
             return list.iterator();
-        } finally {
-            lock.readLock().unlock();
-        }
+        } );
     }
 
     /**
@@ -1247,16 +1245,7 @@ public class IndexSearchEngine<ID> {
      * @return the ids, each once
      */
     public Iterator<ID> createIdsIterator( SearchTag tag, boolean forward ) {
-        lock.readLock().lock();
-        try {
-            TagIndex<ID> index = tag == null ? null : indexes.get( tag.getTag() );
-            if( index == null ) {
-                return Collections.emptyIterator();
-            }
-            return index.snapshot( forward, TagIndex.IteratorType.ID );
-        } finally {
-            lock.readLock().unlock();
-        }
+        return readIndex( tag, index -> index == null ? Collections.emptyIterator() : index.snapshot( forward, TagIndex.IteratorType.ID ) );
     }
 
     /**
@@ -1266,9 +1255,7 @@ public class IndexSearchEngine<ID> {
      * @return value to ids
      */
     public Iterator<Map.Entry<Object, Set<ID>>> createEntryIterator( SearchTag tag, boolean forward ) {
-        lock.readLock().lock();
-        try {
-            TagIndex<ID> index = tag == null ? null : indexes.get( tag.getTag() );
+        return readIndex( tag, index -> {
             if( index == null ) {
                 return Collections.emptyIterator();
             }
@@ -1278,9 +1265,7 @@ public class IndexSearchEngine<ID> {
                 list.add( new java.util.AbstractMap.SimpleImmutableEntry<>( e.getKey(), new HashSet<>( e.getValue() ) ) );
             }
             return list.iterator();
-        } finally {
-            lock.readLock().unlock();
-        }
+        } );
     }
 
     // ---------------------------------------------------------------- suggestions
