@@ -18,4 +18,11 @@ class WebAPIMessagesTest
         Answer answer = TestServer.get().request( "GET", "/api/ticket/999999999", null, TestServer.master() );
         assertTrue( answer.body().contains( "The ticket does not exist." ), answer.code() + " " + answer.body() );
     }
+
+    @Test
+    void unknownStepIdIsShownWithoutGrouping() throws Exception
+    {
+        Answer answer = TestServer.get().request( "GET", "/api/ticket/1/steps/1234567", null, TestServer.master() );
+        assertTrue( answer.body().contains( "The step 1234567 does not exist." ), answer.code() + " " + answer.body() );
+    }
 }
