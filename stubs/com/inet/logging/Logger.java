@@ -112,11 +112,9 @@ public class Logger {
         PrintStream out = LogManager.getLogStream();
         String time = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS" ).format( new Date() );
         synchronized( out ) {
+            out.println( time + " " + levelName + " [" + name + "] " + msg );
             if( msg instanceof Throwable ) {
-                out.println( time + " " + levelName + " [" + name + "] " + msg );
                 ((Throwable)msg).printStackTrace( out );
-            } else {
-                out.println( time + " " + levelName + " [" + name + "] " + msg );
             }
             out.flush();
         }
