@@ -2,8 +2,8 @@
 package com.inet.logging;
 
 import java.io.PrintStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 /**
  * A named logger. Each message becomes one line with time, level and logger name on the stream of
@@ -12,6 +12,8 @@ import java.util.Date;
 public class Logger {
 
     private static final int WARN = 2;
+
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern( "yyyy-MM-dd HH:mm:ss.SSS" );
 
     private final String name;
 
@@ -110,7 +112,7 @@ public class Logger {
 
     private void write( String levelName, Object msg ) {
         PrintStream out = LogManager.getLogStream();
-        String time = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS" ).format( new Date() );
+        String time = LocalDateTime.now().format( TIME );
         synchronized( out ) {
             out.println( time + " " + levelName + " [" + name + "] " + msg );
             if( msg instanceof Throwable ) {
