@@ -3,7 +3,6 @@ package com.inet.lib.json;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.util.Arrays;
 
 /**
  * A generic type, e.g. ArrayList&lt;String&gt;, to read JSON into with {@link Json}.
@@ -37,29 +36,5 @@ public class JsonParameterizedType implements ParameterizedType {
     @Override
     public Type getOwnerType() {
         return null;
-    }
-
-    @Override
-    public boolean equals( Object obj ) {
-        if( !(obj instanceof ParameterizedType) ) {
-            return false;
-        }
-        ParameterizedType other = (ParameterizedType)obj;
-        return rawType.equals( other.getRawType() ) && other.getOwnerType() == null
-                        && Arrays.equals( typeArguments, other.getActualTypeArguments() );
-    }
-
-    @Override
-    public int hashCode() {
-        return rawType.hashCode() ^ Arrays.hashCode( typeArguments );
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder builder = new StringBuilder( rawType.getName() ).append( '<' );
-        for( int i = 0; i < typeArguments.length; i++ ) {
-            builder.append( i > 0 ? ", " : "" ).append( typeArguments[i].getTypeName() );
-        }
-        return builder.append( '>' ).toString();
     }
 }
