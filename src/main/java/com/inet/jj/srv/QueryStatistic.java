@@ -54,43 +54,11 @@ public class QueryStatistic
     }
 
     /**
-     * @return the name of the command
-     */
-    public String getName()
-    {
-        return name;
-    }
-
-    /**
      * @return the number of runs
      */
     public long getCount()
     {
         return count;
-    }
-
-    /**
-     * @return the number of runs that ended with an error
-     */
-    public long getErrorCount()
-    {
-        return errorCount;
-    }
-
-    /**
-     * @return the summed duration of all runs in milliseconds
-     */
-    public long getTotalTime()
-    {
-        return totalMillis;
-    }
-
-    /**
-     * @return the longest run in milliseconds
-     */
-    public long getMaxTime()
-    {
-        return maxMillis;
     }
 
     @Override
