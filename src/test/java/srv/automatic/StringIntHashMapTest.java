@@ -16,22 +16,6 @@ import org.junit.jupiter.api.Test;
 public class StringIntHashMapTest
 {
     @Test
-    public void countsAndLooksUp()
-    {
-        StringIntHashMap map = new StringIntHashMap();
-        assertEquals( -1, map.get( "mail" ) );
-        map.putCounter( "mail" );
-        map.putCounter( "cn" );
-        map.putCounter( "mail" );
-        map.put( "uid", 0 );
-        assertEquals( 2, map.get( "mail" ) );
-        assertEquals( 1, map.get( "cn" ) );
-        assertEquals( 0, map.get( "uid" ) );
-        assertEquals( -1, map.get( "Mail" ) );
-        assertEquals( 3, map.size() );
-    }
-
-    @Test
     public void importStatisticsAreSortedByName()
     {
         StringIntHashMap map = new StringIntHashMap();

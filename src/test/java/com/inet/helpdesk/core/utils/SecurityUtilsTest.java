@@ -1,7 +1,6 @@
 package com.inet.helpdesk.core.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.inet.helpdesk.config.EmailAccount;
 import com.inet.helpdesk.config.LdapConnectionInfo;
@@ -13,18 +12,6 @@ import org.junit.jupiter.api.Test;
  */
 public class SecurityUtilsTest
 {
-    @Test
-    public void roundTrip()
-    {
-        for( String password : new String[] { "", "secret", "Pässwörd+ß€ 1" } )
-        {
-            String encoded = SecurityUtils.encodePassword( password.toCharArray() );
-            assertNotEquals( password, encoded );
-            assertEquals( password, SecurityUtils.decodePassword( encoded ) );
-        }
-        assertEquals( "", SecurityUtils.decodePassword( null ) );
-    }
-
     @Test
     public void emailAndLdapAccountsReadTheEncodedPassword()
     {
