@@ -70,9 +70,7 @@ public class AttachmentDuplicator implements TicketAttachmentsDuplicatorExtensio
         boolean nonEmbedded = false;
         try
         {
-            List<AttachmentRow> sources = new ArrayList<>( service.getFullAttachmentDataFor( con, AttachmentOwnerType.TicketAttachment,
-                                                                                             Collections.singletonList( sourceId ) ).keySet() );
-            for( AttachmentRow source : sources )
+            for( AttachmentRow source : service.getFullAttachmentDataFor( con, AttachmentOwnerType.TicketAttachment, Collections.singletonList( sourceId ) ).keySet() )
             {
                 if( srcStepID != -1 && source.getStepId() != srcStepID )
                 {

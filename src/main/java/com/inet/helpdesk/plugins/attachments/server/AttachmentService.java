@@ -26,6 +26,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -199,7 +200,7 @@ public class AttachmentService
             {
                 Files.copy( in, temp, StandardCopyOption.REPLACE_EXISTING );
             }
-            String checksum = toHex( digest.digest() );
+            String checksum = HexFormat.of().formatHex( digest.digest() );
             long length = Files.size( temp );
             PersistenceEntry entry = AppDataLocation.getAttachmentFile( new AttachmentFileRow( checksum, length ).getFilePath() );
             if( !entry.exists() )
@@ -397,15 +398,5 @@ public class AttachmentService
         {
             throw new IllegalStateException( e );
         }
-    }
-
-    private static String toHex( byte[] bytes )
-    {
-        StringBuilder hex = new StringBuilder( bytes.length * 2 );
-        for( byte b : bytes )
-        {
-            hex.append( Character.forDigit( (b >> 4) & 0xF, 16 ) ).append( Character.forDigit( b & 0xF, 16 ) );
-        }
-        return hex.toString();
     }
 }
