@@ -1,7 +1,6 @@
 package com.inet.helpdesk.core.utils;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -120,13 +119,7 @@ public class MailEncodingUtilities
         {
             in = MimeUtility.decode( in, encoding.trim() );
         }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for( int n; (n = in.read( buffer )) > 0; )
-        {
-            body.write( buffer, 0, n );
-        }
-        return replaceUTF7codes( new String( body.toByteArray(), StandardCharsets.ISO_8859_1 ), html );
+        return replaceUTF7codes( new String( in.readAllBytes(), StandardCharsets.ISO_8859_1 ), html );
     }
 
     /**

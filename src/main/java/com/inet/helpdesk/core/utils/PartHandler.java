@@ -275,13 +275,7 @@ public class PartHandler
     {
         try( InputStream in = part.getInputStream() )
         {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for( int n; (n = in.read( buffer )) > 0; )
-            {
-                out.write( buffer, 0, n );
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         }
     }
 
