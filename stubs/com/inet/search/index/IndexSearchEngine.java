@@ -159,18 +159,6 @@ public class IndexSearchEngine<ID> {
     }
 
     /**
-     * @return all tags in the order they were added
-     */
-    public List<SearchTag> getTags() {
-        lock.readLock().lock();
-        try {
-            return new ArrayList<>( tags.values() );
-        } finally {
-            lock.readLock().unlock();
-        }
-    }
-
-    /**
      * Adds a tag that users can type (tag:value) which is not a column of this index.
      * @param matcher the matcher
      */
