@@ -905,11 +905,10 @@ public class IndexSearchEngine<ID> {
         Object value = condition.getRightOperand();
         boolean empty = value == null || (value instanceof CharSequence && ((CharSequence)value).length() == 0);
         if( tag instanceof ApiSearchTag ) {
-            SetHolder holder = new SetHolder( ctx.hits );
+            Set<ID> result = null;
             if( !empty ) {
                 ApiSearchTag<ID> api = (ApiSearchTag<ID>)tag;
                 Set<String> tokens = tag.getTokenizer() == null ? Collections.singleton( value.toString() ) : tag.getTokenizer().tokens( value, TagIndex.TERM_TYPE );
-                Set<ID> result = null;
                 for( String token : tokens ) {
                     SetHolder one = new SetHolder( ctx.hits );
                     try {
@@ -924,11 +923,8 @@ public class IndexSearchEngine<ID> {
                         result.retainAll( one.ids );
                     }
                 }
-                if( result != null ) {
-                    holder.ids.addAll( result );
-                }
             }
-            return holder.ids;
+            return result == null ? new HashSet<>() : result;
         }
         if( index == null ) {
             return new HashSet<>();
