@@ -9,6 +9,7 @@ import com.inet.permissions.Permission;
 import com.inet.permissions.SystemPermissionManager;
 import com.inet.search.SearchTag;
 import com.inet.search.tokenizers.EmailAddressTokenizer;
+import com.inet.search.tokenizers.SearchTokenizer;
 import com.inet.search.tokenizers.TextSearchTokenizer;
 import com.inet.usersandgroups.api.FieldDisplayNameProvider;
 import com.inet.usersandgroups.api.UserField;
@@ -34,27 +35,17 @@ public class UsersAndGroups {
     /**
      * The first name of a user.
      */
-    public static final UserField<String> FIELD_FIRSTNAME               = createTextField( "firstname", 700 );
+    public static final UserField<String> FIELD_FIRSTNAME               = createTextField( "firstname", TextSearchTokenizer.DEFAULT, 700 );
 
     /**
      * The last name of a user.
      */
-    public static final UserField<String> FIELD_LASTNAME                = createTextField( "lastname", 800 );
+    public static final UserField<String> FIELD_LASTNAME                = createTextField( "lastname", TextSearchTokenizer.DEFAULT, 800 );
 
     /**
      * The email addresses of a user.
      */
-    public static final UserField<String> FIELD_EMAIL                   = new UserField<String>( new SearchTag( "email", new EmailAddressTokenizer(), 600, "email", true ) {
-        @Override
-        public String getDisplayName() {
-            return getFieldDisplayName( "email" );
-        }
-    }, "" ) {
-        @Override
-        public void validate( String value ) {
-            com.inet.usersandgroups.api.BasicFieldValidation.throwIfLengthExceedsLimit( value, 255 );
-        }
-    };
+    public static final UserField<String> FIELD_EMAIL                   = createTextField( "email", new EmailAddressTokenizer(), 600 );
 
     /**
      * The notification settings of a user as JSON.
@@ -121,8 +112,8 @@ public class UsersAndGroups {
         return FieldDisplayNameProvider.getDisplayNameFor( MSG, key );
     }
 
-    private static UserField<String> createTextField( String key, int priority ) {
-        SearchTag tag = new SearchTag( key, TextSearchTokenizer.DEFAULT, priority, key, true ) {
+    private static UserField<String> createTextField( String key, SearchTokenizer tokenizer, int priority ) {
+        SearchTag tag = new SearchTag( key, tokenizer, priority, key, true ) {
             @Override
             public String getDisplayName() {
                 return getFieldDisplayName( key );
