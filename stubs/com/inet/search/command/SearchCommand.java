@@ -16,8 +16,6 @@ import java.util.function.Predicate;
  */
 public class SearchCommand implements Cloneable {
 
-    private Locale locale;
-
     private AndSearchExpression searchExpression = new AndSearchExpression();
 
     private Map<String, Predicate<?>> filters;
@@ -29,11 +27,10 @@ public class SearchCommand implements Cloneable {
     private SearchID id;
 
     /**
-     * @param locale the locale of the typed values
+     * @param locale the locale of the typed values (the builder has parsed them already, so it is not kept)
      * @param expressions the expressions that all must match
      */
     public SearchCommand( Locale locale, SearchExpression... expressions ) {
-        this.locale = locale;
         this.filters = new HashMap<>();
         searchExpression.addAll( Arrays.asList( expressions ) );
     }
@@ -80,13 +77,6 @@ public class SearchCommand implements Cloneable {
      */
     public AndSearchExpression getSearchExpression() {
         return searchExpression;
-    }
-
-    /**
-     * @return the locale of the typed values, null if none given
-     */
-    public Locale getLocale() {
-        return locale;
     }
 
     /**

@@ -119,13 +119,6 @@ public class IndexSearchEngine<ID> {
         this.parallel = parallel;
     }
 
-    /**
-     * @return the name of the index
-     */
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name + " (" + idType.getSimpleName() + ", " + reindexKey + (persistent ? ", persistent" : "") + (parallel ? ", parallel" : "") + ")";
