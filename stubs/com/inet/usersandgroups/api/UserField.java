@@ -19,15 +19,6 @@ public abstract class UserField<VALUE> extends Field<VALUE> {
     }
 
     /**
-     * A field that is not searchable.
-     * @param key the key of the field
-     * @param defaultValue the default value
-     */
-    public UserField( String key, VALUE defaultValue ) {
-        super( key, defaultValue );
-    }
-
-    /**
      * A searchable field.
      * @param searchTag the search tag
      * @param defaultValue the default value

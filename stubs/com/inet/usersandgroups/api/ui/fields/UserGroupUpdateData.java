@@ -8,14 +8,7 @@ import com.inet.usersandgroups.api.groups.MutableUserGroupData;
  */
 public class UserGroupUpdateData {
 
-    private final MutableUserGroupData userGroupData;
-
-    /**
-     * @param userGroupData the field values to store
-     */
-    public UserGroupUpdateData( MutableUserGroupData userGroupData ) {
-        this.userGroupData = userGroupData == null ? new MutableUserGroupData() : userGroupData;
-    }
+    private final MutableUserGroupData userGroupData = new MutableUserGroupData();
 
     /**
      * @return the field values to store; field definitions put their values here
