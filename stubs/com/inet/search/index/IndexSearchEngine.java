@@ -119,13 +119,6 @@ public class IndexSearchEngine<ID> {
         this.parallel = parallel;
     }
 
-    /**
-     * @return the name of the index
-     */
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name + " (" + idType.getSimpleName() + ", " + reindexKey + (persistent ? ", persistent" : "") + (parallel ? ", parallel" : "") + ")";
@@ -153,18 +146,6 @@ public class IndexSearchEngine<ID> {
         lock.readLock().lock();
         try {
             return key == null ? null : tags.get( key );
-        } finally {
-            lock.readLock().unlock();
-        }
-    }
-
-    /**
-     * @return all tags in the order they were added
-     */
-    public List<SearchTag> getTags() {
-        lock.readLock().lock();
-        try {
-            return new ArrayList<>( tags.values() );
         } finally {
             lock.readLock().unlock();
         }
@@ -917,11 +898,10 @@ public class IndexSearchEngine<ID> {
         Object value = condition.getRightOperand();
         boolean empty = value == null || (value instanceof CharSequence && ((CharSequence)value).length() == 0);
         if( tag instanceof ApiSearchTag ) {
-            SetHolder holder = new SetHolder( ctx.hits );
+            Set<ID> result = null;
             if( !empty ) {
                 ApiSearchTag<ID> api = (ApiSearchTag<ID>)tag;
                 Set<String> tokens = tag.getTokenizer() == null ? Collections.singleton( value.toString() ) : tag.getTokenizer().tokens( value, TagIndex.TERM_TYPE );
-                Set<ID> result = null;
                 for( String token : tokens ) {
                     SetHolder one = new SetHolder( ctx.hits );
                     try {
@@ -936,11 +916,8 @@ public class IndexSearchEngine<ID> {
                         result.retainAll( one.ids );
                     }
                 }
-                if( result != null ) {
-                    holder.ids.addAll( result );
-                }
             }
-            return holder.ids;
+            return result == null ? new HashSet<>() : result;
         }
         if( index == null ) {
             return new HashSet<>();
