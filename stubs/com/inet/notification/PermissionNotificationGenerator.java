@@ -9,22 +9,12 @@ import com.inet.permissions.Permission;
  */
 public abstract class PermissionNotificationGenerator
 {
-    private final Permission[] permissions;
-
     /**
-     * @param permissions the permissions of which a user needs one to get the notification
+     * @param permissions the permissions of which a user needs one to get the notification; not kept, this host lists
+     *            no notifications
      */
     protected PermissionNotificationGenerator( Permission[] permissions )
     {
-        this.permissions = permissions.clone();
-    }
-
-    /**
-     * @return the permissions of which a user needs one to get the notification
-     */
-    public Permission[] getPermissions()
-    {
-        return permissions.clone();
     }
 
     /**
