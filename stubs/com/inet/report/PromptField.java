@@ -23,11 +23,4 @@ public class PromptField {
     public void setDefaultValueProvider( DynamicValueProvider provider ) {
         this.defaultValueProvider = provider;
     }
-
-    /**
-     * @return the provider of the offered values, null if none
-     */
-    public DynamicValueProvider getDefaultValueProvider() {
-        return defaultValueProvider;
-    }
 }
