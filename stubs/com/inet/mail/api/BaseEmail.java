@@ -8,10 +8,8 @@ import java.util.Date;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
-import javax.mail.Authenticator;
 import javax.mail.Message;
 import javax.mail.MessagingException;
-import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
@@ -149,19 +147,7 @@ public abstract class BaseEmail
             props.setProperty( "mail.smtp.starttls.enable", "true" );
             props.setProperty( "mail.smtp.starttls.required", "true" );
         }
-        Authenticator authenticator = null;
-        if( login ) {
-            String u = user;
-            String p = password;
-            authenticator = new Authenticator() {
-                @Override
-                protected PasswordAuthentication getPasswordAuthentication()
-                {
-                    return new PasswordAuthentication( u, p );
-                }
-            };
-        }
-        Session session = Session.getInstance( props, authenticator );
+        Session session = Session.getInstance( props );
 
         MimeMessage message = createMessage( session, sender );
         Collection<MimeMessage> messages = willSend( message, session );
@@ -205,7 +191,10 @@ public abstract class BaseEmail
             }
         }
 
-        String text = getMessage() == null ? "" : getMessage();
+        String text = getMessage();
+        if( text == null ) {
+            text = "";
+        }
         String subtype = "HTML".equalsIgnoreCase( getMessageMime() ) ? "html" : "plain";
         MailDataSource[] files = getFiles();
         if( files == null || files.length == 0 ) {
