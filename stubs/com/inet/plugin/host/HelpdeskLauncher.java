@@ -120,11 +120,10 @@ public class HelpdeskLauncher
     private static final String[] PLATFORM_PLUGINS    = { "reporting", "mail", "webapi.core", "remotegui", "configuration",
                                                           "usersandgroupsmanager", "statistics", "collaboration", "promptdialog" };
 
-
-    /** The host's own step: the plug-ins' init, after the server start veto and before the search index veto. */
     /** The platform's own configuration groups that the plug-ins' providers fill. */
     private static final String[] PLATFORM_CONFIG_GROUPS = { "categorygroup.system", "categorygroup.components" };
 
+    /** The host's own step: the plug-ins' init, after the server start veto and before the search index veto. */
     private static final VetoType PLUGIN_INIT         = new VetoType( "Plug-in init", 300 );
 
     private static final Logger   LOG                 = LogManager.getApplicationLogger();
@@ -200,7 +199,6 @@ public class HelpdeskLauncher
         }
 
         updateDatabaseIfNeeded( spm );
-
 
         spm.register( VetoPower.class, new VetoPower() {
             @Override
@@ -479,6 +477,9 @@ public class HelpdeskLauncher
                 List<Map<String, Object>> categoryList = new ArrayList<>();
                 for( ConfigCategory category : categories ) {
                     categoryKeys.add( category.getKey() );
+                    if( "POST".equals( req.getMethod() ) ) {
+                        continue; // a save or an action reads no properties
+                    }
                     Set<ConfigPropertyGroup> propertyGroups = new LinkedHashSet<>();
                     providers.forEach( provider -> provider.addPropertyGroupsTo( propertyGroups, category.getKey(), advanced, settings ) );
                     List<Map<String, Object>> propertyGroupList = new ArrayList<>();
@@ -701,9 +702,12 @@ public class HelpdeskLauncher
          */
         private static void loggedIn( HttpSession session, GUID accountID, LoginProcessor login )
         {
+            if( accountID.equals( session.getAttribute( SESSION_LOGIN ) ) ) {
+                return;
+            }
             UserManager users = UserManager.getInstance();
             UserAccount account = users.getUserAccount( accountID );
-            if( account == null || accountID.equals( session.getAttribute( SESSION_LOGIN ) ) ) {
+            if( account == null ) {
                 return;
             }
             session.setAttribute( SESSION_LOGIN, accountID );
