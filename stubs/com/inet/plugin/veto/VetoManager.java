@@ -31,7 +31,7 @@ public class VetoManager
     }
 
     /**
-     * Starts asking the veto powers in a background thread (done by the host once the plug-ins are initialized).
+     * Starts asking the veto powers in a background thread (done by the host once the plug-ins are registered; their init is itself a veto step).
      */
     public synchronized void start()
     {
