@@ -3,35 +3,18 @@ package com.inet.report;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 /**
- * A report to run: its properties, prompts, data sources and sub-reports. The renderer itself is not part of this
- * stand-in, so an engine holds only what the report's properties and the code that prepares it put into it.
+ * A report to run: its prompts, data sources and sub-reports. The renderer itself is not part of this stand-in, so an
+ * engine holds only what the code that prepares it puts into it.
  */
 public class Engine {
-
-    private final Properties properties;
 
     private final Fields fields = new Fields();
 
     private final DatabaseTables databaseTables = new DatabaseTables();
 
     private final List<Engine> subReports = new ArrayList<>();
-
-    /**
-     * @param properties the properties of the report request (e.g. "report": the report file)
-     */
-    public Engine( Properties properties ) {
-        this.properties = properties;
-    }
-
-    /**
-     * @return the properties of the report request
-     */
-    public Properties getProperties() {
-        return properties;
-    }
 
     /**
      * @return the fields (prompts) of the report

@@ -20,6 +20,6 @@ public class EngineFactoryImpl {
         if( props == null ) {
             throw new ReportException( "No report properties", 0 );
         }
-        return new Engine( props );
+        return new Engine();
     }
 }
