@@ -100,9 +100,4 @@ public class ConfigKey {
         String value = ConfigurationManager.getInstance().getCurrent().get( this );
         return (T)ConfigValue.convertTo( type, value, defaultValue );
     }
-
-    @Override
-    public String toString() {
-        return key;
-    }
 }

@@ -57,9 +57,4 @@ public class LicenseInfo {
     public String getErrorMessage() {
         return errorMessage;
     }
-
-    @Override
-    public String toString() {
-        return displayName != null ? displayName : String.valueOf( errorMessage );
-    }
 }

@@ -25,9 +25,4 @@ public class ModulePriority {
     public void setOtherModules( List<String> otherModules ) {
         this.otherModules = otherModules;
     }
-
-    @Override
-    public String toString() {
-        return priorityModules + " " + otherModules;
-    }
 }

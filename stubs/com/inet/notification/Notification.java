@@ -10,8 +10,6 @@ public class Notification
 
     private final String message;
 
-    private final long   time = System.currentTimeMillis();
-
     private boolean      critical;
 
     private String       groupingKey;
@@ -50,12 +48,5 @@ public class Notification
     public void setTargetUrl( String targetUrl )
     {
         this.targetUrl = targetUrl;
-    }
-
-    @Override
-    public String toString()
-    {
-        return (critical ? "!" : "") + title + ": " + message + (groupingKey != null ? " [" + groupingKey + "]" : "")
-            + (targetUrl != null ? " -> " + targetUrl : "") + " @" + time;
     }
 }

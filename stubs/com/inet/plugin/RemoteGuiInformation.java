@@ -48,11 +48,4 @@ public class RemoteGuiInformation
     {
         this.defaultHtmlEditorFont = defaultHtmlEditorFont;
     }
-
-    @Override
-    public String toString()
-    {
-        return "RemoteGuiInformation[" + modulePriority + ", logo=" + logoURL + ", authIcon=" + authenticationIconURL + ", favicon="
-            + faviconURL + ", font=" + defaultHtmlEditorFont + "]";
-    }
 }

@@ -30,10 +30,4 @@ public class ServerPluginDescription
     {
         dependencies.put( name, loader );
     }
-
-    @Override
-    public String toString()
-    {
-        return id + dependencies.keySet();
-    }
 }

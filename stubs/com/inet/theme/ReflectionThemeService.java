@@ -41,10 +41,4 @@ public abstract class ReflectionThemeService
     {
         return false;
     }
-
-    @Override
-    public String toString()
-    {
-        return appKey + (hasDefaultTheme ? " (default theme)" : "");
-    }
 }

@@ -44,10 +44,4 @@ public abstract class HelpProviderImpl
         UserAccount user = UserManager.getInstance().getCurrentUserAccount();
         return user != null && SystemPermissionChecker.hasAnyPermission( user, permissions );
     }
-
-    @Override
-    public String toString()
-    {
-        return key + "(" + priority + ")";
-    }
 }

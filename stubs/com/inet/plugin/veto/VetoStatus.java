@@ -27,10 +27,4 @@ public class VetoStatus
     {
         return message;
     }
-
-    @Override
-    public String toString()
-    {
-        return message + " (" + percentage + "%)";
-    }
 }

@@ -14,9 +14,4 @@ public class Version {
     public Version( String version ) {
         this.version = version;
     }
-
-    @Override
-    public String toString() {
-        return version;
-    }
 }

@@ -26,9 +26,4 @@ public class ConfigAction {
         this.key = key;
         this.displayName = displayName;
     }
-
-    @Override
-    public String toString() {
-        return key + ":" + displayName;
-    }
 }

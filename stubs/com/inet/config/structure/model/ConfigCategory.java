@@ -27,11 +27,6 @@ public class ConfigCategory {
         this.helpKey = helpKey;
     }
 
-    @Override
-    public String toString() {
-        return sortId + ":" + key + " (" + displayName + ", " + helpKey + ")";
-    }
-
     /**
      * @return the key
      */

@@ -1,8 +1,6 @@
 // Stand-in for the platform's com.inet.config.structure.model.ConfigCondition, written from its callers in this tree.
 package com.inet.config.structure.model;
 
-import java.util.Arrays;
-
 /**
  * A condition on the values of a form: an operation and its arguments (property key and value, or conditions).
  */
@@ -44,10 +42,5 @@ public class ConfigCondition {
     public ConfigCondition( Operation operation, Object... args ) {
         this.operation = operation;
         this.args = args;
-    }
-
-    @Override
-    public String toString() {
-        return operation + Arrays.toString( args );
     }
 }

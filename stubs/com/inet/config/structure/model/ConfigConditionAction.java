@@ -47,9 +47,4 @@ public class ConfigConditionAction {
         this.condition = condition;
         this.value = value;
     }
-
-    @Override
-    public String toString() {
-        return action + " " + key + " if " + condition + ( value != null ? " = " + value : "" );
-    }
 }

@@ -36,9 +36,4 @@ public class ConfigGroup {
     public String getDisplayName() {
         return displayName;
     }
-
-    @Override
-    public String toString() {
-        return sortId + ":" + key;
-    }
 }

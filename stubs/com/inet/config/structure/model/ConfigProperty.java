@@ -38,9 +38,4 @@ public class ConfigProperty {
         this.description = description;
         this.placeholder = placeholder;
     }
-
-    @Override
-    public String toString() {
-        return sortId + ":" + key + "[" + type + "]=" + value;
-    }
 }

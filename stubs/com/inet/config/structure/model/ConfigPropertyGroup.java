@@ -1,8 +1,6 @@
 // Stand-in for the platform's com.inet.config.structure.model.ConfigPropertyGroup, written from its callers in this tree.
 package com.inet.config.structure.model;
 
-import java.util.Arrays;
-
 /**
  * A group of properties inside a category, with optional actions.
  */
@@ -36,11 +34,6 @@ public class ConfigPropertyGroup {
         this.key = key;
         this.displayName = displayName;
         this.actions = actions;
-    }
-
-    @Override
-    public String toString() {
-        return sortId + ":" + key + " (" + displayName + ") " + Arrays.toString( actions );
     }
 
     /**

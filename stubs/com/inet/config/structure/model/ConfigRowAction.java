@@ -39,9 +39,4 @@ public class ConfigRowAction {
         this.properties = properties;
         this.conditions = conditions;
     }
-
-    @Override
-    public String toString() {
-        return action + " " + category + " " + propertyGroups;
-    }
 }

@@ -55,11 +55,6 @@ public class ConfigValidationMsg {
         return key;
     }
 
-    @Override
-    public String toString() {
-        return type + " " + key + ": " + message;
-    }
-
     /**
      * @return the kind
      */

@@ -42,10 +42,5 @@ public class UnitConfigProperty extends ConfigProperty {
             this.factor = factor;
             this.label = label;
         }
-
-        @Override
-        public String toString() {
-            return label + "*" + factor;
-        }
     }
 }

@@ -84,10 +84,4 @@ public abstract class GenericInfoHandler<T, R>
         }
         handler.dispatch( request, response, value, rest.subList( 1, rest.size() ), isPreview );
     }
-
-    @Override
-    public String toString()
-    {
-        return "{" + name + "}";
-    }
 }

@@ -34,10 +34,4 @@ public class ThemeResource
         this.appKey = appKey;
         this.resource = resource;
     }
-
-    @Override
-    public String toString()
-    {
-        return appKey + ":" + priority + ":" + resource;
-    }
 }
