@@ -24,6 +24,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.EnumSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -727,11 +728,7 @@ public class HelpdeskLauncher
         private static String sha256Hex( String password )
         {
             try {
-                StringBuilder hex = new StringBuilder();
-                for( byte b : MessageDigest.getInstance( "SHA-256" ).digest( password.getBytes( StandardCharsets.UTF_8 ) ) ) {
-                    hex.append( String.format( "%02x", b ) );
-                }
-                return hex.toString();
+                return HexFormat.of().formatHex( MessageDigest.getInstance( "SHA-256" ).digest( password.getBytes( StandardCharsets.UTF_8 ) ) );
             } catch( NoSuchAlgorithmException e ) {
                 throw new IllegalStateException( e );
             }
