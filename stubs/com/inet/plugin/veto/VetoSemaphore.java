@@ -20,8 +20,6 @@ public class VetoSemaphore
 
     private volatile int         percentage;
 
-    private volatile Throwable   error;
-
     /**
      * @param msg the messages that resolve the status keys
      */
@@ -50,23 +48,20 @@ public class VetoSemaphore
 
     /**
      * Ends the veto.
-     * @param error the error that ended it, null if it ended normally
+     * @param error the error that ended it, null if it ended normally; the caller reports it, the start goes on
      */
     public void complete( Throwable error )
     {
-        this.error = error;
         done.countDown();
     }
 
     /**
      * Waits until the veto is completed.
-     * @return the error that ended it or null
      * @throws InterruptedException if interrupted while waiting
      */
-    public Throwable await() throws InterruptedException
+    public void await() throws InterruptedException
     {
         done.await();
-        return error;
     }
 
     /**
