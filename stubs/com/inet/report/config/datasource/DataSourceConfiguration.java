@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * A named data source configuration: database class, JDBC driver, URL, user, password and further properties.
- * Changes count once the configuration is saved in a scope.
+ * It counts once it is saved in a scope.
  */
 public class DataSourceConfiguration {
 
@@ -28,17 +28,6 @@ public class DataSourceConfiguration {
 
     DataSourceConfiguration( String name ) {
         this.name = name;
-    }
-
-    DataSourceConfiguration( DataSourceConfiguration other ) {
-        this.name = other.name;
-        this.databaseClassname = other.databaseClassname;
-        this.driverClassname = other.driverClassname;
-        this.url = other.url;
-        this.user = other.user;
-        this.password = other.password;
-        this.savePassword = other.savePassword;
-        this.properties.putAll( other.properties );
     }
 
     String getName() {
@@ -96,14 +85,10 @@ public class DataSourceConfiguration {
     }
 
     /**
-     * Saves the configuration in the scope (the password only if it is to be saved).
+     * Saves the configuration in the scope.
      * @param scope the scope
      */
     public void save( int scope ) {
-        DataSourceConfiguration copy = new DataSourceConfiguration( this );
-        if( !savePassword ) {
-            copy.password = null;
-        }
-        DataSourceConfigurationManager.store( copy, scope );
+        DataSourceConfigurationManager.store( this, scope );
     }
 }

@@ -34,12 +34,11 @@ public class DataSourceConfigurationManager {
     /**
      * @param name the name of the configuration
      * @param scope the scope
-     * @return a copy of the saved configuration, null if there is none
+     * @return the saved configuration, null if there is none
      */
     public static synchronized DataSourceConfiguration getDataSourceConfiguration( String name, int scope ) {
         Map<String, DataSourceConfiguration> configs = SCOPES.get( Integer.valueOf( scope ) );
-        DataSourceConfiguration config = configs == null ? null : configs.get( name );
-        return config == null ? null : new DataSourceConfiguration( config );
+        return configs == null ? null : configs.get( name );
     }
 
     /**
