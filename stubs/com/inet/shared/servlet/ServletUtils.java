@@ -6,11 +6,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLConnection;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.inet.http.utils.MimeTypes;
 import com.inet.plugin.fs.ResourceFile;
 
 /**
@@ -105,7 +105,7 @@ public class ServletUtils {
     private static String contentType( HttpServletRequest req, String name ) {
         String type = req.getServletContext() == null ? null : req.getServletContext().getMimeType( name );
         if( type == null ) {
-            type = URLConnection.guessContentTypeFromName( name );
+            type = MimeTypes.getMimeType( name );
         }
         return type == null ? "application/octet-stream" : type;
     }
