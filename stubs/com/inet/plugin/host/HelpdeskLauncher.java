@@ -24,6 +24,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.EnumSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -120,11 +121,10 @@ public class HelpdeskLauncher
     private static final String[] PLATFORM_PLUGINS    = { "reporting", "mail", "webapi.core", "remotegui", "configuration",
                                                           "usersandgroupsmanager", "statistics", "collaboration", "promptdialog" };
 
-
-    /** The host's own step: the plug-ins' init, after the server start veto and before the search index veto. */
     /** The platform's own configuration groups that the plug-ins' providers fill. */
     private static final String[] PLATFORM_CONFIG_GROUPS = { "categorygroup.system", "categorygroup.components" };
 
+    /** The host's own step: the plug-ins' init, after the server start veto and before the search index veto. */
     private static final VetoType PLUGIN_INIT         = new VetoType( "Plug-in init", 300 );
 
     private static final Logger   LOG                 = LogManager.getApplicationLogger();
@@ -200,7 +200,6 @@ public class HelpdeskLauncher
         }
 
         updateDatabaseIfNeeded( spm );
-
 
         spm.register( VetoPower.class, new VetoPower() {
             @Override
@@ -479,6 +478,9 @@ public class HelpdeskLauncher
                 List<Map<String, Object>> categoryList = new ArrayList<>();
                 for( ConfigCategory category : categories ) {
                     categoryKeys.add( category.getKey() );
+                    if( "POST".equals( req.getMethod() ) ) {
+                        continue; // a save or an action reads no properties
+                    }
                     Set<ConfigPropertyGroup> propertyGroups = new LinkedHashSet<>();
                     providers.forEach( provider -> provider.addPropertyGroupsTo( propertyGroups, category.getKey(), advanced, settings ) );
                     List<Map<String, Object>> propertyGroupList = new ArrayList<>();
@@ -701,9 +703,12 @@ public class HelpdeskLauncher
          */
         private static void loggedIn( HttpSession session, GUID accountID, LoginProcessor login )
         {
+            if( accountID.equals( session.getAttribute( SESSION_LOGIN ) ) ) {
+                return;
+            }
             UserManager users = UserManager.getInstance();
             UserAccount account = users.getUserAccount( accountID );
-            if( account == null || accountID.equals( session.getAttribute( SESSION_LOGIN ) ) ) {
+            if( account == null ) {
                 return;
             }
             session.setAttribute( SESSION_LOGIN, accountID );
@@ -723,11 +728,7 @@ public class HelpdeskLauncher
         private static String sha256Hex( String password )
         {
             try {
-                StringBuilder hex = new StringBuilder();
-                for( byte b : MessageDigest.getInstance( "SHA-256" ).digest( password.getBytes( StandardCharsets.UTF_8 ) ) ) {
-                    hex.append( String.format( "%02x", b ) );
-                }
-                return hex.toString();
+                return HexFormat.of().formatHex( MessageDigest.getInstance( "SHA-256" ).digest( password.getBytes( StandardCharsets.UTF_8 ) ) );
             } catch( NoSuchAlgorithmException e ) {
                 throw new IllegalStateException( e );
             }
