@@ -31,10 +31,17 @@ class FileServletsTest
 {
     private static final String ID = UUID.randomUUID().toString().substring( 0, 8 );
 
-    /** The width of the image that /images answers, or -1 if it is not a PNG. */
+    /** The width of the image that a GET answers, or -1 if it is no image. */
     private static int imageWidth( String path, String authorization ) throws Exception
     {
+        return imageWidth( "GET", path, authorization );
+    }
+
+    /** The width of the image that a request answers, or -1 if it is no image, minus the status if it is not 200. */
+    private static int imageWidth( String method, String path, String authorization ) throws Exception
+    {
         HttpURLConnection con = (HttpURLConnection)new URL( "http://127.0.0.1:" + TestServer.get().port() + path ).openConnection();
+        con.setRequestMethod( method );
         if( authorization != null ) {
             con.setRequestProperty( "Authorization", authorization );
         }
@@ -78,6 +85,13 @@ class FileServletsTest
         assertEquals( -401, imageWidth( "/images/data/6/0", null ) );
         assertEquals( 24, imageWidth( "/images/data/6/0?size=24", TestServer.master() ) );
         assertEquals( 16, imageWidth( "/images/data/6/987654", TestServer.master() ) );
+    }
+
+    @Test
+    void builtInSplashAndAutotextIcon() throws Exception
+    {
+        assertEquals( 480, imageWidth( "/images/splash/", null ) );
+        assertEquals( 32, imageWidth( "POST", "/service/getautotexticon?size=30", TestServer.master() ) );
     }
 
     @Test
