@@ -2,7 +2,7 @@
 package com.inet.report;
 
 /**
- * The data factory of a data source that reads from a database of its own (not a HelpDesk connection).
+ * The data factory of a data source that reads from a database of its own (not a connection to the helpdesk).
  */
 public interface DatabaseReportData {
 }

@@ -11,6 +11,12 @@ public class DatabaseTables {
 
     private final List<Datasource> datasources = new ArrayList<>();
 
+    DatabaseTables( List<String> names ) {
+        for( String name : names ) {
+            datasources.add( new Datasource( name ) );
+        }
+    }
+
     /**
      * @return the number of data sources
      */

@@ -8,13 +8,13 @@ import java.sql.Connection;
  */
 public class Datasource {
 
-    private String dataSourceConfigurationName;
-
-    private String host;
-
-    private Object dataFactory;
+    private final String dataSourceConfigurationName;
 
     private Connection connection;
+
+    Datasource( String dataSourceConfigurationName ) {
+        this.dataSourceConfigurationName = dataSourceConfigurationName;
+    }
 
     /**
      * @return the name of the data source configuration
@@ -24,17 +24,17 @@ public class Datasource {
     }
 
     /**
-     * @return the database host
+     * @return the database host; a report file of the stand-in names none, so null
      */
     public String getHost() {
-        return host;
+        return null;
     }
 
     /**
-     * @return what supplies the data
+     * @return what supplies the data; a report file of the stand-in names none, so null
      */
     public Object getDataFactory() {
-        return dataFactory;
+        return null;
     }
 
     /**
@@ -42,5 +42,12 @@ public class Datasource {
      */
     public void setConnection( Connection connection ) {
         this.connection = connection;
+    }
+
+    /**
+     * @return the connection to read from, null if none was set
+     */
+    public Connection getConnection() {
+        return connection;
     }
 }

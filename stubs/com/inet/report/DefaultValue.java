@@ -22,4 +22,18 @@ public class DefaultValue {
         this.description = description;
         this.valueType = valueType;
     }
+
+    /**
+     * @return the value
+     */
+    public Object getValue() {
+        return value;
+    }
+
+    /**
+     * @return the text shown for the value
+     */
+    public String getDescription() {
+        return description;
+    }
 }

@@ -11,6 +11,12 @@ public class Fields {
 
     private final List<PromptField> promptFields = new ArrayList<>();
 
+    Fields( List<String> promptNames ) {
+        for( String name : promptNames ) {
+            promptFields.add( new PromptField( "{?" + name + "}" ) );
+        }
+    }
+
     /**
      * @return the number of prompts
      */

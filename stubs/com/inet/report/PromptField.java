@@ -6,9 +6,13 @@ package com.inet.report;
  */
 public class PromptField {
 
-    private String placeholderName;
+    private final String placeholderName;
 
     private DynamicValueProvider defaultValueProvider;
+
+    PromptField( String placeholderName ) {
+        this.placeholderName = placeholderName;
+    }
 
     /**
      * @return the name by which the report refers to the prompt
@@ -22,5 +26,12 @@ public class PromptField {
      */
     public void setDefaultValueProvider( DynamicValueProvider provider ) {
         this.defaultValueProvider = provider;
+    }
+
+    /**
+     * @return what supplies the offered values, null if nothing was set
+     */
+    public DynamicValueProvider getDefaultValueProvider() {
+        return defaultValueProvider;
     }
 }

@@ -1,13 +1,15 @@
 // Stand-in for the platform's com.inet.report.cache.EngineFactoryImpl, written from its callers in this tree.
 package com.inet.report.cache;
 
+import java.io.File;
 import java.util.Properties;
 
 import com.inet.report.Engine;
 import com.inet.report.ReportException;
 
 /**
- * Creates the engine for a report request.
+ * Creates the engine for a report request from the report file that the property "report" names (the form is
+ * described at {@link Engine}).
  */
 public class EngineFactoryImpl {
 
@@ -17,9 +19,10 @@ public class EngineFactoryImpl {
      * @throws ReportException if the engine can not be created
      */
     public Engine createEngine( Properties props ) throws ReportException {
-        if( props == null ) {
-            throw new ReportException( "No report properties", 0 );
+        String report = props.getProperty( "report" );
+        if( report == null ) {
+            throw new ReportException( "No report given", 0 );
         }
-        return new Engine();
+        return new Engine( new File( report ) );
     }
 }
