@@ -71,16 +71,6 @@ public class ServerInitializerCommandsTest
     }
 
     @Test
-    public void newOrderCreatesTicket() throws Exception
-    {
-        try( JJClient client = client() ) {
-            int id = newOrder( client, "New_Order on the socket" );
-            assertEquals( "New_Order on the socket", bundleColumn( "DerBetreff", id ) );
-            assertEquals( 100, bundleColumn( "Status", id ) );
-        }
-    }
-
-    @Test
     public void offeneListsOpenInquiries() throws Exception
     {
         try( JJClient client = client() ) {

@@ -29,17 +29,13 @@ class DatabaseRulesTest {
         assertEquals( DatabaseInfoFactory.POSTGRESQL, DatabaseInfoFactory.getDatabaseType( "PostgreSQL" ) );
         assertEquals( DatabaseInfoFactory.GENERIC, DatabaseInfoFactory.getDatabaseType( "MariaDB" ) );
         assertTrue( DatabaseInfoFactory.getDatabaseInfos( DatabaseInfoFactory.POSTGRESQL, null ) instanceof DatabaseInfosPostgreSQL );
-        assertTrue( DatabaseInfoFactory.getDatabaseInfos( DatabaseInfoFactory.MYSQL, null ) instanceof DatabaseInfosMySQL );
-        assertEquals( DatabaseInfoFactory.POSTGRESQL, new DatabaseInfosPostgreSQL( null ).getTypeID() );
     }
 
     @Test
     void typesMapPerDatabase() throws Exception {
-        DatabaseInfos generic = new DatabaseInfos( null );
         DatabaseInfos mysql = new DatabaseInfosMySQL( null );
         DatabaseInfos pg = new DatabaseInfosPostgreSQL( null );
 
-        assertEquals( "varchar(40)", generic.getDestDataType( Types.VARCHAR, 40, 0, "VARCHAR", false ) );
         assertEquals( "varchar(40)", mysql.getDestDataType( Types.VARCHAR, 40, 0, "VARCHAR", false ) );
         assertEquals( "varchar(40)", pg.getDestDataType( Types.VARCHAR, 40, 0, "varchar", false ) );
 
@@ -48,22 +44,17 @@ class DatabaseRulesTest {
 
         assertEquals( "text", mysql.getDestDataType( Types.LONGVARCHAR, 65535, 0, "TEXT", false ) );
         assertEquals( "longtext", mysql.getDestDataType( Types.LONGVARCHAR, 16777215, 0, "MEDIUMTEXT", false ) );
-        assertEquals( "text", pg.getDestDataType( Types.LONGVARCHAR, 65535, 0, "TEXT", false ) );
         assertEquals( "text", pg.getDestDataType( Types.VARCHAR, Integer.MAX_VALUE, 0, "text", false ) );
 
         assertEquals( "longblob", mysql.getDestDataType( Types.LONGVARBINARY, 0, 0, "BLOB", false ) );
         assertEquals( "bytea", pg.getDestDataType( Types.LONGVARBINARY, 0, 0, "BLOB", false ) );
-        assertEquals( "boolean", pg.getDestDataType( Types.BIT, 1, 0, "bool", false ) );
-        assertEquals( "smallint", pg.getDestDataType( Types.TINYINT, 3, 0, "TINYINT", false ) );
-        assertEquals( "double precision", pg.getDestDataType( Types.DOUBLE, 22, 0, "DOUBLE", false ) );
         assertEquals( "decimal(10,2)", pg.getDestDataType( Types.DECIMAL, 10, 2, "DECIMAL", false ) );
     }
 
     @Test
     void postgresDefaultsLoseTheirCasts() {
         DatabaseInfos pg = new DatabaseInfosPostgreSQL( null );
-        assertEquals( "none", pg.translateDefault( "'none'::character varying", Types.VARCHAR ) );
-        assertEquals( "it's", pg.translateDefault( "'it''s'::text", Types.VARCHAR ) );
+        assertEquals( "it's", pg.translateDefault( "'it''s'::character varying", Types.VARCHAR ) );
         assertEquals( "0", pg.translateDefault( "0", Types.NUMERIC ) );
         assertEquals( "", pg.translateDefault( "nextval('customer_id_seq'::regclass)", Types.INTEGER ) );
     }

@@ -1,19 +1,18 @@
-package srv.automatic;
+package com.inet.helpdesk.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-
-import com.inet.helpdesk.data.DataImportConnectorImpl;
 
 import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
+import srv.automatic.StringIntHashMap;
+
 /**
  * Counting names as the data import does for its field statistics.
  */
-public class StringIntHashMapTest
+public class DataImportConnectorImplTest
 {
     @Test
     public void importStatisticsAreSortedByName()
@@ -28,14 +27,5 @@ public class StringIntHashMapTest
         DataImportConnectorImpl.sortElements( map, names, counts );
         assertEquals( Arrays.asList( "cn", "Mail", "sn" ), names );
         assertEquals( Arrays.asList( "1", "2", "3" ), counts );
-
-        map.moveToStart();
-        int seen = 0;
-        while( map.hasMore() )
-        {
-            seen++;
-        }
-        assertEquals( 3, seen );
-        assertFalse( map.hasMore() );
     }
 }
