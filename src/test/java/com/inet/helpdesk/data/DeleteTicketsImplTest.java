@@ -33,14 +33,14 @@ class DeleteTicketsImplTest
 
         assertEquals( "null", server.rpc( DELETE.substring( 5 ), "[[" + first + "," + second + "],false,4712,\"not needed\"]" ) );
         for( int id : new int[] { first, second } ) {
-            assertEquals( "400", query( "SELECT Status FROM tblBuendel WHERE BunID = " + id ) );
-            assertEquals( "not needed " + master, query( "SELECT CONCAT(was, ' ', UserID) FROM tblRealisierung WHERE AktID = 7 AND BunID = " + id ) );
+            assertEquals( "400", query( "SELECT Status FROM tblBuendel WHERE BunID = ?", id ) );
+            assertEquals( "not needed " + master, query( "SELECT CONCAT(was, ' ', UserID) FROM tblRealisierung WHERE AktID = 7 AND BunID = ?", id ) );
         }
 
         // an unknown session is refused
         int third = createTicket( "Old fax", "" );
         TestServer.Answer answer = server.post( DELETE, "[[" + third + "],true,4799,\"x\"]", TestServer.master() );
         assertTrue( answer.body().contains( "unknown requester" ), answer.body() );
-        assertEquals( "100", query( "SELECT Status FROM tblBuendel WHERE BunID = " + third ) );
+        assertEquals( "100", query( "SELECT Status FROM tblBuendel WHERE BunID = ?", third ) );
     }
 }

@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -78,18 +78,22 @@ public class ProcessingImpTest
      */
     public static String master() throws Exception
     {
-        return query( "SELECT UsrID FROM tblUser WHERE UserUUID = 'sys01masteraccount0000000'" );
+        return query( "SELECT UsrID FROM tblUser WHERE UserUUID = ?", "sys01masteraccount0000000" );
     }
 
     /**
-     * @param sql a query of one value
+     * @param sql a query of one value with one parameter
+     * @param param the parameter
      * @return the value of the first row as text, null if there is none
      * @throws Exception if it fails
      */
-    public static String query( String sql ) throws Exception
+    public static String query( String sql, Object param ) throws Exception
     {
-        try( Connection con = TestServer.get().connection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery( sql ) ) {
-            return rs.next() ? rs.getString( 1 ) : null;
+        try( Connection con = TestServer.get().connection(); PreparedStatement st = con.prepareStatement( sql ) ) {
+            st.setObject( 1, param );
+            try( ResultSet rs = st.executeQuery() ) {
+                return rs.next() ? rs.getString( 1 ) : null;
+            }
         }
     }
 
@@ -98,7 +102,7 @@ public class ProcessingImpTest
     {
         TestServer server = TestServer.get();
         int id = createTicket( "Printer jammed", ",\"resourceId\":" + createResource() );
-        assertEquals( "Printer jammed", query( "SELECT DerBetreff FROM tblAuftraege WHERE AufID = " + id ) );
+        assertEquals( "Printer jammed", query( "SELECT DerBetreff FROM tblAuftraege WHERE AufID = ?", id ) );
 
         // a step, then the named command with the editor, the ticket, the current and the step's user and the bundle
         ServerUtilities.getJJServer().addCommand( "ProcessingImpTest", new UpdateTicketCommandFactory(
@@ -106,13 +110,13 @@ public class ProcessingImpTest
         String stepId = server.rpc( PROCESSING + "insertProcessingStep", "[\"ProcessingImpTest\"," + step( 1, id, 90, "Supporter", "paper removed" ) + "]" );
         String master = master();
         assertEquals( "Supporter " + id + ";" + master + ";" + master + " 90",
-                      query( "SELECT CONCAT(Bearbeiter, ' ', Anmerkung, ' ', SummeZeit) FROM tblBuendel WHERE BunID = " + id ) );
+                      query( "SELECT CONCAT(Bearbeiter, ' ', Anmerkung, ' ', SummeZeit) FROM tblBuendel WHERE BunID = ?", id ) );
         int reaId = JsonParser.parseString( stepId ).getAsJsonObject().get( "o" ).getAsInt();
-        assertEquals( "paper removed", query( "SELECT was FROM tblRealisierung WHERE ReaID = " + reaId ) );
+        assertEquals( "paper removed", query( "SELECT was FROM tblRealisierung WHERE ReaID = ?", reaId ) );
 
         assertEquals( "true", server.rpc( PROCESSING + "updateReastepText", "[" + reaId + ",\"paper and toner removed\",false]" ) );
-        assertEquals( "paper and toner removed", query( "SELECT was FROM tblRealisierung WHERE ReaID = " + reaId ) );
-        assertEquals( "1", query( "SELECT COUNT(*) FROM tblRealisierung WHERE AktID = -22 AND BunID = " + id ) );
+        assertEquals( "paper and toner removed", query( "SELECT was FROM tblRealisierung WHERE ReaID = ?", reaId ) );
+        assertEquals( "1", query( "SELECT COUNT(*) FROM tblRealisierung WHERE AktID = -22 AND BunID = ?", id ) );
 
         assertEquals( "\"Printer jammed / Master / ?nothing?\"",
                       server.rpc( PROCESSING + "fillAutoTextPlaceholders", "[\"{subject} / {currentuser.displayname} / {nothing}\"," + id + ",null]" ) );
@@ -129,17 +133,17 @@ public class ProcessingImpTest
         String master = master();
         server.rpc( "com.inet.helpdesk.shared.communication.ServerDataAccess/checkUpdateState", "[{\"UsrID\":\"" + master + "\",\"hdsession\":\"4711\"}]" );
         server.rpc( "com.inet.helpdesk.shared.communication.DeleteTickets/executeDelete", "[[" + id + "],true,4711,\"gone\"]" );
-        assertEquals( "400", query( "SELECT Status FROM tblBuendel WHERE BunID = " + id ) );
+        assertEquals( "400", query( "SELECT Status FROM tblBuendel WHERE BunID = ?", id ) );
 
         String answer = server.rpc( PROCESSING + "reactivateTicket", "[" + step( -2, id, 0, "Master", "back again" ) + ",-1,103,false,4711]" );
-        assertEquals( "103", query( "SELECT Status FROM tblBuendel WHERE BunID = " + id ) );
-        String reaId = query( "SELECT ReaID FROM tblRealisierung WHERE AktID = -2 AND BunID = " + id );
+        assertEquals( "103", query( "SELECT Status FROM tblBuendel WHERE BunID = ?", id ) );
+        String reaId = query( "SELECT ReaID FROM tblRealisierung WHERE AktID = -2 AND BunID = ?", id );
         assertEquals( reaId, JsonParser.parseString( answer ).getAsJsonArray().get( 0 ).getAsString() );
 
         // a ticket that is not closed is left as it is
         answer = server.rpc( PROCESSING + "reactivateTicket", "[" + step( -2, id, 0, "Master", "once more" ) + ",-1,100,false,null]" );
         assertEquals( 0, JsonParser.parseString( answer ).getAsJsonArray().get( 0 ).getAsInt() );
-        assertArrayEquals( new String[] { "103", "1" }, new String[] { query( "SELECT Status FROM tblBuendel WHERE BunID = " + id ),
-                        query( "SELECT COUNT(*) FROM tblRealisierung WHERE AktID = -2 AND BunID = " + id ) } );
+        assertArrayEquals( new String[] { "103", "1" }, new String[] { query( "SELECT Status FROM tblBuendel WHERE BunID = ?", id ),
+                        query( "SELECT COUNT(*) FROM tblRealisierung WHERE AktID = -2 AND BunID = ?", id ) } );
     }
 }

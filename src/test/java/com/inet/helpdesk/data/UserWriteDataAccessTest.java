@@ -1,11 +1,11 @@
 package com.inet.helpdesk.data;
 
+import static com.inet.helpdesk.data.ProcessingImpTest.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.UUID;
 
@@ -29,16 +29,6 @@ class UserWriteDataAccessTest
     private static JsonObject object( String command, String json ) throws Exception
     {
         return JsonParser.parseString( TestServer.get().rpc( command, json ) ).getAsJsonObject();
-    }
-
-    private static String query( String sql, Object param ) throws Exception
-    {
-        try( Connection con = TestServer.get().connection(); PreparedStatement st = con.prepareStatement( sql ) ) {
-            st.setObject( 1, param );
-            try( ResultSet rs = st.executeQuery() ) {
-                return rs.next() ? rs.getString( 1 ) : null;
-            }
-        }
     }
 
     @Test

@@ -24,7 +24,7 @@ import com.inet.shared.http.upload.AttachmentType;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.Collections;
 import java.util.List;
 
@@ -49,9 +49,10 @@ public class AttachmentServiceTest
     @BeforeEach
     public void clean() throws Exception
     {
-        try( Connection con = TestServer.get().connection(); Statement st = con.createStatement() )
+        try( Connection con = TestServer.get().connection(); PreparedStatement st = con.prepareStatement( "DELETE FROM tblAttachments WHERE type = ? AND ownerId > 900000" ) )
         {
-            st.execute( "DELETE FROM tblAttachments WHERE type = " + AttachmentOwnerType.AutoTextAttachment.getId() + " AND ownerId > 900000" );
+            st.setInt( 1, AttachmentOwnerType.AutoTextAttachment.getId() );
+            st.execute();
         }
     }
 

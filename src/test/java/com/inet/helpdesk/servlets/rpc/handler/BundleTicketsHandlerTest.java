@@ -34,9 +34,9 @@ class BundleTicketsHandlerTest
         assertEquals( "null", server.rpc( "com.inet.helpdesk.shared.communication.BundleTickets/executeBundlingTickets",
                                           "[" + ids[0] + ",\"" + ids[1] + ", " + ids[2] + "\",false,null]" ) );
         for( int id : ids ) {
-            assertEquals( ids[0] + " " + (id == ids[0] ? 1 : 0), query( "SELECT CONCAT(BunID, ' ', Master) FROM tblAuftraege WHERE AufID = " + id ) );
-            assertEquals( "1", query( "SELECT COUNT(*) FROM tblRealisierung WHERE AktID = -1 AND OrgBunID = " + id ) );
+            assertEquals( ids[0] + " " + (id == ids[0] ? 1 : 0), query( "SELECT CONCAT(BunID, ' ', Master) FROM tblAuftraege WHERE AufID = ?", id ) );
+            assertEquals( "1", query( "SELECT COUNT(*) FROM tblRealisierung WHERE AktID = -1 AND OrgBunID = ?", id ) );
         }
-        assertEquals( "1", query( "SELECT subAuftraege FROM tblBuendel WHERE BunID = " + ids[0] ) );
+        assertEquals( "1", query( "SELECT subAuftraege FROM tblBuendel WHERE BunID = ?", ids[0] ) );
     }
 }
