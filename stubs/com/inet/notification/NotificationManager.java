@@ -1,22 +1,17 @@
 // Stand-in for the platform's com.inet.notification.NotificationManager, written from its callers in this tree.
 package com.inet.notification;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import com.inet.http.websocket.WebSocketEventData;
 import com.inet.http.websocket.WebSocketEventHandler;
 import com.inet.id.GUID;
 
 /**
- * Keeps the registered notification generators and pushes a sent notification to the user's open web socket
- * connections.
+ * Pushes a sent notification to the user's open web socket connections. The generators are not kept: this host has no
+ * notification list that would ask them.
  */
 public class NotificationManager
 {
-    private static final NotificationManager                    INSTANCE   = new NotificationManager();
-
-    private final Map<GUID, PermissionNotificationGenerator>    generators = new ConcurrentHashMap<>();
+    private static final NotificationManager INSTANCE = new NotificationManager();
 
     /**
      * @return the instance
@@ -27,20 +22,19 @@ public class NotificationManager
     }
 
     /**
-     * Registers a generator, replacing one with the same id.
-     * @param generator the generator
+     * @param generator the generator, not kept
      */
     public void registerGenerator( PermissionNotificationGenerator generator )
     {
-        generators.put( generator.getId(), generator );
+        // no notification list asks the generators
     }
 
     /**
-     * @param id the id of the generator to remove
+     * @param id the id of the generator, not kept
      */
     public void unregisterGenerator( GUID id )
     {
-        generators.remove( id );
+        // no notification list asks the generators
     }
 
     /**
