@@ -3,19 +3,25 @@ package srv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.Base64;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.jj.srv.JJClient;
 import com.inet.jj.srv.JJClient.Named;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.host.TestServer;
 
 /**
@@ -119,6 +125,68 @@ public class ServerInitializerCommandsTest
             // the SQL body, no ticket id, no user id, then the statement's parameter
             JJClient.Rows rows = client.query( "MetaSelectCommand", "AktID, AktBezeichnung FROM tblAktionen WHERE AktID = ?", 0, 0, 4 );
             assertEquals( List.of( 4 ), rows.column( "AktID" ) );
+        }
+    }
+
+    @Test
+    public void workflowAppliedToTicketsThenAdded() throws Exception
+    {
+        try( JJClient client = client() ) {
+            int[] parents = { newOrder( client, "Workflow parent 1" ), newOrder( client, "Workflow parent 2" ) };
+            for( int parent : parents ) {
+                client.query( 0, "WorkflowAnwenden", new Named( "AufID", parent ), new Named( "WorkflowId", 1 ), new Named( "UsrID", MASTER ),
+                              new Named( "Linking", 0 ), new Named( "WorkflowName", "Onboarding" ), new Named( "InputTyp", "" ),
+                              new Named( "ProducerID", MASTER ), new Named( "ProducerDisplay", "Master" ), new Named( "ProducerMail", null ) );
+                // as the client inserts the steps: the second one follows the first
+                for( int step = 1; step <= 2; step++ ) {
+                    client.call( 'M' );
+                    client.set( "Referenz1", step - 1 );
+                    client.set( "Referenz2", 0 );
+                    client.set( "Status", 100 );
+                    client.set( "Betreff", "Step " + step );
+                    client.set( "html", 0 );
+                    client.call( 'I' );
+                }
+                client.call( 'C' );
+                assertEquals( 2, server.query( "SELECT COUNT(*) FROM tblWFaktiv WHERE HauptAuftrag = ?", parent ) );
+                assertEquals( 2, server.query( "SELECT COUNT(*) FROM tblAuftraege WHERE WFID = ? AND AufID <> WFID", parent ) );
+                int first = server.query( "SELECT TeilAuftrag FROM tblWFaktiv WHERE Ende1 IS NULL AND HauptAuftrag = ?", parent );
+                assertEquals( first, server.query( "SELECT Ende1 FROM tblWFaktiv WHERE Ende1 IS NOT NULL AND HauptAuftrag = ?", parent ) );
+            }
+            int added = newOrder( client, "Added to the workflow" );
+            client.execute( "WorkflowAdd", new Named( "HauptAuftrag", parents[0] ), new Named( "TeilAuftrag", added ) );
+            assertEquals( 3, server.query( "SELECT COUNT(*) FROM tblWFaktiv WHERE HauptAuftrag = ?", parents[0] ) );
+        }
+    }
+
+    @Test
+    public void userTestRegistrationMeetsTheLicence() throws Exception
+    {
+        Properties start = ServerPluginManager.getInstance().getStartProperties();
+        start.setProperty( "login.userCanRegister", "true" );
+        try( JJClient client = client() ) {
+            assertEquals( List.of( "access" ), client.query( 1, "UserTest" ).column( "Name" ) );
+            client.set( 1, "Username" );
+            client.set( 2, Base64.getEncoder().encodeToString( "newcomer".getBytes( StandardCharsets.UTF_8 ) ) );
+            client.call( 'R' );
+            client.set( 1, "cmd" );
+            client.set( 2, "regnew" );
+            SQLException e = assertThrows( SQLException.class, () -> client.call( 'R' ) );
+            assertTrue( e.getMessage().contains( "license allows no more users" ), e.getMessage() );
+        } finally {
+            start.remove( "login.userCanRegister" );
+        }
+    }
+
+    @Test
+    public void userTestAnswersInBatchesUntilClosed() throws Exception
+    {
+        try( JJClient client = client() ) {
+            // max rows 0: the result set never ends
+            assertEquals( 2, client.query( 2, "UserTest" ).rows().size() );
+            assertEquals( 3, client.fetch( 3 ).rows().size() );
+            client.call( 'C' );
+            assertEquals( "24000", assertThrows( SQLException.class, () -> client.fetch( 1 ) ).getSQLState() );
         }
     }
 }

@@ -48,10 +48,17 @@ import java.util.concurrent.ConcurrentHashMap;
  * and a string error message.</li>
  * <li>Command: byte 'Q' (executeQuery), 'U' (executeUpdate) or 'E' (execute); string command name; int
  * max rows (0 = all); int parameter count; then per parameter an int index (1-based) or 0 and a string
- * name for a named parameter, and the value. Reply: byte 1, string message, string SQL state on error;
- * else byte 0 and then for 'Q' the int column count, per column the string label and int
- * {@link Types} code, per row a byte 1 and the values, and a byte 0 at the end; for 'U' the int update
- * count; for 'E' a byte 0 or 1.</li>
+ * name for a named parameter, and the value; for 'Q' then the int number of rows to send now. Reply:
+ * byte 1, string message, string SQL state on error; else byte 0 and then for 'Q' the int column count,
+ * per column the string label and int {@link Types} code, and the rows; for 'U' the int update count;
+ * for 'E' a byte 0 or 1. Rows are per row a byte 1 and the values, and a byte 0 at the end; fewer rows
+ * than asked for mean that the result set has no more.</li>
+ * <li>The result set of the last 'Q' stays open, with its statement and connection, until the client
+ * closes it, the next 'Q' runs or the session ends. Requests on it, each answered by byte 0 or the
+ * error reply as above: 'F' and an int count (fetch the next rows; the reply has the rows), 'V' and an
+ * int column index or 0 and a string column label, and a value (the value's tag picks updateInt,
+ * updateString, ...), 'M' (moveToInsertRow), 'I' (insertRow), 'R' (updateRow), 'D' (deleteRow),
+ * 'C' (close).</li>
  * <li>Byte 'X' ends the session, the server closes the socket.</li>
  * </ul>
  */
@@ -471,6 +478,16 @@ public class JJServer
 
         private String       host;
 
+        /** The result set of the last query, with its statement and connection; null if none is open. */
+        private ResultSet         results;
+
+        private PreparedStatement statement;
+
+        private Connection        connection;
+
+        /** How many rows the open result set may still send (its max rows). */
+        private int               rowsLeft;
+
         Session( Socket socket )
         {
             this.socket = socket;
@@ -505,7 +522,7 @@ public class JJServer
                     {
                         break;
                     }
-                    write( out, runCommand( kind, request ) );
+                    write( out, "QUE".indexOf( kind ) >= 0 ? runCommand( kind, request ) : onResults( kind, request ) );
                 }
             }
             catch( IOException e )
@@ -518,6 +535,14 @@ public class JJServer
             finally
             {
                 close();
+                try
+                {
+                    closeResults();
+                }
+                catch( SQLException | RuntimeException e )
+                {
+                    log( 1, "client " + host + ": " + e );
+                }
                 log( 2, "client " + host + " disconnected" );
             }
         }
@@ -559,8 +584,12 @@ public class JJServer
                 return reply;
             }
             log( 3, host + " runs " + name );
-            try( Connection con = getConnection( dataSource ); PreparedStatement st = prepare( name, con ) )
+            Connection con = null;
+            PreparedStatement st = null;
+            try
             {
+                con = getConnection( dataSource );
+                st = prepare( name, con );
                 for( int i = 0; i < count; i++ )
                 {
                     int index = request.readInt();
@@ -576,10 +605,23 @@ public class JJServer
                 switch( kind )
                 {
                     case 'Q':
-                        try( ResultSet rs = st.executeQuery() )
+                        int first = request.readInt();
+                        closeResults();
+                        results = st.executeQuery();
+                        statement = st;
+                        connection = con;
+                        st = null;
+                        con = null;
+                        rowsLeft = maxRows > 0 ? maxRows : Integer.MAX_VALUE;
+                        ResultSetMetaData meta = results == null ? null : results.getMetaData();
+                        int columns = meta == null ? 0 : meta.getColumnCount();
+                        result.writeInt( columns );
+                        for( int i = 1; i <= columns; i++ )
                         {
-                            writeRows( result, rs, maxRows );
+                            result.writeString( meta.getColumnLabel( i ) );
+                            result.writeInt( meta.getColumnType( i ) );
                         }
+                        writeRows( result, first );
                         break;
                     case 'U':
                         result.writeInt( st.executeUpdate() );
@@ -595,12 +637,119 @@ public class JJServer
             catch( SQLException | RuntimeException e )
             {
                 failed = true;
-                log( 1, name + ": " + e );
-                reply.writeByte( 1 );
-                reply.writeString( String.valueOf( e.getMessage() ) );
-                reply.writeString( e instanceof SQLException ? ((SQLException)e).getSQLState() : null );
+                reply = error( name, e );
+            }
+            finally
+            {
+                try( Connection c = con; PreparedStatement s = st )
+                {
+                    // closes the statement and the connection unless a result set keeps them open
+                }
+                catch( SQLException e )
+                {
+                    log( 1, name + ": " + e );
+                }
             }
             count( name, start, failed );
+            return reply;
+        }
+
+        /**
+         * Runs a request on the open result set.
+         *
+         * @param kind the request: F, V, M, I, R, D or C
+         * @param request the rest of the request
+         * @return the reply
+         * @throws IOException if the request is cut off
+         */
+        private Message onResults( int kind, Message request ) throws IOException
+        {
+            Message reply = new Message();
+            reply.writeByte( 0 );
+            try
+            {
+                if( results == null && "FVMIRD".indexOf( kind ) >= 0 )
+                {
+                    throw new SQLException( "No open result set", "24000" );
+                }
+                switch( kind )
+                {
+                    case 'F':
+                        writeRows( reply, request.readInt() );
+                        break;
+                    case 'V':
+                        int index = request.readInt();
+                        updateValue( results, index == 0 ? results.findColumn( request.readString() ) : index, request.readValue() );
+                        break;
+                    case 'M':
+                        results.moveToInsertRow();
+                        break;
+                    case 'I':
+                        results.insertRow();
+                        break;
+                    case 'R':
+                        results.updateRow();
+                        break;
+                    case 'D':
+                        results.deleteRow();
+                        break;
+                    case 'C':
+                        closeResults();
+                        break;
+                    default:
+                        throw new SQLException( "Unknown request kind " + kind );
+                }
+                return reply;
+            }
+            catch( SQLException | RuntimeException e )
+            {
+                return error( "result set request " + (char)kind, e );
+            }
+        }
+
+        /**
+         * Writes the next rows of the open result set, at most as many as its max rows still allow.
+         *
+         * @param result the reply
+         * @param count the number of rows asked for
+         * @throws SQLException if the rows cannot be read
+         */
+        private void writeRows( Message result, int count ) throws SQLException
+        {
+            int columns = results == null ? 0 : results.getMetaData().getColumnCount();
+            for( ; count > 0 && rowsLeft > 0 && results != null && results.next(); count--, rowsLeft-- )
+            {
+                result.writeByte( 1 );
+                for( int i = 1; i <= columns; i++ )
+                {
+                    result.writeValue( results.getObject( i ) );
+                }
+            }
+            result.writeByte( 0 );
+        }
+
+        /**
+         * Closes the open result set, its statement and its connection, if there is one.
+         *
+         * @throws SQLException if closing fails; the result set is no longer open anyway
+         */
+        private void closeResults() throws SQLException
+        {
+            try( Connection c = connection; PreparedStatement s = statement; ResultSet r = results )
+            {
+                results = null;
+                statement = null;
+                connection = null;
+            }
+        }
+
+        private Message error( String what, Exception e )
+        {
+            log( 1, what + ": " + e );
+            Message reply = new Message();
+            reply.writeByte( 1 );
+            reply.writeString( String.valueOf( e.getMessage() ) );
+            reply.writeString( e instanceof SQLException ? ((SQLException)e).getSQLState() : null );
             return reply;
         }
 
@@ -679,33 +828,44 @@ public class JJServer
         }
     }
 
-    private static void writeRows( Message result, ResultSet rs, int maxRows ) throws SQLException, IOException
+    private static void updateValue( ResultSet rs, int index, Object value ) throws SQLException
     {
-        if( rs == null )
+        if( value == null )
         {
-            result.writeInt( 0 );
-            result.writeByte( 0 );
-            return;
+            rs.updateNull( index );
         }
-        ResultSetMetaData meta = rs.getMetaData();
-        int columns = meta.getColumnCount();
-        result.writeInt( columns );
-        for( int i = 1; i <= columns; i++ )
+        else if( value instanceof Integer )
         {
-            result.writeString( meta.getColumnLabel( i ) );
-            result.writeInt( meta.getColumnType( i ) );
+            rs.updateInt( index, ((Integer)value).intValue() );
         }
-        int rows = 0;
-        while( (maxRows <= 0 || rows < maxRows) && rs.next() )
+        else if( value instanceof Long )
         {
-            result.writeByte( 1 );
-            for( int i = 1; i <= columns; i++ )
-            {
-                result.writeValue( rs.getObject( i ) );
-            }
-            rows++;
+            rs.updateLong( index, ((Long)value).longValue() );
         }
-        result.writeByte( 0 );
+        else if( value instanceof Double )
+        {
+            rs.updateDouble( index, ((Double)value).doubleValue() );
+        }
+        else if( value instanceof String )
+        {
+            rs.updateString( index, (String)value );
+        }
+        else if( value instanceof byte[] )
+        {
+            rs.updateBytes( index, (byte[])value );
+        }
+        else if( value instanceof Timestamp )
+        {
+            rs.updateTimestamp( index, (Timestamp)value );
+        }
+        else if( value instanceof Boolean )
+        {
+            rs.updateBoolean( index, ((Boolean)value).booleanValue() );
+        }
+        else
+        {
+            rs.updateBigDecimal( index, (BigDecimal)value );
+        }
     }
 
     /**

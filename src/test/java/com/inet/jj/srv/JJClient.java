@@ -51,6 +51,9 @@ public class JJClient implements AutoCloseable
 
     private final Socket socket;
 
+    /** The result of the last query, for the columns of the rows fetched later. */
+    private Rows         last;
+
     /**
      * Connects to the server on 127.0.0.1.
      * @param port the port of the JJ server
@@ -106,8 +109,74 @@ public class JJClient implements AutoCloseable
      */
     public Rows query( String command, Object... params ) throws IOException, SQLException
     {
-        send( command( 'Q', command, params ) );
-        return readRows( socket.getInputStream() );
+        return query( Integer.MAX_VALUE, command, params );
+    }
+
+    /**
+     * Runs a query command; its result set stays open on the server.
+     * @param first the number of rows to get now
+     * @param command the command name
+     * @param params the parameters as for {@link #query(String, Object...)}
+     * @return the columns and the first rows
+     * @throws IOException on a connection error
+     * @throws SQLException if the command fails on the server
+     */
+    public Rows query( int first, String command, Object... params ) throws IOException, SQLException
+    {
+        send( command( 'Q', first, command, params ) );
+        return last = readRows( socket.getInputStream() );
+    }
+
+    /**
+     * Fetches the next rows of the open result set.
+     * @param count the number of rows
+     * @return the rows, with the columns of the last query
+     * @throws IOException on a connection error
+     * @throws SQLException if the server refuses
+     */
+    public Rows fetch( int count ) throws IOException, SQLException
+    {
+        JJServer.Message message = new JJServer.Message();
+        message.writeByte( 'F' );
+        message.writeInt( count );
+        send( bytes( message ) );
+        return new Rows( last.labels(), last.types(), readRowList( readReply( socket.getInputStream() ), last.labels().size() ) );
+    }
+
+    /**
+     * Sets a value of the current or insert row of the open result set (updateXxx).
+     * @param column the column label (String) or its index
+     * @param value the value
+     * @throws IOException on a connection error
+     * @throws SQLException if the server refuses
+     */
+    public void set( Object column, Object value ) throws IOException, SQLException
+    {
+        JJServer.Message message = new JJServer.Message();
+        message.writeByte( 'V' );
+        if( column instanceof String ) {
+            message.writeInt( 0 );
+            message.writeString( (String)column );
+        } else {
+            message.writeInt( ((Integer)column).intValue() );
+        }
+        message.writeValue( value );
+        send( bytes( message ) );
+        readStatus( socket.getInputStream() );
+    }
+
+    /**
+     * Sends a request without data on the open result set.
+     * @param kind M (moveToInsertRow), I (insertRow), R (updateRow), D (deleteRow) or C (close)
+     * @throws IOException on a connection error
+     * @throws SQLException if the server refuses
+     */
+    public void call( char kind ) throws IOException, SQLException
+    {
+        JJServer.Message message = new JJServer.Message();
+        message.writeByte( kind );
+        send( bytes( message ) );
+        readStatus( socket.getInputStream() );
     }
 
     /**
@@ -122,6 +191,20 @@ public class JJClient implements AutoCloseable
     {
         send( command( 'U', command, params ) );
         return readUpdateCount( socket.getInputStream() );
+    }
+
+    /**
+     * Runs a command with execute.
+     * @param command the command name
+     * @param params the parameters as for {@link #query(String, Object...)}
+     * @return what execute returned
+     * @throws IOException on a connection error
+     * @throws SQLException if the command fails on the server
+     */
+    public boolean execute( String command, Object... params ) throws IOException, SQLException
+    {
+        send( command( 'E', command, params ) );
+        return readReply( socket.getInputStream() ).readByte() == 1;
     }
 
     private void send( byte[] message ) throws IOException
@@ -158,6 +241,11 @@ public class JJClient implements AutoCloseable
      */
     public static byte[] command( char kind, String command, Object... params ) throws IOException, SQLException
     {
+        return command( kind, Integer.MAX_VALUE, command, params );
+    }
+
+    private static byte[] command( char kind, int first, String command, Object... params ) throws IOException, SQLException
+    {
         JJServer.Message message = new JJServer.Message();
         message.writeByte( kind );
         message.writeString( command );
@@ -173,6 +261,9 @@ public class JJClient implements AutoCloseable
                 message.writeInt( ++index );
                 message.writeValue( param );
             }
+        }
+        if( kind == 'Q' ) {
+            message.writeInt( first );
         }
         return bytes( message );
     }
@@ -211,15 +302,20 @@ public class JJClient implements AutoCloseable
             labels.add( reply.readString() );
             types.add( Integer.valueOf( reply.readInt() ) );
         }
+        return new Rows( labels, types, readRowList( reply, labels.size() ) );
+    }
+
+    private static List<Object[]> readRowList( JJServer.Message reply, int columns ) throws IOException
+    {
         List<Object[]> rows = new ArrayList<>();
         while( reply.readByte() == 1 ) {
-            Object[] row = new Object[labels.size()];
+            Object[] row = new Object[columns];
             for( int i = 0; i < row.length; i++ ) {
                 row[i] = reply.readValue();
             }
             rows.add( row );
         }
-        return new Rows( labels, types, rows );
+        return rows;
     }
 
     /**
