@@ -54,6 +54,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import com.inet.authentication.LoginListener;
 import com.inet.authentication.LoginProcessor;
 import com.inet.authentication.base.LoginManager;
+import com.inet.collaboration.bot.BotServlet;
 import com.inet.config.ConfigKey;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
@@ -100,6 +101,7 @@ import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.report.plugins.config.server.ConfigAngularApplicationServlet;
 import com.inet.search.veto.SearchIndexVeto;
 import com.inet.search.veto.SearchIndexVetoPower;
+import com.inet.usersandgroups.UsersAndGroupsManagerServlet;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
@@ -183,6 +185,9 @@ public class HelpdeskLauncher
         ServerPluginManager.setInstance( spm );
         // what the configuration plug-in supplies
         spm.register( ConfigAngularApplicationServlet.class, new ConfigAngularApplicationServlet() );
+        // the routes of the collaboration bot and of the users and groups manager
+        spm.register( PluginServlet.class, new BotServlet() );
+        spm.register( PluginServlet.class, new UsersAndGroupsManagerServlet() );
         // the search index step; the user and group managers, created on first use, report to this veto
         SearchIndexVeto searchIndexVeto = new SearchIndexVeto();
         spm.register( SearchIndexVeto.class, searchIndexVeto );

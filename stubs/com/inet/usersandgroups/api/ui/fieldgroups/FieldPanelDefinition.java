@@ -49,6 +49,27 @@ public abstract class FieldPanelDefinition {
     }
 
     /**
+     * @return users or groups
+     */
+    public Type getType() {
+        return type;
+    }
+
+    /**
+     * @return the account type or group type name the panel is shown for
+     */
+    public String getSubType() {
+        return subType;
+    }
+
+    /**
+     * @return the key of the panel
+     */
+    public String getFieldPanelKey() {
+        return fieldPanelKey;
+    }
+
+    /**
      * @return the name shown for the panel
      */
     public abstract String getDisplayName();

@@ -36,6 +36,13 @@ public abstract class FieldDefinition {
     }
 
     /**
+     * @return the key of the panel the field is shown in
+     */
+    public String getFieldPanelKey() {
+        return fieldPanelKey;
+    }
+
+    /**
      * @return the label of the field, null for none
      */
     public abstract String getLabel();
