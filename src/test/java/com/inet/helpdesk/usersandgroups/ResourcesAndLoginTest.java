@@ -8,21 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.time.DayOfWeek;
 import java.time.LocalTime;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.google.gson.JsonParser;
 import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldWorkingHours.HourRange;
-import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldWorkingHours.WorkingHours;
 import com.inet.id.GUID;
+import com.inet.lib.json.Json;
 import com.inet.plugin.host.TestServer;
 import com.inet.usersandgroups.api.FieldValidationException;
-import com.inet.usersandgroups.api.groups.MutableUserGroupData;
-import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.MutableUserData;
+import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 
 /**
@@ -32,28 +29,29 @@ import com.inet.usersandgroups.api.user.UserManager;
 class ResourcesAndLoginTest
 {
     @Test
-    void subResourceIsStoredWithParentEscalationTargetAndWorkingHours() throws Exception
+    void subResourceIsStoredWithParentEscalationTargetWorkingHoursAndMembers() throws Exception
     {
         TestServer server = TestServer.get();
-        UserGroupManager groups = UserGroupManager.getInstance();
-        GUID parent = groups.createGroup( "j7 parent " + System.nanoTime(), HDUsersAndGroups.RESOURCE, null );
-        int parentID = HDUsersAndGroups.getResourceId( parent );
+        // a second member: administrators are the accounts that the program creates without a licence
+        GUID admin = UserManager.getInstance().createUserAccount( UserAccountType.Administrator, new MutableUserData() ).getID();
+        String parent = saveResource( "", "{\"groupname\":\"j7 parent " + System.nanoTime() + "\",\"resourceworkinghours1\":" + monday( LocalTime.of( 17, 0 ) ) + "}", 200 );
+        int parentID = HDUsersAndGroups.getResourceId( GUID.valueOf( parent ) );
 
-        MutableUserGroupData data = new MutableUserGroupData();
-        data.put( HDUsersAndGroups.RES_FIELD_WORKING_HOURS, monday( LocalTime.of( 8, 30 ) ) );
-        assertThrows( FieldValidationException.class, () -> groups.createGroup( parent, "j7 short " + System.nanoTime(), HDUsersAndGroups.RESOURCE, data ),
-                      "less than one hour a week" );
+        String child = "{\"groupname\":\"j7 child " + System.nanoTime() + "\",\"resource.parent\":{\"value\":\"" + parent + "\"},\""
+                        + HDUsersAndGroups.RES_FIELD_ESC_RES_ID.getKey() + "\":{\"value\":\"" + parentID + "\"},\""
+                        + HDUsersAndGroups.RES_FIELD_NOTIF_SETTINGS.getKey() + "4\":true,\"" + HDUsersAndGroups.GROUP_FIELD_ALLOWED_ACTIONS.getKey() + "\":[4],"
+                        + "\"membersresource\":{\"" + UserManager.MASTER_ACCOUNT_ID + "\":[\"read\"],\"" + admin + "\":[\"write\"]},\"resourceworkinghours1\":";
+        String refused = saveResource( "", child + monday( LocalTime.of( 8, 30 ) ) + "}", 400 );
+        assertTrue( refused.contains( HDFieldDisplayNameProvider.MSG.getMsg( "usersandgroupsmanager.fieldPanelDefinition.group.resource.workinghours.error.lessthanonehour" ) ), refused );
+        String id = saveResource( "", child + monday( LocalTime.of( 17, 0 ) ) + "}", 200 );
+        assertEquals( id, saveResource( "/" + id, "{\"" + HDUsersAndGroups.RES_FIELD_NOTIF_SETTINGS.getKey() + "8\":true}", 200 ) );
 
-        data.put( HDUsersAndGroups.RES_FIELD_WORKING_HOURS, monday( LocalTime.of( 17, 0 ) ) );
-        data.put( HDUsersAndGroups.RES_FIELD_ESC_RES_ID, parentID );
-        GUID child = groups.createGroup( parent, "j7 child " + System.nanoTime(), HDUsersAndGroups.RESOURCE, data );
-        MutableUserGroupData settings = new MutableUserGroupData();
-        settings.put( HDUsersAndGroups.RES_FIELD_NOTIF_SETTINGS, 5 );
-        groups.updateGroupData( child, settings );
-        groups.addUserToGroup( UserManager.MASTER_ACCOUNT_ID, child, HDUsersAndGroups.RESOURCE_MEMBERSHIPTYPE_READ );
+        String read = server.request( "GET", "/usersandgroups/group/resource/" + id, null, TestServer.master() ).body();
+        assertTrue( read.contains( admin.toString() ) && read.contains( UserManager.MASTER_ACCOUNT_ID.toString() ), read );
         try( Connection con = server.connection();
-                        PreparedStatement st = con.prepareStatement( "SELECT ParentRes, Eskalation, Zeit10, Zeit11, Zeit20, Msg, ReadAccessOnly FROM tblRessourcen r LEFT JOIN tblRessourcenUser u ON u.ResID = r.ResID WHERE GroupUUID = ?" ) ) {
-            st.setString( 1, child.toString() );
+                        PreparedStatement st = con.prepareStatement( "SELECT ParentRes, Eskalation, Zeit10, Zeit11, Zeit20, Msg, ReadAccessOnly, UserUUID FROM tblRessourcen r "
+                                                                     + "JOIN tblRessourcenUser m ON m.ResID = r.ResID JOIN tblUser u ON u.UsrID = m.UsrID WHERE GroupUUID = ? ORDER BY ReadAccessOnly" ) ) {
+            st.setString( 1, id );
             try( ResultSet rs = st.executeQuery() ) {
                 assertTrue( rs.next() );
                 assertEquals( parentID, rs.getInt( "ParentRes" ) );
@@ -61,17 +59,29 @@ class ResourcesAndLoginTest
                 assertNotNull( rs.getTimestamp( "Zeit10" ) );
                 assertNotNull( rs.getTimestamp( "Zeit11" ) );
                 assertEquals( null, rs.getTimestamp( "Zeit20" ) );
-                assertEquals( 5, rs.getInt( "Msg" ) );
-                assertEquals( 1, rs.getInt( "ReadAccessOnly" ), "the master is a reading member" );
+                assertEquals( 12, rs.getInt( "Msg" ) & 12 );
+                assertEquals( admin.toString(), rs.getString( "UserUUID" ), "the administrator is a writing member" );
+                assertTrue( rs.next() );
+                assertEquals( UserManager.MASTER_ACCOUNT_ID.toString(), rs.getString( "UserUUID" ), "the master is a reading member" );
+                assertEquals( 1, rs.getInt( "ReadAccessOnly" ) );
             }
         }
     }
 
-    private static WorkingHours monday( LocalTime end )
+    /**
+     * Creates or changes a resource through the users and groups manager's route.
+     * @return the id of the resource, or the messages if it is refused
+     */
+    private static String saveResource( String id, String json, int status ) throws Exception
     {
-        Map<DayOfWeek, HourRange> hours = new HashMap<>();
-        hours.put( DayOfWeek.MONDAY, new HourRange( LocalTime.of( 8, 0 ), end ) );
-        return new WorkingHours( hours );
+        TestServer.Answer answer = TestServer.get().post( "/usersandgroups/group/resource" + id, json, TestServer.master() );
+        assertEquals( status, answer.code(), answer.body() );
+        return status == 200 ? JsonParser.parseString( answer.body() ).getAsJsonObject().get( "id" ).getAsString() : answer.body();
+    }
+
+    private static String monday( LocalTime end )
+    {
+        return new Json().toJson( new HourRange( LocalTime.of( 8, 0 ), end ) );
     }
 
     @Test

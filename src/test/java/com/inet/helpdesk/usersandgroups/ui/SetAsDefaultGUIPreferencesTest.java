@@ -14,22 +14,22 @@ import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserManager;
 
 /**
- * The custom user action "set as default GUI preferences" as the users and groups manager runs it for an account.
+ * The custom user action "set as default GUI preferences", run on an account through the users and groups manager's
+ * route.
  */
 class SetAsDefaultGUIPreferencesTest
 {
     @Test
     void theAccountsClientSettingsBecomeTheDefaultsOfAllUsers() throws Exception
     {
-        TestServer.get();
+        TestServer server = TestServer.get();
         try( UserAccountScope scope = UserAccountScope.create( UserManager.MASTER_ACCOUNT_ID ) ) {
             // the master keeps the views the ticket list shows now as the own setting
             TicketViewManager.getInstance().setViewVisibilities( TicketViewManager.getInstance().getViewVisibilities() );
         }
+        TestServer.Answer answer = server.post( "/usersandgroups/useraction/setasdefaultguipreferences/" + UserManager.MASTER_ACCOUNT_ID, "", TestServer.master() );
+        assertEquals( 200, answer.code(), answer.body() );
         UserAccount master = UserManager.getInstance().getUserAccount( UserManager.MASTER_ACCOUNT_ID );
-        SetAsDefaultGUIPreferencesCustomUserAction action = new SetAsDefaultGUIPreferencesCustomUserAction();
-        assertTrue( action.isAvailable( master ) );
-        action.performUserAction( master );
         String defaults = UserGroupManager.getInstance().getGroup( UsersAndGroups.GROUPID_ALLUSERS ).getValue( UserFieldsWithClientSettings.USER_FIELDS_WITH_CLIENT_SETTINGS );
         assertTrue( defaults != null && defaults.contains( TicketViewManager.TICKET_VIEW_VISIBILITY.getKey() ), defaults );
         assertEquals( master.getValue( TicketViewManager.TICKET_VIEW_VISIBILITY ),

@@ -4,50 +4,45 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.stream.Collectors;
-
 import org.junit.jupiter.api.Test;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.plugin.host.TestServer;
-import com.inet.search.SearchResultEntry;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
-import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.user.UserManager;
 
 /**
- * The filters of the users and groups manager on the search hits of the running server's managers.
+ * The filters of the users and groups manager, through its route on the running server.
  */
 class UserOrGroupFiltersTest
 {
-    /**
-     * @return hits as the manager's search gives them to the filters
-     */
-    private static List<SearchResultEntry<GUID>> entries( GUID... ids )
+    private static TestServer.Answer filter( String path ) throws Exception
     {
-        List<SearchResultEntry<GUID>> entries = new ArrayList<>();
-        for( GUID id : ids ) {
-            entries.add( new SearchResultEntry<>( id, id.toString(), "" ) );
-        }
-        return entries;
+        return TestServer.get().request( "GET", "/usersandgroups/filter/" + path, null, TestServer.master() );
     }
 
     @Test
     void resourceFilterKeepsActiveResourcesAndSupporterFilterStandardAccounts() throws Exception
     {
         TestServer.get();
-        GUID resource = UserGroupManager.getInstance().createGroup( "j7 filter " + System.nanoTime(), HDUsersAndGroups.RESOURCE, null );
-        List<SearchResultEntry<GUID>> groups = entries( resource, HDUsersAndGroups.GROUPID_SUPPORTERS );
-        new ResourceGroupsFilter().filterEntries( groups.iterator(), Type.group );
-        List<GUID> kept = groups.stream().map( SearchResultEntry::getId ).collect( Collectors.toList() );
-        assertTrue( kept.contains( resource ), kept.toString() );
-        assertFalse( kept.contains( HDUsersAndGroups.GROUPID_SUPPORTERS ), kept.toString() );
+        String word = "j7filter" + System.nanoTime();
+        GUID resource = UserGroupManager.getInstance().createGroup( word, HDUsersAndGroups.RESOURCE, null );
+        TestServer.Answer groups = filter( "resourcesonly" );
+        assertEquals( 200, groups.code(), groups.body() );
+        assertTrue( groups.body().contains( resource.toString() ), groups.body() );
+        assertFalse( groups.body().contains( HDUsersAndGroups.GROUPID_SUPPORTERS.toString() ), groups.body() );
+        JsonArray found = JsonParser.parseString( filter( "resourcesonly?search=" + word ).body() ).getAsJsonArray();
+        assertEquals( 1, found.size(), found.toString() );
+        assertEquals( word, found.get( 0 ).getAsJsonObject().get( "name" ).getAsString() );
 
-        List<SearchResultEntry<GUID>> users = entries( UserManager.MASTER_ACCOUNT_ID );
-        new SupporterUserFilter().filterEntries( users.iterator(), Type.user );
-        assertEquals( 0, users.size(), "the master is no supporter" );
+        TestServer.Answer users = filter( "supporteronly" );
+        assertEquals( 200, users.code(), users.body() );
+        assertFalse( users.body().contains( UserManager.MASTER_ACCOUNT_ID.toString() ), "the master is no supporter: " + users.body() );
+        // without a licence there are no named users to filter
+        assertEquals( 404, filter( "nameduseronly" ).code() );
     }
 }
