@@ -37,6 +37,9 @@ class DBScannerTest {
         assertEquals( "false", email.getAttribute( "isnotnullable" ) );
         assertEquals( "true", column( xml, "name" ).getAttribute( "isnotnullable" ) );
         assertEquals( "true", column( xml, "id" ).getAttribute( "isautoincrement" ) );
+        // the boolean defaults as the database gives them (MariaDB's BOOLEAN DEFAULT false is 0, not its character code 48)
+        assertEquals( db == TestDatabases.MARIADB ? "0" : "false", column( xml, "active" ).getAttribute( "column_def" ) );
+        assertEquals( db == TestDatabases.MARIADB ? "b'1'" : "true", column( xml, "vip" ).getAttribute( "column_def" ) );
 
         List<Element> indexes = TestDatabases.elements( xml, "index" );
         assertTrue( indexes.stream().anyMatch( i -> "idx_name".equals( i.getAttribute( "index_name" ) ) && "name".equals( i.getAttribute( "column_name" ) ) ) );

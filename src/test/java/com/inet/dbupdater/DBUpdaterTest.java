@@ -61,7 +61,7 @@ class DBUpdaterTest {
         db.createSample( sample );
         File xml = db.scan( sample, dir );
         String target = db.freshDatabase( "dbu_target" );
-        db.execute( target, "CREATE TABLE customer (id " + db.serial() + ", name VARCHAR(100) NOT NULL, email VARCHAR(50), legacy INT, PRIMARY KEY (id))",
+        db.execute( target, "CREATE TABLE customer (id INT NOT NULL, name VARCHAR(100) NOT NULL, email VARCHAR(50), legacy INT, PRIMARY KEY (id))",
                     "INSERT INTO customer (id, name, email, legacy) VALUES (7, 'kept', 'k@example.com', 42)" );
 
         String log = update( db, target, xml, false );
@@ -77,6 +77,7 @@ class DBUpdaterTest {
                 assertEquals( "k@example.com", rs.getString( 2 ) );
                 assertEquals( 42, rs.getInt( 3 ) );
             }
+            assertEquals( 8, insertNew( con ) ); // id became the identity column, numbering on after the rows
         }
     }
 
@@ -100,13 +101,13 @@ class DBUpdaterTest {
         }
     }
 
-    @Test
-    void migrateCopiesStructureAndDataToAnotherDatabase() throws Exception {
-        TestDatabases from = TestDatabases.MARIADB;
-        TestDatabases to = TestDatabases.POSTGRESQL;
+    @ParameterizedTest
+    @EnumSource( TestDatabases.class )
+    void migrateCopiesStructureAndDataToAnotherDatabase( TestDatabases from ) throws Exception {
+        TestDatabases to = from == TestDatabases.MARIADB ? TestDatabases.POSTGRESQL : TestDatabases.MARIADB;
         String source = from.freshDatabase( "dbu_sample" );
         from.createSample( source );
-        // the final state for PostgreSQL, as its own scan writes it
+        // the final state for the target, as its own scan writes it
         String model = to.freshDatabase( "dbu_model" );
         to.createSample( model );
         File xml = to.scan( model, dir );
@@ -129,6 +130,49 @@ class DBUpdaterTest {
             try( ResultSet rs = st.executeQuery( "SELECT count(*) FROM v_cust" ) ) {
                 assertTrue( rs.next() );
                 assertEquals( 1, rs.getInt( 1 ) );
+            }
+            assertEquals( 2, insertNew( con ) ); // the numbering goes on after the copied row
+            try( ResultSet rs = st.executeQuery( "SELECT active, vip FROM customer WHERE id = 2" ) ) {
+                assertTrue( rs.next() ); // the boolean defaults came along
+                assertFalse( rs.getBoolean( 1 ) );
+                assertTrue( rs.getBoolean( 2 ) );
+            }
+        }
+    }
+
+    @ParameterizedTest
+    @EnumSource( TestDatabases.class )
+    void dataScanCarriesTheRowsToAnotherDatabase( TestDatabases db ) throws Exception {
+        String sample = db.freshDatabase( "dbu_sample" );
+        db.createSample( sample );
+        File xml = new File( dir, "data.xml" );
+        List<String> args = db.sourceArgs( sample );
+        args.addAll( List.of( "-srctables", "customer", "-outputfile", xml.getPath() ) );
+        TestDatabases.captureLog( () -> DBUpdater.main( args.toArray( new String[0] ) ) );
+        String target = db.freshDatabase( "dbu_target" );
+
+        String log = update( db, target, xml, false );
+        assertFalse( log.contains( " ERROR " ), log );
+
+        try( Connection con = db.connect( target ); Statement st = con.createStatement() ) {
+            try( ResultSet rs = st.executeQuery( "SELECT name FROM customer WHERE id = 1" ) ) {
+                assertTrue( rs.next() );
+                assertEquals( "O'Brien", rs.getString( 1 ) );
+            }
+            assertEquals( 2, insertNew( con ) ); // the numbering goes on after the inserted row
+        }
+    }
+
+    /**
+     * Inserts a customer without an id.
+     * @return the id that it got
+     */
+    private static int insertNew( Connection con ) throws SQLException {
+        try( Statement st = con.createStatement() ) {
+            st.execute( "INSERT INTO customer (name) VALUES ('new')" );
+            try( ResultSet rs = st.executeQuery( "SELECT id FROM customer WHERE name = 'new'" ) ) {
+                assertTrue( rs.next() );
+                return rs.getInt( 1 );
             }
         }
     }

@@ -103,11 +103,12 @@ public enum TestDatabases {
     }
 
     /**
-     * Creates the sample structure: two tables with primary keys, an index, a foreign key, defaults, a view and a row.
+     * Creates the sample structure: two tables with primary keys, an index, a foreign key, defaults (also of booleans), a view and a row.
      */
     void createSample( String database ) throws SQLException {
         execute( database, "CREATE TABLE customer (id " + serial() + ", name VARCHAR(100) NOT NULL, email VARCHAR(200) DEFAULT 'none', "
-                        + "created TIMESTAMP NULL, score DECIMAL(10,2) DEFAULT 0, PRIMARY KEY (id))",
+                        + "created TIMESTAMP NULL, score DECIMAL(10,2) DEFAULT 0, active BOOLEAN DEFAULT false, "
+                        + "vip " + ( this == MARIADB ? "BIT DEFAULT b'1'" : "BOOLEAN DEFAULT true" ) + ", PRIMARY KEY (id))",
                  "CREATE INDEX idx_name ON customer (name)",
                  "CREATE TABLE orders (oid INT NOT NULL, cid INT NOT NULL, note TEXT, PRIMARY KEY (oid), "
                                  + "CONSTRAINT fk_cust FOREIGN KEY (cid) REFERENCES customer (id))",

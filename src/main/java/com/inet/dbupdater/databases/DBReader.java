@@ -889,6 +889,7 @@ public class DBReader
                         map.put( "TYPE_NAME", String.valueOf( typeName ) );
                         map.put( "COLUMN_SIZE", String.valueOf( size ) );
                         map.put( "DECIMAL_DIGITS", String.valueOf( scale ) );
+                        map.put( "IS_AUTOINCREMENT", columns.getString( "IS_AUTOINCREMENT" ) );
                         columnmaps.add( map );
                     }
                     // Closed early because the metadata is no longer needed. The finally block
@@ -907,6 +908,16 @@ public class DBReader
                 }
                 buffer.append( cmd.getSqlStatement() );
                 buffer.append( "\n" );
+            }
+            // the numbering of identity columns continues after the rows, where the database needs a statement for it
+            for( int i = 0; columnmaps != null && i < columnmaps.size(); i++ )
+            {
+                String statement = "YES".equals( columnmaps.get( i ).get( "IS_AUTOINCREMENT" ) )
+                                ? dbinfo.getContinueIdentity( dbinfo.getQuoteIdentiferIfNeeded( name ), columnmaps.get( i ).get( "COLUMN_NAME" ) ) : null;
+                if( statement != null )
+                {
+                    buffer.append( statement ).append( ";\n" );
+                }
             }
         }
         catch( SQLException e )

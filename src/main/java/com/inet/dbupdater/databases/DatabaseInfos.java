@@ -446,6 +446,20 @@ public class DatabaseInfos implements Cloneable, IDatabaseInfos
   }
 
   /**
+   * Gets the statement, run as an update, that lets the numbering of an identity column continue after the rows
+   * that were inserted with their own values, where the database does not do it itself.
+   * 
+   * @param tableName the table name as it stands in SQL
+   * @param columnName the identity column
+   * @return the statement or null
+   * @throws SQLException if the quoting of the name fails
+   */
+  public String getContinueIdentity( String tableName, String columnName ) throws SQLException
+  {
+    return null;
+  }
+
+  /**
    * Returns an SQL statement that recreates the named view.
    * 
    * @param cat The catalog of the view

@@ -104,6 +104,9 @@ public class DatabaseInfosMySQL extends DatabaseInfos {
         break;
       case Types.CLOB:
         return "longtext";
+      case Types.VARCHAR:
+        // PostgreSQL reports text as varchar of 2147483647, more than a MySQL varchar holds
+        return size > 65535 ? "longtext" : "varchar(" + size + ')';
       default:
         // Identity columns get AUTO_INCREMENT appended here only; the explicit cases above never
         // add it.
@@ -237,9 +240,9 @@ public class DatabaseInfosMySQL extends DatabaseInfos {
       return null;
     }
     // check for Char setting in brackets. mysql did not detect the type, needed i.e. for 'M' to bit(1) 
-    if( datatype == Types.BIT && def.length() == 1 ) {
-      // A single character default for a BIT column becomes its character code as a decimal
-      // string, e.g. 'M' gives "77", which later converts to true.
+    if( datatype == Types.BIT && def.length() == 1 && !Character.isDigit( def.charAt( 0 ) ) ) {
+      // A single character default for a BIT column, other than a digit such as the 0 of a BOOLEAN,
+      // becomes its character code as a decimal string, e.g. 'M' gives "77", which later converts to true.
       return Integer.toString( def.charAt( 0 ) );// the SQL code to convert to bool will exact the value from string, the ASCIR code of M is 77 --> true 
     }
     return def.trim();

@@ -5,6 +5,7 @@ import com.inet.dbupdater.dbconnection.DBConnection;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 
@@ -62,6 +63,39 @@ public class DatabaseInfosPostgreSQL extends DatabaseInfos {
       def = def.substring( 1, def.length() - 1 ).replace( "''", "'" );
     }
     return def;
+  }
+
+  @Override
+  public boolean isQuoteableDataType( int type ) {
+    // bit values are written as booleans, see getQuotedValue
+    return type == Types.BIT || super.isQuoteableDataType( type );
+  }
+
+  @Override
+  public String getQuotedValue( String value, int dataType ) {
+    if( dataType == Types.BIT && value != null ) {
+      // other products' bit values, e.g. MariaDB's b'1', 1 or b'0', become PostgreSQL's true or false
+      return Boolean.toString( !value.matches( "(?i)b?'?0*'?|false" ) );
+    }
+    return super.getQuotedValue( value, dataType );
+  }
+
+  @Override
+  public void finishInsertInto( String tableName, ResultSetMetaData rs ) throws SQLException {
+    // the sequences of serial columns continue after the copied rows
+    for( int i = 1; i <= rs.getColumnCount(); i++ ) {
+      if( rs.isAutoIncrement( i ) ) {
+        getDBConnection().executeUpdate( getContinueIdentity( tableName, rs.getColumnName( i ) ) );
+      }
+    }
+  }
+
+  @Override
+  public String getContinueIdentity( String tableName, String columnName ) throws SQLException {
+    // a block, as the statements of data and alterations run as updates, which return no rows; the names are
+    // identifiers of the structure, which pg_get_serial_sequence takes as text
+    return "DO $$BEGIN PERFORM setval(pg_get_serial_sequence(" + getQuotedValue( tableName, Types.VARCHAR ) + ", " + getQuotedValue( columnName, Types.VARCHAR )
+           + "), max(" + getQuoteIdentiferIfNeeded( columnName ) + ")) FROM " + tableName + "; END$$";
   }
 
   @Override
