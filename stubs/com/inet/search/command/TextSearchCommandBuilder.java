@@ -25,7 +25,8 @@ import com.inet.search.tokenizers.TextSearchTokenizer;
  * <li>tag:value or tag:"phrase": the tag is named by its display name or key, or is a registered token matcher. The
  * value may start with &gt;, &gt;=, &lt;, &lt;=, = or ! and may be a range from..to. Text tags match words that start
  * with the value, other tags the whole value (map tags also by display name), date tags the whole day given in the
- * locale's short date form (generic: yyyy-MM-dd).</li>
+ * locale's short date form (generic: yyyy-MM-dd) or a period back from now: a number of days, weeks or months (14d,
+ * 2w, 1m), without a comparison since then; the index reads the period when it searches.</li>
  * </ul>
  */
 public class TextSearchCommandBuilder {
@@ -177,7 +178,8 @@ public class TextSearchCommandBuilder {
             Long start = parseDate( value, locale, generic, false );
             Long end = parseDate( value, locale, generic, true );
             if( start == null ) {
-                expr = new SearchCondition( key, op == null ? SearchTermOperator.Equals : op, value );
+                boolean period = value.matches( "\\d+[dwm]" );
+                expr = new SearchCondition( key, op == null ? (period ? SearchTermOperator.GE : SearchTermOperator.Equals) : op, value );
             } else if( op == null || op == SearchTermOperator.Equals ) {
                 expr = new SearchCondition( key, SearchTermOperator.BETWEEN, new Long[] { start, end } );
             } else if( op == SearchTermOperator.Unequals ) {

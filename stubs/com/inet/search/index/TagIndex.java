@@ -3,6 +3,7 @@ package com.inet.search.index;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -201,8 +202,16 @@ public class TagIndex<ID> {
             if( value instanceof Boolean ) {
                 return (Comparable)Long.valueOf( ((Boolean)value).booleanValue() ? 1 : 0 );
             }
+            String text = value.toString().trim();
             try {
-                return (Comparable)Long.valueOf( value.toString().trim() );
+                if( tag.getDataType() == SearchDataType.Date && text.matches( "\\d+[dwm]" ) ) {
+                    // a period back from now, e.g. 14d, 2w or 1m (see TextSearchCommandBuilder)
+                    Calendar time = Calendar.getInstance();
+                    int unit = new int[] { Calendar.DAY_OF_MONTH, Calendar.WEEK_OF_YEAR, Calendar.MONTH }["dwm".indexOf( text.charAt( text.length() - 1 ) )];
+                    time.add( unit, -Integer.parseInt( text.substring( 0, text.length() - 1 ) ) );
+                    return (Comparable)Long.valueOf( time.getTimeInMillis() );
+                }
+                return (Comparable)Long.valueOf( text );
             } catch( NumberFormatException e ) {
                 return null;
             }

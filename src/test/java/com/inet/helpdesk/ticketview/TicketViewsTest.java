@@ -23,7 +23,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 class TicketViewsTest
 {
     @Test
-    void anInquiryMovesFromTheNewToTheOpenTickets() throws Exception
+    void anInquiryMovesFromTheNewToTheOpenAndTheClosedTickets() throws Exception
     {
         TestServer server = TestServer.get();
         Map<String, Integer> before = counts();
@@ -38,6 +38,11 @@ class TicketViewsTest
         // grouped by resource: the new resource's sub view holds the ticket
         Map<String, Integer> after = counts();
         assertEquals( 1, after.get( "resourceid." + resource ), after.toString() );
+
+        // closed: in the view of the tickets closed in the last 14 days (closeddate:14d)
+        assertEquals( 200, server.post( "/api/ticket/" + ticket + "/apply", "{\"text\":\"j7\",\"actionId\":2}", TestServer.master() ).code() );
+        assertEquals( before.get( "opentickets" ), awaitCount( "opentickets", before.get( "opentickets" ) ) );
+        assertEquals( before.get( "closedtickets" ) + 1, awaitCount( "closedtickets", before.get( "closedtickets" ) + 1 ) );
     }
 
     private static int awaitCount( String view, int expected ) throws Exception
