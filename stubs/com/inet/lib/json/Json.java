@@ -34,7 +34,10 @@ import com.inet.id.GUID;
 public class Json {
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping()
-                    .setObjectToNumberStrategy( ToNumberPolicy.LONG_OR_DOUBLE )
+                    .setObjectToNumberStrategy( in -> {
+                        Number number = ToNumberPolicy.LONG_OR_DOUBLE.readNumber( in );
+                        return number instanceof Long && number.longValue() == number.intValue() ? Integer.valueOf( number.intValue() ) : number;
+                    } )
                     .registerTypeAdapter( GUID.class, new TypeAdapter<GUID>() {
                         @Override
                         public void write( JsonWriter out, GUID value ) throws IOException {
@@ -79,7 +82,7 @@ public class Json {
      * @param type the class of the result
      * @param <T> the type of the result
      * @return the object, null for an empty text
-     * @throws JsonException if the text is not JSON of this type
+     * @throws JsonException if the text is null or not JSON of this type
      */
     public <T> T fromJson( String json, Class<T> type ) {
         return fromJson( json, (Type)type );
@@ -91,9 +94,12 @@ public class Json {
      * @param type the type of the result
      * @param <T> the type of the result
      * @return the object, null for an empty text
-     * @throws JsonException if the text is not JSON of this type
+     * @throws JsonException if the text is null or not JSON of this type
      */
     public <T> T fromJson( String json, Type type ) {
+        if( json == null ) {
+            throw new JsonException( new IllegalArgumentException( "There is no JSON text." ) );
+        }
         try {
             return GSON.fromJson( json, type );
         } catch( JsonParseException | IllegalArgumentException | IllegalStateException e ) {
@@ -108,7 +114,7 @@ public class Json {
      * @param typeArguments its type arguments
      * @param <T> the type of the result
      * @return the object, null for an empty text
-     * @throws JsonException if the text is not JSON of this type
+     * @throws JsonException if the text is null or not JSON of this type
      */
     public <T> T fromJson( String json, Class<T> type, Type... typeArguments ) {
         return fromJson( json, parameterized( type, typeArguments ) );

@@ -3,13 +3,20 @@ package com.inet.helpdesk.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import com.google.gson.Gson;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
+import com.inet.config.structure.provider.ConfigStructureSettings;
 import com.inet.plugin.host.TestServer;
 import com.inet.plugin.host.TestServer.Answer;
 
@@ -64,5 +71,20 @@ class ConfigStructureProvidersTest
 
         assertEquals( "[]", config( "POST", "/configuration.ticket.ticketvalues", "{\"warningthreshold.red.escalation\":\"5\"}" ).body() );
         assertEquals( "5.0", current.get( HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD ) );
+    }
+
+    @Test
+    void newParentAndChildCategoryInOneSave() throws Exception
+    {
+        // the page's list of categories as the client has it, with a new parent and a new child of it (negative ids)
+        ConfigStructureSettings settings = new ConfigStructureSettings( ConfigurationManager.getInstance().getCurrent(), new Properties(), Locale.ENGLISH );
+        List<Object> categories = new ArrayList<>( (List<?>)CategoryListConfigProperty.getObjectListValue( settings, key -> key[0] ) );
+        String parent = "Parent " + System.nanoTime();
+        categories.add( Map.of( "id", "-1", "Betreff", parent, "ParentID", "", "ResID", "0" ) );
+        categories.add( Map.of( "id", "-2", "Betreff", parent + " child", "ParentID", "-1", "ResID", "0" ) );
+        assertEquals( "[]", config( "POST", "/configuration.ticket.ticketvalues", new Gson().toJson( Map.of( "Categories", categories ) ) ).body() );
+        int parentId = TestServer.get().query( "SELECT BetID FROM tblBetreffs WHERE Betreff = ?", parent );
+        assertTrue( parentId > 0 );
+        assertEquals( parentId, TestServer.get().query( "SELECT ParentID FROM tblBetreffs WHERE Betreff = ?", parent + " child" ) );
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonArray;
@@ -13,7 +16,12 @@ import com.google.gson.JsonParser;
 import com.inet.config.ConfigKey;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
+import com.inet.id.GUID;
 import com.inet.plugin.host.TestServer;
+import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.user.MutableUserData;
+import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * The start and session commands (StartInfo, getCurrentUser) and the user search and detail commands through /rpc.
@@ -71,6 +79,27 @@ class SessionAndUserHandlersTest
         assertEquals( "Master", found.get( 0 ).getAsJsonObject().get( "userDisplayText" ).getAsString() );
 
         assertEquals( 0, rpc( "usersearch", "{\"request\":\"qqzzxq\",\"maxResults\":10}" ).getAsJsonArray( "result" ).size() );
+    }
+
+    @Test
+    void userSearchFindsAUserWithoutDetails() throws Exception
+    {
+        // an account whose row in tblUserBinary is missing ("It is possible to store users only in DB")
+        String name = "Nodetails" + System.nanoTime();
+        MutableUserData data = new MutableUserData();
+        data.put( UsersAndGroups.FIELD_LASTNAME, name );
+        GUID id = UserManager.getInstance().createUserAccount( UserAccountType.Administrator, data ).getID();
+        try( Connection con = TestServer.get().connection(); PreparedStatement st = con.prepareStatement( "DELETE FROM tblUserBinary WHERE UserUUID = ?" ) ) {
+            st.setString( 1, id.toString() );
+            assertTrue( st.executeUpdate() > 0 );
+        }
+        try {
+            JsonArray found = rpc( "usersearch", "{\"request\":\"" + name + "\",\"maxResults\":10}" ).getAsJsonArray( "result" );
+            assertEquals( 1, found.size(), found.toString() );
+            assertEquals( name, found.get( 0 ).getAsJsonObject().get( "userDisplayText" ).getAsString() );
+        } finally {
+            UserManager.getInstance().deleteUserAccount( id );
+        }
     }
 
     @Test
