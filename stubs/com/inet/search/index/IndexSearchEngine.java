@@ -239,7 +239,7 @@ public class IndexSearchEngine<ID> {
                     try {
                         List<Future<Map<String, Object>>> entries = new ArrayList<>();
                         for( ID id : ids ) {
-                            entries.add( pool.submit( () -> cache.getCacheEntry( id ) ) );
+                            entries.add( pool.submit( () -> readEntry( cache, id ) ) );
                         }
                         for( int i = 0; i < ids.size(); i++ ) {
                             addEntry( newIndexes, newIds, ids.get( i ), entries.get( i ).get() );
@@ -251,7 +251,7 @@ public class IndexSearchEngine<ID> {
                     }
                 } else {
                     for( ID id : ids ) {
-                        addEntry( newIndexes, newIds, id, cache.getCacheEntry( id ) );
+                        addEntry( newIndexes, newIds, id, readEntry( cache, id ) );
                         indexedCount++;
                     }
                 }
@@ -267,7 +267,7 @@ public class IndexSearchEngine<ID> {
                 }
                 // entries changed while the new index was read are read again
                 for( ID id : changed ) {
-                    Map<String, Object> entry = cache.getCacheEntry( id );
+                    Map<String, Object> entry = readEntry( cache, id );
                     lock.writeLock().lock();
                     try {
                         removeEntry( id, null );
@@ -292,6 +292,19 @@ public class IndexSearchEngine<ID> {
             }
         }
         notifyResultListeners();
+    }
+
+    /**
+     * The values of one entry; an entry that can not be read is logged and left out of the index.
+     */
+    private Map<String, Object> readEntry( AbstractSearchDataCache<ID> cache, ID id ) {
+        try {
+            return cache.getCacheEntry( id );
+        } catch( RuntimeException e ) {
+            LogManager.getApplicationLogger().error( "Entry " + id + " of the search index " + name + " could not be read." );
+            LogManager.getApplicationLogger().error( e );
+            return null;
+        }
     }
 
     private void addEntry( Map<String, TagIndex<ID>> target, Set<ID> ids, ID id, Map<String, Object> entry ) {
@@ -569,8 +582,9 @@ public class IndexSearchEngine<ID> {
 
     private SearchResultEntry<ID> createEntry( ID id, Hits hits ) {
         SearchTag tag = hits.bestTag.get( id );
-        if( tag == null ) {
-            // nothing matched by a value (only prefiltered ids or empty conditions): show the best text value
+        if( tag == null || !tag.isTextSearch() ) {
+            // nothing matched by a text value (only prefiltered ids, empty conditions or conditions on tags such as
+            // "active" that are not shown): show the text value of the highest priority, the entry's display name
             for( SearchTag t : tagsByPriority() ) {
                 TagIndex<ID> index = indexes.get( t.getTag() );
                 if( index != null && t.isTextSearch() && index.valueOf( id ) != null ) {

@@ -19,6 +19,8 @@ class UserHandlerTest
         TestServer.Answer users = server.post( "/service/helpdeskreporting_userhandler", "{\"requestNumber\":7,\"searchTerm\":\"\",\"tagsOnly\":false}", TestServer.master() );
         assertEquals( 200, users.code(), users.body() );
         assertTrue( users.body().contains( "\"guid\":\"sys01masteraccount0000000\"" ) && users.body().contains( "\"responseNumber\":7" ), users.body() );
+        // listed with its display name, not with the value of the condition "active" that found it
+        assertTrue( users.body().contains( "{\"displayName\":\"Master\"," ), users.body() );
 
         TestServer.Answer details = server.post( "/service/helpdeskreporting_userhandlerdetails", "{\"hduid\":1}", TestServer.master() );
         assertEquals( 200, details.code(), details.body() );
