@@ -23,11 +23,12 @@ import com.inet.plugin.fs.ResourceFile;
 public class ServerPluginManager
 {
     /**
-     * The life cycle state of the plug-in manager.
+     * The life cycle state of the plug-in manager: STARTING while the plug-ins load and start, INIT once they are
+     * initialised and the server runs (the plug-ins react to configuration changes only then).
      */
     public enum ServerPluginManagerState
     {
-        INIT, RUNNING
+        STARTING, INIT
     }
 
     private static volatile ServerPluginManager           instance;
@@ -44,7 +45,7 @@ public class ServerPluginManager
 
     private final File                                    pluginsFolder;
 
-    private volatile ServerPluginManagerState             state        = ServerPluginManagerState.INIT;
+    private volatile ServerPluginManagerState             state        = ServerPluginManagerState.STARTING;
 
     /**
      * Creates a manager.

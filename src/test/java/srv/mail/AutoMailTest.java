@@ -21,7 +21,8 @@ import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.plugin.host.TestServer;
 
 /**
- * The automatic mails: a new ticket sends the request mail from its template to the dispatchers.
+ * The mails the server sends: a new ticket sends the automatic request mail from its template to the dispatchers; an
+ * answer by mail goes to its receiver.
  */
 class AutoMailTest
 {
@@ -51,6 +52,23 @@ class AutoMailTest
             config.put( HDConfigKeys.MAIL_ANFRAGE_DISP, null );
             config.put( HDConfigKeys.MAILTO_DISPATCHER, null );
         }
+    }
+
+    @Test
+    @Timeout( value = 10, unit = TimeUnit.MINUTES, threadMode = Timeout.ThreadMode.SEPARATE_THREAD )
+    void answerMailIsSent() throws Exception
+    {
+        TestServer server = TestServer.get();
+        TestServer.Answer answer = server.post( "/api/ticket/create", "{\"text\":\"Where is it?\",\"fields\":{\"subject\":\"Parcel\"}}", TestServer.master() );
+        int ticket = Integer.parseInt( answer.body().trim() );
+        String subject = "Answer " + UUID.randomUUID();
+        String fields = "\"reastepdesc\":\"" + subject + "\",\"reastepemailan\":\"customer@example.org\",\"reastepemailin\":\"" + TestServer.MAILBOX + "\"";
+        answer = server.post( "/api/ticket/" + ticket + "/apply", "{\"text\":\"Here it is\",\"actionId\":-7,\"fields\":{" + fields
+                        + "},\"extensionArguments\":{\"ticketextension.applyanswer\":\"\\\"SEND_ONLY\\\"\"}}", TestServer.master() );
+        assertEquals( 200, answer.code(), answer.body() );
+
+        MimeMessage mail = waitForMail( server, subject + " " + Tickets.getTicketIDForEmailSubject( ticket ) );
+        assertEquals( "customer@example.org", mail.getAllRecipients()[0].toString() );
     }
 
     /**

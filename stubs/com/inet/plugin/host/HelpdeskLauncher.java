@@ -65,7 +65,9 @@ import com.inet.config.structure.model.ConfigGroup;
 import com.inet.config.structure.model.ConfigPage;
 import com.inet.config.structure.model.ConfigProperty;
 import com.inet.config.structure.model.ConfigPropertyGroup;
+import com.inet.config.structure.model.ConfigRowAction;
 import com.inet.config.structure.model.ConfigValidationMsg;
+import com.inet.config.structure.model.ItemListConfigProperty;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureSettings;
 import com.inet.helpdesk.config.DatabaseConfigInfo;
@@ -217,7 +219,7 @@ public class HelpdeskLauncher
                         for( ServerPlugin plugin : plugins ) {
                             plugin.init( spm );
                         }
-                        spm.setState( ServerPluginManager.ServerPluginManagerState.RUNNING );
+                        spm.setState( ServerPluginManager.ServerPluginManagerState.INIT );
                         semaphore.complete( null );
                     } catch( Throwable th ) {
                         LOG.fatal( th );
@@ -283,7 +285,8 @@ public class HelpdeskLauncher
             config.put( ConfigKey.MAIL_AUTHENTICATION, user.isEmpty() ? "0" : "1" );
             config.put( ConfigKey.MAIL_USER, user );
             config.put( ConfigKey.MAIL_PASSWORD, settings.getProperty( "mail.smtp.password", "" ) );
-            config.put( ConfigKey.MAIL_ENCRYPTION, settings.getProperty( "mail.smtp.encryption", "" ).trim() );
+            String encryption = settings.getProperty( "mail.smtp.encryption", "" ).trim();
+            config.put( ConfigKey.MAIL_ENCRYPTION, encryption.isEmpty() ? "NONE" : encryption );
             config.put( ConfigKey.MAIL_SENDER, settings.getProperty( "mail.sender", "" ).trim() );
         }
         String imap = settings.getProperty( "mail.imap.host", "" ).trim();
@@ -410,10 +413,11 @@ public class HelpdeskLauncher
      * The part of the platform's configuration engine that reads and saves a configuration page through the registered
      * structure providers. GET /config lists the pages; GET /config/&lt;page&gt;[?advanced=true] gives the groups of
      * the page with their categories, property groups, properties and conditions; POST /config/&lt;page&gt; with a
-     * JSON object of changed values validates the page's categories and, without an invalid value, saves each value
+     * JSON object of changed values validates the page's categories (advanced ones too) that a changed key belongs to
+     * and each row of a changed list as the values of its row dialog and, without an invalid value, saves each value
      * through the providers (a value no provider handles goes into the configuration as it is); POST
-     * /config/&lt;page&gt;/action/&lt;action&gt; runs an action with the changed values. Saves and actions answer the
-     * messages.
+     * /config/&lt;page&gt;/action/&lt;action&gt; runs an action with the changed values. Saves answer the messages,
+     * actions the messages and the changed values as the action left them.
      */
     private static void serveConfig( ServerPluginManager spm, HttpServletRequest req, HttpServletResponse resp ) throws IOException
     {
@@ -423,13 +427,15 @@ public class HelpdeskLauncher
             try( InputStream in = req.getInputStream() ) {
                 Map<?, ?> values = new Json().fromJson( new String( in.readAllBytes(), StandardCharsets.UTF_8 ), Map.class );
                 if( values != null ) {
-                    values.forEach( ( key, value ) -> changed.setProperty( String.valueOf( key ), value instanceof String ? (String)value : new Json().toJson( value ) ) );
+                    putAll( changed, values );
                 }
             }
         }
-        // after the body, which a form content type would else give to the parameters
-        boolean advanced = Boolean.parseBoolean( req.getParameter( "advanced" ) );
+        // after the body, which a form content type would else give to the parameters; a save sees all categories
+        boolean advanced = "POST".equals( req.getMethod() ) || Boolean.parseBoolean( req.getParameter( "advanced" ) );
         ConfigStructureSettings settings = new ConfigStructureSettings( ConfigurationManager.getInstance().getCurrent(), changed, req.getLocale() );
+        // the page as it is saved: the changed values are checked and saved, not shown
+        ConfigStructureSettings stored = new ConfigStructureSettings( ConfigurationManager.getInstance().getCurrent(), new Properties(), req.getLocale() );
         List<ConfigStructureProvider> providers = spm.get( ConfigStructureProvider.class );
         Map<String, ConfigGroup> groups = new LinkedHashMap<>();
         for( String key : PLATFORM_CONFIG_GROUPS ) {
@@ -471,37 +477,56 @@ public class HelpdeskLauncher
             }
             ArrayList<ConfigValidationMsg> messages = new ArrayList<>();
             List<Map<String, Object>> read = new ArrayList<>();
-            List<String> categoryKeys = new ArrayList<>();
+            Set<String> categoryKeys = new LinkedHashSet<>(); // the categories of the changed keys
+            Map<String, ConfigRowAction[]> rowActions = new LinkedHashMap<>(); // of the changed lists
             for( String groupKey : page.getIncludedConfigGroups( structure ) ) {
                 Set<ConfigCategory> categories = new LinkedHashSet<>();
-                providers.forEach( provider -> provider.addCategoriesTo( categories, groupKey, advanced, settings ) );
+                providers.forEach( provider -> provider.addCategoriesTo( categories, groupKey, advanced, stored ) );
                 List<Map<String, Object>> categoryList = new ArrayList<>();
                 for( ConfigCategory category : categories ) {
-                    categoryKeys.add( category.getKey() );
-                    if( "POST".equals( req.getMethod() ) ) {
-                        continue; // a save or an action reads no properties
+                    if( tokens.size() > 1 ) {
+                        continue; // an action reads no properties
                     }
                     Set<ConfigPropertyGroup> propertyGroups = new LinkedHashSet<>();
-                    providers.forEach( provider -> provider.addPropertyGroupsTo( propertyGroups, category.getKey(), advanced, settings ) );
+                    providers.forEach( provider -> provider.addPropertyGroupsTo( propertyGroups, category.getKey(), advanced, stored ) );
                     List<Map<String, Object>> propertyGroupList = new ArrayList<>();
                     for( ConfigPropertyGroup propertyGroup : propertyGroups ) {
                         Set<ConfigProperty> properties = new LinkedHashSet<>();
-                        providers.forEach( provider -> provider.addPropertiesTo( properties, propertyGroup.getKey(), advanced, settings ) );
+                        providers.forEach( provider -> provider.addPropertiesTo( properties, propertyGroup.getKey(), advanced, stored ) );
+                        for( ConfigProperty property : properties ) {
+                            if( changed.containsKey( property.getKey() ) ) {
+                                categoryKeys.add( category.getKey() );
+                                if( property instanceof ItemListConfigProperty ) {
+                                    rowActions.put( property.getKey(), ((ItemListConfigProperty)property).getRowActions() );
+                                }
+                            }
+                        }
                         propertyGroupList.add( Map.of( "propertyGroup", propertyGroup, "properties", properties ) );
                     }
                     List<ConfigConditionAction> conditions = new ArrayList<>();
-                    providers.forEach( provider -> provider.addConditionsTo( conditions, category.getKey(), advanced, settings ) );
+                    providers.forEach( provider -> provider.addConditionsTo( conditions, category.getKey(), advanced, stored ) );
                     categoryList.add( Map.of( "category", category, "propertyGroups", propertyGroupList, "conditions", conditions ) );
                 }
                 read.add( Map.of( "group", groups.get( groupKey ), "categories", categoryList ) );
             }
             if( tokens.size() == 3 && "action".equals( tokens.get( 1 ) ) && "POST".equals( req.getMethod() ) ) {
                 providers.forEach( provider -> provider.action( tokens.get( 2 ), messages, settings ) );
-                answer = messages;
+                answer = Map.of( "messages", messages, "values", changed );
             } else if( tokens.size() == 1 && "POST".equals( req.getMethod() ) ) {
                 for( String category : categoryKeys ) {
                     providers.forEach( provider -> provider.validate( category, messages, new ArrayList<>(), settings ) );
                 }
+                // each row of a changed list as the values of its row dialog
+                rowActions.forEach( ( key, actions ) -> {
+                    for( Object row : new Json().fromJson( changed.getProperty( key ), List.class ) ) {
+                        Properties values = new Properties();
+                        putAll( values, (Map<?, ?>)row );
+                        ConfigStructureSettings rowSettings = new ConfigStructureSettings( ConfigurationManager.getInstance().getCurrent(), values, req.getLocale() );
+                        for( ConfigRowAction action : actions ) {
+                            providers.forEach( provider -> provider.validate( action.getCategory().getKey(), messages, new ArrayList<>(), rowSettings ) );
+                        }
+                    }
+                } );
                 if( messages.stream().noneMatch( msg -> msg.getType() == ConfigValidationMsg.Type.Invalid ) ) {
                     for( String key : changed.stringPropertyNames() ) {
                         boolean saved = false;
@@ -524,6 +549,14 @@ public class HelpdeskLauncher
         resp.setContentType( "application/json" );
         resp.setCharacterEncoding( "UTF-8" );
         resp.getWriter().write( new Json().toJson( answer ) );
+    }
+
+    /**
+     * Puts the values of a JSON object into the properties, other than texts as JSON.
+     */
+    private static void putAll( Properties properties, Map<?, ?> values )
+    {
+        values.forEach( ( key, value ) -> properties.setProperty( String.valueOf( key ), value instanceof String ? (String)value : new Json().toJson( value ) ) );
     }
 
     /**

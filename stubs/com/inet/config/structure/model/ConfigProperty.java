@@ -38,4 +38,11 @@ public class ConfigProperty {
         this.description = description;
         this.placeholder = placeholder;
     }
+
+    /**
+     * @return the key
+     */
+    public String getKey() {
+        return key;
+    }
 }

@@ -39,4 +39,11 @@ public class ConfigRowAction {
         this.properties = properties;
         this.conditions = conditions;
     }
+
+    /**
+     * @return the category of the form
+     */
+    public ConfigCategory getCategory() {
+        return category;
+    }
 }

@@ -32,6 +32,13 @@ public abstract class ItemListConfigProperty extends ConfigProperty {
     }
 
     /**
+     * @return the forms to add and edit rows
+     */
+    public ConfigRowAction[] getRowActions() {
+        return rowActions;
+    }
+
+    /**
      * @param condition rows that meet it can not be deleted
      */
     public void setDeleteDisabledCondition( ConfigCondition condition ) {

@@ -10,7 +10,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.inet.error.HasErrorCode;
 import com.inet.http.ClientMessageException;
+import com.inet.permissions.AccessDeniedException;
 import com.inet.permissions.Permission;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.NamedExtension;
@@ -75,7 +77,8 @@ public abstract class WebAPIExtension<T> implements NamedExtension
 
     /**
      * Serves a request (called by the host's web API servlet): checks the required permission, then hands the request to
-     * the handler that the path names. Unknown paths get 404, client errors 400.
+     * the handler that the path names. Unknown paths get 404, client errors (a ClientMessageException or an exception
+     * with an error code) 400.
      * @param request the request
      * @param response the response
      * @param pathTokens the path tokens after the extension name
@@ -105,7 +108,11 @@ public abstract class WebAPIExtension<T> implements NamedExtension
             } else {
                 response.sendError( HttpServletResponse.SC_NOT_FOUND );
             }
-        } catch( ClientMessageException e ) {
+        } catch( Exception e ) {
+            // a refusal for the user; an access denied goes to the host, other errors as they are
+            if( !( e instanceof ClientMessageException || e instanceof HasErrorCode ) || e instanceof AccessDeniedException ) {
+                throw e;
+            }
             if( !response.isCommitted() && response.getStatus() != HttpServletResponse.SC_FORBIDDEN ) {
                 response.sendError( HttpServletResponse.SC_BAD_REQUEST, e.getMessage() );
             }

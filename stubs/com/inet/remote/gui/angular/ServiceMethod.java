@@ -8,7 +8,10 @@ import java.lang.reflect.Type;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.inet.error.HasErrorCode;
+import com.inet.http.ClientMessageException;
 import com.inet.lib.json.Json;
+import com.inet.permissions.AccessDeniedException;
 
 /**
  * A method that the web interface calls by name with a JSON argument.
@@ -45,7 +48,8 @@ public abstract class ServiceMethod<I, O>
 
     /**
      * Calls the method with a JSON argument (done by the host): reads the argument into the declared type, invokes the
-     * method and, for {@link #TYPE_JSON}, writes the result as JSON.
+     * method and, for {@link #TYPE_JSON}, writes the result as JSON. A refusal for the user (a ClientMessageException or
+     * an exception with an error code) answers 400 with its message.
      * @param req the request
      * @param resp the response
      * @param jsonArgument the argument as JSON, can be null or empty
@@ -59,7 +63,19 @@ public abstract class ServiceMethod<I, O>
         if( inputType != null && inputType != Void.class && jsonArgument != null && !jsonArgument.trim().isEmpty() ) {
             input = (I)JSON.fromJson( jsonArgument, inputType );
         }
-        O result = invoke( req, resp, input );
+        O result;
+        try {
+            result = invoke( req, resp, input );
+        } catch( Exception e ) {
+            // an access denied goes to the host, other errors as they are
+            if( !( e instanceof ClientMessageException || e instanceof HasErrorCode ) || e instanceof AccessDeniedException ) {
+                throw e;
+            }
+            if( !resp.isCommitted() ) {
+                resp.sendError( HttpServletResponse.SC_BAD_REQUEST, e.getMessage() );
+            }
+            return;
+        }
         if( getMethodType() == TYPE_JSON && !resp.isCommitted() ) {
             resp.setContentType( "application/json" );
             resp.setCharacterEncoding( "UTF-8" );

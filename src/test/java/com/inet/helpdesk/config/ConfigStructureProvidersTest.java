@@ -3,6 +3,9 @@ package com.inet.helpdesk.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -46,6 +49,39 @@ class ConfigStructureProvidersTest
         String page = "/configuration.server.categorygroup.system/action/helpdesk.db.testdb";
         assertTrue( config( "POST", page, "{}" ).body().contains( "\"type\":\"Valid\"" ) );
         assertTrue( config( "POST", page, "{\"HDSCatalog\":\"dbu_j5_missing\"}" ).body().contains( "\"type\":\"Invalid\"" ) );
+    }
+
+    @Test
+    void testAllMailAccounts() throws Exception
+    {
+        // the accounts come back with the result of their test, to be shown again
+        String answer = config( "POST", "/configuration.server.categorygroup.communication/action/helpdesk.testallemailaccounts.ok", "{}" ).body();
+        assertTrue( answer.contains( "\"type\":\"Reload\"" ) && answer.contains( "\"mail.accounts\":\"[{" ), answer );
+    }
+
+    @Test
+    void companyAddressReachesTheDatabase() throws Exception
+    {
+        assertEquals( "[]", config( "POST", "/configuration.server.categorygroup.system", "{\"default.company.description\":\"Example Ltd, Main Street 1\"}" ).body() );
+        try( Connection con = TestServer.get().connection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery( "SELECT Firma FROM tblOptionen" ) ) {
+            assertTrue( rs.next() );
+            assertEquals( "Example Ltd, Main Street 1", rs.getString( 1 ) );
+        }
+    }
+
+    @Test
+    void refusesInvalidValues() throws Exception
+    {
+        // a category of the advanced view, saved without it
+        String timer = ConfigurationManager.getInstance().getCurrent().get( HDConfigKeys.MAIL_TIMER );
+        String answer = config( "POST", "/configuration.server.categorygroup.communication", "{\"mail.timer\":\"500\"}" ).body();
+        assertTrue( answer.contains( "\"key\":\"mail.timer\"" ), answer );
+        assertEquals( timer, ConfigurationManager.getInstance().getCurrent().get( HDConfigKeys.MAIL_TIMER ) );
+
+        // a row of a list is checked as the values of its row dialog
+        String row = "{\"id\":\"-1\",\"Betreff\":\"" + "x".repeat( 58 ) + "\",\"absender\":\"not-an-address\",\"ParentID\":\"0\",\"ResID\":\"0\",\"UserInVis\":\"false\",\"isNewlyCreated\":\"true\"}";
+        answer = config( "POST", "/configuration.ticket.ticketvalues", "{\"Categories\":[" + row + "]}" ).body();
+        assertTrue( answer.contains( "\"key\":\"Betreff\"" ) && answer.contains( "\"key\":\"absender\"" ), answer );
     }
 
     @Test

@@ -84,5 +84,8 @@ class HelpDeskTicketWebAPITest
         // only the privileged account may act for another user, not the master account
         assertEquals( 400, server.post( "/api/ticket/" + id + "/apply", "{\"actionId\":-12,\"text\":\"y\",\"userGUID\":\"sys01masteraccount0000000\"}", TestServer.master() ).code() );
         assertEquals( 400, server.post( "/api/ticket/" + id + "/apply", "{\"actionId\":12345,\"text\":\"y\"}", TestServer.master() ).code() );
+        // a refusal of the ticket manager (an exception with an error code) with its message
+        Answer noText = server.post( "/api/ticket/" + id + "/apply", "{\"actionId\":-7}", TestServer.master() );
+        assertTrue( noText.code() == 400 && noText.body().contains( "The email has no text." ), noText.code() + " " + noText.body() );
     }
 }

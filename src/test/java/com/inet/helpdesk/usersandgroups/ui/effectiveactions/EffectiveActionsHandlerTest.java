@@ -28,6 +28,6 @@ class EffectiveActionsHandlerTest
         assertTrue( answer.body().contains( "\"actionGroups\":[{\"actions\":[{\"id\":" ) && answer.body().contains( "\"effectiveActions\":{" ), answer.body() );
 
         answer = server.post( "/service/usersandgroupsmanager_effectiveactions", "{\"hash\":{\"type\":\"group\",\"id\":\"" + master + "\"}}", TestServer.master() );
-        assertTrue( answer.code() >= 400 && answer.body().contains( "Access denied" ), answer.body() );
+        assertTrue( answer.code() == 400 && answer.body().contains( "Access denied" ), answer.code() + " " + answer.body() );
     }
 }
