@@ -264,8 +264,8 @@ public class DatabaseInfosMySQL extends DatabaseInfos {
           // Upper-casing lets current_timestamp or null in any case pass through unquoted as
           // keywords.
           value = value.toUpperCase();
-          // check for mysql timestamp func
-          if( "CURRENT_TIMESTAMP".equals( value ) || "NULL".equals( value ) ) {
+          // check for mysql timestamp func (MariaDB gives it as current_timestamp())
+          if( "CURRENT_TIMESTAMP".equals( value ) || "CURRENT_TIMESTAMP()".equals( value ) || "NULL".equals( value ) ) {
             return value;
           }
         }

@@ -147,10 +147,10 @@ public class DefaultAlterColumnCommand implements ITableCommand
             else if( key == IDatabaseInfos.COLUMN_PARAM.column_def )
             {
                 // The data type comes from getRecentValue and must parse as an int, otherwise
-                // NumberFormatException is thrown. A null default value drops the default.
+                // NumberFormatException is thrown. A null or removed ("#removed#") default value drops the default.
                 String typeString = element.getRecentValue( IDatabaseInfos.COLUMN_PARAM.data_type.name() );
                 int typeInt = Integer.parseInt( typeString.toString() );
-                b.append( value == null ? " DROP DEFAULT"
+                b.append( value == null || "#removed#".equals( value ) ? " DROP DEFAULT"
                                           : " SET DEFAULT " + dbInfo.getQuotedValue(
                                         attributes.get( IDatabaseInfos.COLUMN_PARAM.column_def ),
                                         typeInt ) );
