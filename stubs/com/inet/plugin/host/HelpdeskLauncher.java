@@ -161,6 +161,16 @@ public class HelpdeskLauncher
         Path dataDir = Paths.get( settings.getProperty( "datadir", "data" ) ).toAbsolutePath().normalize();
         Files.createDirectories( dataDir );
         System.setProperty( "helpdesk.datadir", dataDir.toString() );
+        // what an installation puts into the data folder: the automail templates (resources setup/Templates), where missing
+        Path templates = Files.createDirectories( dataDir.resolve( "Templates" ) );
+        try( java.nio.file.DirectoryStream<Path> files = Files.newDirectoryStream( Paths.get( HelpdeskLauncher.class.getResource( "/setup/Templates" ).toURI() ) ) ) {
+            for( Path file : files ) {
+                Path target = templates.resolve( file.getFileName().toString() );
+                if( Files.notExists( target ) ) {
+                    Files.copy( file, target );
+                }
+            }
+        }
         // the plug-in builds "data:" URLs for images and opens them
         try {
             URL.setURLStreamHandlerFactory( protocol -> "data".equals( protocol ) ? new DataUrlHandler() : null );
@@ -303,8 +313,9 @@ public class HelpdeskLauncher
     }
 
     /**
-     * As the platform's setup does: a database that is missing, empty or at another release is brought to the
-     * current structure by the registered {@link DBUpdateBackdoor}.
+     * As the platform's setup does: the database (missing, empty, at another release, or at this release with rows or
+     * types of the structure file missing) is brought to the current structure by the registered
+     * {@link DBUpdateBackdoor}, at every start; the update changes only what differs.
      */
     private static void updateDatabaseIfNeeded( ServerPluginManager spm )
     {
@@ -319,9 +330,6 @@ public class HelpdeskLauncher
             }
         } catch( Exception e ) {
             LOG.info( "The database can not be read (" + e.getMessage() + ")" );
-        }
-        if( release == ServerUtilities.getCurrentRelease() ) {
-            return;
         }
         LOG.info( "Database release " + release + ", the server needs " + ServerUtilities.getCurrentRelease() + ": updating the database" );
         try {
