@@ -998,7 +998,8 @@ public class OpenOrderController {
         {
             Auftrag auf = getAuftrag( aufID );
             TicketVO ticket = getTicketReader().getTicket( aufID );
-            if( ticket.getOwnerID() != null && ticket.getOwnerID().equals( userAccountID ) )
+            // open tickets that the controller does not handle (e.g. inquiries) have no Auftrag
+            if( auf != null && ticket.getOwnerID() != null && ticket.getOwnerID().equals( userAccountID ) )
             {
                 changedOrders++;
                 auf.updateVersionToLastChanged( true );
