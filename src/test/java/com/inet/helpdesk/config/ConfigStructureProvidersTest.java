@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import com.google.gson.JsonObject;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.plugin.host.TestServer;
@@ -64,5 +65,22 @@ class ConfigStructureProvidersTest
 
         assertEquals( "[]", config( "POST", "/configuration.ticket.ticketvalues", "{\"warningthreshold.red.escalation\":\"5\"}" ).body() );
         assertEquals( "5.0", current.get( HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD ) );
+    }
+
+    @Test
+    void categoryAndPriorityWithItsIdAreAddedOnTheTicketValuesPage() throws Exception
+    {
+        String name = "j18 " + System.nanoTime();
+        JsonObject values = new JsonObject();
+        values.addProperty( "Categories", "[{\"id\":\"-1\",\"Betreff\":\"" + name + "\",\"ParentID\":\"0\",\"ResID\":\"0\",\"isNewlyCreated\":\"true\"}]" );
+        StringBuilder priorities = new StringBuilder( "[" );
+        for( String priority : new String[] { "1,Low", "2,Normal", "3,High", "50," + name } ) {
+            String[] idAndName = priority.split( "," );
+            priorities.append( "{\"id\":\"" + idAndName[0] + "\",\"PriBezeichnung\":\"" + idAndName[1] + "\",\"EskaZeit\":\"0\",\"DeadLine\":\"0\"}," );
+        }
+        values.addProperty( "Priorities", priorities.substring( 0, priorities.length() - 1 ) + "]" );
+        assertEquals( "[]", config( "POST", "/configuration.ticket.ticketvalues", values.toString() ).body() );
+        assertTrue( TestServer.get().query( "SELECT BetID FROM tblBetreffs WHERE Betreff = ?", name ) > 0 );
+        assertEquals( 50, TestServer.get().query( "SELECT PriID FROM tblPrioritaeten WHERE PriBezeichnung = ?", name ), "the id typed on the page" );
     }
 }

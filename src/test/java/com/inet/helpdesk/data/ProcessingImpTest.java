@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.concurrent.TimeUnit;
@@ -119,6 +120,21 @@ public class ProcessingImpTest
         assertEquals( "null", server.rpc( PROCESSING + "executeStatusTriggerIfActionDidNotChangeStatus", "[" + id + ",1]" ) );
         assertEquals( "null", server.rpc( PROCESSING + "executeSendAutomail", "[" + id + ",\"a@example.org\",10]" ) );
         assertEquals( "null", server.rpc( PROCESSING + "executeSendAutomailAndNotifyResource", "[" + id + ",10,\"a@example.org\"," + master + "]" ) );
+    }
+
+    @Test
+    void stepNamingChangeActionRecordsTheEditorOnTheTicket() throws Exception
+    {
+        TestServer server = TestServer.get();
+        int id = createTicket( "Keyboard sticks", "" );
+        server.rpc( PROCESSING + "insertProcessingStep", "[\"ChangeAction\"," + step( 1, id, 0, "Second level", "keys cleaned" ) + "]" );
+        try( Connection con = server.connection(); PreparedStatement st = con.prepareStatement( "SELECT Bearbeiter, LastEditorID FROM tblBuendel WHERE BunID = ?" ) ) {
+            st.setInt( 1, id );
+            try( ResultSet rs = st.executeQuery() ) {
+                rs.next();
+                assertArrayEquals( new String[] { "Second level", master() }, new String[] { rs.getString( 1 ), rs.getString( 2 ) } );
+            }
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldWorkingHours.
 import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldWorkingHours.WorkingHours;
 import com.inet.id.GUID;
 import com.inet.plugin.host.TestServer;
+import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.FieldValidationException;
 import com.inet.usersandgroups.api.groups.MutableUserGroupData;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
@@ -65,6 +66,17 @@ class ResourcesAndLoginTest
                 assertEquals( 1, rs.getInt( "ReadAccessOnly" ), "the master is a reading member" );
             }
         }
+    }
+
+    @Test
+    void groupMembershipIsStoredAndReadBack() throws Exception
+    {
+        TestServer server = TestServer.get();
+        UserGroupManager groups = UserGroupManager.getInstance();
+        GUID administrators = groups.getGroup( UsersAndGroups.GROUP_ADMINISTRATORS.getName(), UsersAndGroups.GROUPTYPE_ADMIN ).getID();
+        groups.addUserToGroup( UserManager.MASTER_ACCOUNT_ID, administrators );
+        assertTrue( groups.getGroup( administrators ).getMemberIDs().contains( UserManager.MASTER_ACCOUNT_ID ) );
+        assertEquals( 1, server.query( "SELECT COUNT(*) FROM tblGroupMemberships WHERE GroupUUID = ?", administrators.toString() ) );
     }
 
     private static WorkingHours monday( LocalTime end )

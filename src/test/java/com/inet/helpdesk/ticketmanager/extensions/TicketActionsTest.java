@@ -130,7 +130,7 @@ class TicketActionsTest
     @Test
     void priorityChangeRecalculatesTheDeadlineIfTheOptionIsSet() throws Exception
     {
-        int priority = PriorityManager.getInstance().add( new PriorityVO( 0, "j7 " + System.nanoTime(), 0, 2, null ) );
+        int priority = PriorityManager.getInstance().add( new PriorityVO( 60, "j7 " + System.nanoTime(), 0, 2, null ) );
         int ticket = create();
         apply( ticket, 5, escalation( resource(), "", true ) );
         assertNull( text( "SELECT DeadlineZeit FROM tblAuftraege WHERE AufID = ?", ticket ) );
