@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.config.structure.provider.ConfigStructureSettings;
@@ -122,5 +123,20 @@ class ConfigStructureProvidersTest
         int parentId = TestServer.get().query( "SELECT BetID FROM tblBetreffs WHERE Betreff = ?", parent );
         assertTrue( parentId > 0 );
         assertEquals( parentId, TestServer.get().query( "SELECT ParentID FROM tblBetreffs WHERE Betreff = ?", parent + " child" ) );
+    }
+
+    @Test
+    void priorityKeepsTheIdTypedOnThePage() throws Exception
+    {
+        String name = "j18 " + System.nanoTime();
+        JsonObject values = new JsonObject();
+        StringBuilder priorities = new StringBuilder( "[" );
+        for( String priority : new String[] { "1,Low", "2,Normal", "3,High", "50," + name } ) {
+            String[] idAndName = priority.split( "," );
+            priorities.append( "{\"id\":\"" + idAndName[0] + "\",\"PriBezeichnung\":\"" + idAndName[1] + "\",\"EskaZeit\":\"0\",\"DeadLine\":\"0\"}," );
+        }
+        values.addProperty( "Priorities", priorities.substring( 0, priorities.length() - 1 ) + "]" );
+        assertEquals( "[]", config( "POST", "/configuration.ticket.ticketvalues", values.toString() ).body() );
+        assertEquals( 50, TestServer.get().query( "SELECT PriID FROM tblPrioritaeten WHERE PriBezeichnung = ?", name ), "the id typed on the page" );
     }
 }

@@ -126,6 +126,21 @@ public class ProcessingImpTest
     }
 
     @Test
+    void stepNamingChangeActionRecordsTheEditorOnTheTicket() throws Exception
+    {
+        TestServer server = TestServer.get();
+        int id = createTicket( "Keyboard sticks", "" );
+        server.rpc( PROCESSING + "insertProcessingStep", "[\"ChangeAction\"," + step( 1, id, 0, "Second level", "keys cleaned" ) + "]" );
+        try( Connection con = server.connection(); PreparedStatement st = con.prepareStatement( "SELECT Bearbeiter, LastEditorID FROM tblBuendel WHERE BunID = ?" ) ) {
+            st.setInt( 1, id );
+            try( ResultSet rs = st.executeQuery() ) {
+                rs.next();
+                assertArrayEquals( new String[] { "Second level", master() }, new String[] { rs.getString( 1 ), rs.getString( 2 ) } );
+            }
+        }
+    }
+
+    @Test
     void reactivateDeletedTicket() throws Exception
     {
         TestServer server = TestServer.get();
