@@ -5,12 +5,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -30,6 +32,7 @@ import com.inet.plugin.webapi.api.PathTokenizer;
 import com.inet.search.SearchResultEntry;
 import com.inet.usersandgroups.api.groups.GroupType;
 import com.inet.usersandgroups.api.groups.GroupTypeDef;
+import com.inet.usersandgroups.api.groups.MembershipType;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.ui.CustomUserAction;
@@ -103,6 +106,9 @@ public class UsersAndGroupsManagerServlet extends HttpServlet implements PluginS
                 }
                 return;
             }
+        } else if( "members".equals( route ) && tokens.size() == 2 && post ) {
+            updateMembers( tokens.get( 1 ), req, resp );
+            return;
         } else if( "useraction".equals( route ) && tokens.size() == 3 && post ) {
             UserAccount account = UserManager.getInstance().getUserAccount( GUID.valueOf( tokens.get( 2 ) ) );
             for( CustomUserAction action : spm.get( CustomUserAction.class ) ) {
@@ -214,6 +220,44 @@ public class UsersAndGroupsManagerServlet extends HttpServlet implements PluginS
         } else {
             answer( resp, HttpServletResponse.SC_BAD_REQUEST, messages );
         }
+    }
+
+    /**
+     * The body of the members route: the keys of the membership types by user id, to add and to remove.
+     */
+    private static class MembersChange {
+
+        private Map<GUID, List<String>> add;
+
+        private Map<GUID, List<String>> remove;
+    }
+
+    /**
+     * Hands the sent members to add and to remove to the group manager and answers the group's members.
+     */
+    private static void updateMembers( String groupID, HttpServletRequest req, HttpServletResponse resp ) throws IOException {
+        try( InputStream in = req.getInputStream() ) {
+            MembersChange sent = new Json().fromJson( new String( in.readAllBytes(), StandardCharsets.UTF_8 ), MembersChange.class );
+            GUID id = GUID.valueOf( groupID );
+            UserGroupManager.getInstance().updateGroupMembers( id, membershipTypes( sent.add ), membershipTypes( sent.remove ) );
+            UserGroupInfo group = UserGroupManager.getInstance().getGroup( id );
+            Map<String, List<String>> members = new LinkedHashMap<>();
+            group.getMemberIDs().forEach( member -> members.put( member.toString(), group.getMembershipTypes( member ).stream().map( MembershipType::getKey ).toList() ) );
+            answer( resp, HttpServletResponse.SC_OK, members );
+        } catch( IllegalArgumentException | IllegalStateException | JsonException e ) {
+            answer( resp, HttpServletResponse.SC_BAD_REQUEST, List.of( e.getMessage() ) );
+        }
+    }
+
+    /**
+     * @return the membership types with the given keys by user id, the group manager checks them against the group's type
+     */
+    private static Map<GUID, Set<MembershipType>> membershipTypes( Map<GUID, List<String>> keys ) {
+        Map<GUID, Set<MembershipType>> types = new HashMap<>();
+        if( keys != null ) {
+            keys.forEach( ( user, list ) -> types.put( user, list.stream().map( key -> new MembershipType( key, null ) ).collect( Collectors.toSet() ) ) );
+        }
+        return types;
     }
 
     private static void answer( HttpServletResponse resp, int status, Object value ) throws IOException {

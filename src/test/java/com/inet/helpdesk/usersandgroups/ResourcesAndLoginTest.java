@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalTime;
+import java.util.HexFormat;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +24,7 @@ import com.inet.plugin.host.TestServer;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.FieldValidationException;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
+import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -79,6 +84,34 @@ class ResourcesAndLoginTest
         groups.addUserToGroup( UserManager.MASTER_ACCOUNT_ID, administrators );
         assertTrue( groups.getGroup( administrators ).getMemberIDs().contains( UserManager.MASTER_ACCOUNT_ID ) );
         assertEquals( 1, server.query( "SELECT COUNT(*) FROM tblGroupMemberships WHERE GroupUUID = ?", administrators.toString() ) );
+    }
+
+    @Test
+    void administratorsMemberAddedThroughTheRouteGetsTheManagersPermissionUntilRemoved() throws Exception
+    {
+        TestServer server = TestServer.get();
+        String login = "j30member" + System.nanoTime();
+        GUID user = UserManager.getInstance().createUserAccount( UserAccountType.Administrator, new MutableUserData() ).getID();
+        // without a licence only administrator accounts are created: the account is made a standard one, as a licence would allow
+        try( Connection con = server.connection();
+                        PreparedStatement st = con.prepareStatement( "UPDATE tblUserBinary SET Data = REPLACE(Data, '\"Administrator\"', '\"Standard\"') WHERE UserUUID = ?" ) ) {
+            st.setString( 1, user.toString() );
+            st.executeUpdate();
+        }
+        String hash = HexFormat.of().formatHex( MessageDigest.getInstance( "SHA-256" ).digest( login.getBytes( StandardCharsets.UTF_8 ) ) );
+        UserManager.getInstance().updateLoginSettings( user, List.of( new LoginSettings( "product", login, hash ) ), List.of() );
+        String filter = "/usersandgroups/filter/resourcesonly", members = "/usersandgroups/members/" + UsersAndGroups.GROUPID_ADMIN, member = "{\"" + user + "\":[]}";
+        assertEquals( 403, server.request( "GET", filter, null, TestServer.basic( login, login ) ).code() );
+
+        TestServer.Answer added = server.post( members, "{\"add\":" + member + "}", TestServer.master() );
+        assertEquals( 200, added.code(), added.body() );
+        assertTrue( added.body().contains( member.substring( 1, member.length() - 1 ) ), added.body() );
+        assertEquals( 1, server.query( "SELECT COUNT(*) FROM tblGroupMemberships WHERE UserUUID = ?", user.toString() ) );
+        assertEquals( 200, server.request( "GET", filter, null, TestServer.basic( login, login ) ).code() );
+
+        assertEquals( 200, server.post( members, "{\"remove\":" + member + "}", TestServer.master() ).code() );
+        assertEquals( 0, server.query( "SELECT COUNT(*) FROM tblGroupMemberships WHERE UserUUID = ?", user.toString() ) );
+        assertEquals( 403, server.request( "GET", filter, null, TestServer.basic( login, login ) ).code() );
     }
 
     /**
