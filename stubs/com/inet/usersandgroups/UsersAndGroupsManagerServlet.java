@@ -237,7 +237,7 @@ public class UsersAndGroupsManagerServlet extends HttpServlet implements PluginS
      */
     private static void updateMembers( String groupID, HttpServletRequest req, HttpServletResponse resp ) throws IOException {
         try( InputStream in = req.getInputStream() ) {
-            MembersChange sent = new Json().fromJson( new String( in.readAllBytes(), StandardCharsets.UTF_8 ), MembersChange.class );
+            MembersChange sent = Objects.requireNonNullElseGet( new Json().fromJson( new String( in.readAllBytes(), StandardCharsets.UTF_8 ), MembersChange.class ), MembersChange::new );
             GUID id = GUID.valueOf( groupID );
             UserGroupManager.getInstance().updateGroupMembers( id, membershipTypes( sent.add ), membershipTypes( sent.remove ) );
             UserGroupInfo group = UserGroupManager.getInstance().getGroup( id );
