@@ -119,6 +119,27 @@ public class ServerInitializerCommandsTest
     }
 
     @Test
+    public void updatableMetaSelectChangesTheTicket() throws Exception
+    {
+        try( JJClient client = client() ) {
+            int id = newOrder( client, "Updatable on the socket" );
+            int bundle = server.query( "SELECT BunID FROM tblAuftraege WHERE AufID = ?", id );
+            // the SQL body, the ticket id, no user id, then the statement's parameter; one row now, so that it is the current row
+            client.query( 1, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE, "MetaSelectCommand", "* FROM tblBuendel WHERE BunID = ?", id, 0, bundle );
+            client.set( "BunFeld1", "quokkaburrow" );
+            client.call( 'R' );
+            String found = server.post( "/api/ticket/search", "{\"query\":\"quokkaburrow\",\"start\":0,\"limit\":10,\"locale\":\"en\"}", TestServer.master() ).body();
+            assertTrue( found.contains( "\"ticketList\":[" + id + "]" ), found );
+
+            client.query( 1, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE, "MetaSelectCommand", "* FROM tblBuendel WHERE BunID = ?", 0, 0, bundle );
+            client.set( "BunFeld1", "no ticket id" );
+            SQLException e = assertThrows( SQLException.class, () -> client.call( 'R' ) );
+            assertTrue( e.getMessage().contains( "META_UPDATE_PARAMETER_TICKETID" ), e.getMessage() );
+            assertEquals( "quokkaburrow", bundleColumn( "BunFeld1", id ) );
+        }
+    }
+
+    @Test
     public void workflowAppliedToTicketsThenAdded() throws Exception
     {
         try( JJClient client = client() ) {

@@ -48,7 +48,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * and a string error message.</li>
  * <li>Command: byte 'Q' (executeQuery), 'U' (executeUpdate) or 'E' (execute); string command name; int
  * max rows (0 = all); int parameter count; then per parameter an int index (1-based) or 0 and a string
- * name for a named parameter, and the value; for 'Q' then the int number of rows to send now. Reply:
+ * name for a named parameter, and the value; for 'Q' then the int number of rows to send now and, if the
+ * client asks for them, the int result set type and concurrency ({@link ResultSet} constants). Reply:
  * byte 1, string message, string SQL state on error; else byte 0 and then for 'Q' the int column count,
  * per column the string label and int {@link Types} code, and the rows; for 'U' the int update count;
  * for 'E' a byte 0 or 1. Rows are per row a byte 1 and the values, and a byte 0 at the end; fewer rows
@@ -262,24 +263,24 @@ public class JJServer
      *
      * @param name the name of the command
      * @param con the connection
+     * @param rs the result set type and concurrency that the client asks for ({@link ResultSet} constants), null if
+     *            it asks for none
      * @return the statement to set the parameters on and run
      * @throws SQLException if the command is not registered or cannot be prepared
      */
-    PreparedStatement prepare( String name, Connection con ) throws SQLException
+    PreparedStatement prepare( String name, Connection con, int[] rs ) throws SQLException
     {
         Object command = commands.get( name );
         PreparedStatement st;
         if( command instanceof JavaCommandFactory )
         {
-            st = ((JavaCommandFactory)command).prepareCommand( con );
+            JavaCommandFactory factory = (JavaCommandFactory)command;
+            st = rs == null ? factory.prepareCommand( con ) : factory.prepareCommand( con, rs[0], rs[1] );
         }
-        else if( command instanceof String )
+        else if( command instanceof String || !onlyCommandMode )
         {
-            st = con.prepareStatement( (String)command );
-        }
-        else if( !onlyCommandMode )
-        {
-            st = con.prepareStatement( name );
+            String sql = command instanceof String ? (String)command : name;
+            st = rs == null ? con.prepareStatement( sql ) : con.prepareStatement( sql, rs[0], rs[1] );
         }
         else
         {
@@ -572,7 +573,14 @@ public class JJServer
         {
             String name = request.readString();
             int maxRows = request.readInt();
-            int count = request.readInt();
+            List<Object[]> params = new ArrayList<>();
+            for( int count = request.readInt(); count > 0; count-- )
+            {
+                int index = request.readInt();
+                params.add( new Object[] { index, index == 0 ? request.readString() : null, request.readValue() } );
+            }
+            int first = kind == 'Q' ? request.readInt() : 0;
+            int[] rs = kind == 'Q' && request.hasMore() ? new int[] { request.readInt(), request.readInt() } : null;
             long start = System.currentTimeMillis();
             Message reply = new Message();
             boolean failed = false;
@@ -589,12 +597,10 @@ public class JJServer
             try
             {
                 con = getConnection( dataSource );
-                st = prepare( name, con );
-                for( int i = 0; i < count; i++ )
+                st = prepare( name, con, rs );
+                for( Object[] param : params )
                 {
-                    int index = request.readInt();
-                    String paramName = index == 0 ? request.readString() : null;
-                    setParameter( st, index, paramName, request.readValue() );
+                    setParameter( st, (Integer)param[0], (String)param[1], param[2] );
                 }
                 if( maxRows > 0 )
                 {
@@ -605,7 +611,6 @@ public class JJServer
                 switch( kind )
                 {
                     case 'Q':
-                        int first = request.readInt();
                         closeResults();
                         results = st.executeQuery();
                         statement = st;
@@ -962,6 +967,11 @@ public class JJServer
                 throw new EOFException( "message too short" );
             }
             return data[pos++];
+        }
+
+        boolean hasMore()
+        {
+            return pos < data.length;
         }
 
         int readByte() throws IOException

@@ -123,7 +123,24 @@ public class JJClient implements AutoCloseable
      */
     public Rows query( int first, String command, Object... params ) throws IOException, SQLException
     {
-        send( command( 'Q', first, command, params ) );
+        send( command( 'Q', first, null, command, params ) );
+        return last = readRows( socket.getInputStream() );
+    }
+
+    /**
+     * Runs a query command whose result set has the given type and concurrency; it stays open on the server.
+     * @param first the number of rows to get now
+     * @param rsType the result set type, a {@link java.sql.ResultSet} constant
+     * @param rsConcur the result set concurrency, a {@link java.sql.ResultSet} constant
+     * @param command the command name
+     * @param params the parameters as for {@link #query(String, Object...)}
+     * @return the columns and the first rows
+     * @throws IOException on a connection error
+     * @throws SQLException if the command fails on the server
+     */
+    public Rows query( int first, int rsType, int rsConcur, String command, Object... params ) throws IOException, SQLException
+    {
+        send( command( 'Q', first, new int[] { rsType, rsConcur }, command, params ) );
         return last = readRows( socket.getInputStream() );
     }
 
@@ -241,10 +258,10 @@ public class JJClient implements AutoCloseable
      */
     public static byte[] command( char kind, String command, Object... params ) throws IOException, SQLException
     {
-        return command( kind, Integer.MAX_VALUE, command, params );
+        return command( kind, Integer.MAX_VALUE, null, command, params );
     }
 
-    private static byte[] command( char kind, int first, String command, Object... params ) throws IOException, SQLException
+    private static byte[] command( char kind, int first, int[] rs, String command, Object... params ) throws IOException, SQLException
     {
         JJServer.Message message = new JJServer.Message();
         message.writeByte( kind );
@@ -264,6 +281,9 @@ public class JJClient implements AutoCloseable
         }
         if( kind == 'Q' ) {
             message.writeInt( first );
+        }
+        for( int i = 0; rs != null && i < rs.length; i++ ) {
+            message.writeInt( rs[i] );
         }
         return bytes( message );
     }
