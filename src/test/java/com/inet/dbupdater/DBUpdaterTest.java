@@ -107,9 +107,14 @@ class DBUpdaterTest {
         TestDatabases to = from == TestDatabases.MARIADB ? TestDatabases.POSTGRESQL : TestDatabases.MARIADB;
         String source = from.freshDatabase( "dbu_sample" );
         from.createSample( source );
+        // a serial table whose only row is 0, a column named as a keyword, and a current time default (MariaDB gives it
+        // as current_timestamp())
+        String site = ", Text VARCHAR(20), since TIMESTAMP NULL DEFAULT CURRENT_TIMESTAMP, PRIMARY KEY (sid))";
+        from.execute( source, "CREATE TABLE site (sid " + from.serial() + site, "INSERT INTO site (sid) VALUES (1)", "UPDATE site SET sid = 0" );
         // the final state for the target, as its own scan writes it
         String model = to.freshDatabase( "dbu_model" );
         to.createSample( model );
+        to.execute( model, "CREATE TABLE site (sid " + to.serial() + site );
         File xml = to.scan( model, dir );
         String target = to.freshDatabase( "dbu_target" );
 
@@ -136,6 +141,11 @@ class DBUpdaterTest {
                 assertTrue( rs.next() ); // the boolean defaults came along
                 assertFalse( rs.getBoolean( 1 ) );
                 assertTrue( rs.getBoolean( 2 ) );
+            }
+            st.execute( "INSERT INTO site (Text) VALUES ('new')" );
+            try( ResultSet rs = st.executeQuery( "SELECT sid FROM site WHERE Text = 'new' AND since > CURRENT_TIMESTAMP - INTERVAL '1' MINUTE" ) ) {
+                assertTrue( rs.next() ); // the current time default came along
+                assertEquals( 1, rs.getInt( 1 ) ); // after a row 0 the numbering begins at 1
             }
         }
     }

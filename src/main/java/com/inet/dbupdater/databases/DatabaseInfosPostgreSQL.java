@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Locale;
 
 public class DatabaseInfosPostgreSQL extends DatabaseInfos {
 
@@ -66,6 +67,24 @@ public class DatabaseInfosPostgreSQL extends DatabaseInfos {
   }
 
   @Override
+  public String getQuoteIdentiferIfNeeded( String name ) throws SQLException {
+    return super.getQuoteIdentiferIfNeeded( folded( name ) );
+  }
+
+  @Override
+  public String getQuote( String name ) {
+    return super.getQuote( folded( name ) );
+  }
+
+  /**
+   * PostgreSQL folds a name that it takes unquoted to lower case. Such a name that is quoted as a keyword, e.g. the
+   * column Release of a MariaDB database, is folded too, so that it is the name that the unquoted SQL means.
+   */
+  private static String folded( String name ) {
+    return name != null && name.matches( "\\w+" ) ? name.toLowerCase( Locale.ROOT ) : name;
+  }
+
+  @Override
   public boolean isQuoteableDataType( int type ) {
     // bit values are written as booleans, see getQuotedValue
     return type == Types.BIT || super.isQuoteableDataType( type );
@@ -76,6 +95,10 @@ public class DatabaseInfosPostgreSQL extends DatabaseInfos {
     if( dataType == Types.BIT && value != null ) {
       // other products' bit values, e.g. MariaDB's b'1', 1 or b'0', become PostgreSQL's true or false
       return Boolean.toString( !value.matches( "(?i)b?'?0*'?|false" ) );
+    }
+    if( dataType == Types.TIMESTAMP && "current_timestamp()".equalsIgnoreCase( value ) ) {
+      // MariaDB's current time default, which PostgreSQL knows without the brackets
+      return "CURRENT_TIMESTAMP";
     }
     return super.getQuotedValue( value, dataType );
   }
@@ -93,9 +116,11 @@ public class DatabaseInfosPostgreSQL extends DatabaseInfos {
   @Override
   public String getContinueIdentity( String tableName, String columnName ) throws SQLException {
     // a block, as the statements of data and alterations run as updates, which return no rows; the names are
-    // identifiers of the structure, which pg_get_serial_sequence takes as text
+    // identifiers of the structure, which pg_get_serial_sequence takes as text. A sequence starts at 1: without
+    // a row above 0 it is set to 1, not yet called, so that the next row gets 1
+    String column = getQuoteIdentiferIfNeeded( columnName );
     return "DO $$BEGIN PERFORM setval(pg_get_serial_sequence(" + getQuotedValue( tableName, Types.VARCHAR ) + ", " + getQuotedValue( columnName, Types.VARCHAR )
-           + "), max(" + getQuoteIdentiferIfNeeded( columnName ) + ")) FROM " + tableName + "; END$$";
+           + "), greatest(max(" + column + "), 1), coalesce(max(" + column + "), 0) > 0) FROM " + tableName + "; END$$";
   }
 
   @Override

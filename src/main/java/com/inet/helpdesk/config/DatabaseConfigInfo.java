@@ -233,7 +233,7 @@ public class DatabaseConfigInfo
 
     /**
      * Returns the JDBC URL of this connection: the custom URL if one is set, else the URL built from the
-     * fields, e.g. "jdbc:mysql://host:3306/helpdesk".
+     * fields, e.g. "jdbc:mysql://host:3306/helpdesk?nullDatabaseMeansCurrent=true".
      *
      * @return the URL, null for the types other and unknown without a custom URL
      */
@@ -248,7 +248,7 @@ public class DatabaseConfigInfo
             case inetdae7:
                 return getUrlWithoutDB() + (getCatalog().isEmpty() ? "" : "?database=" + getCatalog());
             case mysql:
-                return getUrlWithoutDB() + getCatalog();
+                return mysqlUrl( getCatalog() );
             case inetora:
                 return "jdbc:inetora:" + getHost() + ':' + portOr( "1521" ) + ':' + getSid();
             case odbc:
@@ -282,7 +282,7 @@ public class DatabaseConfigInfo
                 }
                 return "jdbc:inetdae7:" + server;
             case mysql:
-                return "jdbc:mysql://" + getHost() + (portOr( "" ).isEmpty() ? "" : ":" + portOr( "" )) + "/";
+                return mysqlUrl( "" );
             default:
                 return getUrl();
         }
@@ -333,6 +333,16 @@ public class DatabaseConfigInfo
                 }
                 return "";
         }
+    }
+
+    /**
+     * @param database the database, "" for none
+     * @return the MySQL URL; nullDatabaseMeansCurrent keeps the meta data of Connector/J (such as the routines that
+     *         the database update reads) to the chosen database, else it gives those of all databases
+     */
+    private String mysqlUrl( String database )
+    {
+        return "jdbc:mysql://" + getHost() + (portOr( "" ).isEmpty() ? "" : ":" + portOr( "" )) + "/" + database + "?nullDatabaseMeansCurrent=true";
     }
 
     private boolean hasCustomUrl()

@@ -64,7 +64,7 @@ public class DefaultCreateTableCommand extends BaseComposedCommand implements IT
         boolean identity = attributes.containsKey(IDatabaseInfos.COLUMN_PARAM.isautoincrement)
                 && "true".equals(attributes.get(IDatabaseInfos.COLUMN_PARAM.isautoincrement));
         // A default is written only for non-identity columns. Quoteable types are quoted via the
-        // database info; others are inserted raw, and an empty raw default is dropped.
+        // database info; others are inserted as the database info writes them, and an empty one is dropped.
         if (!identity && defaultValue != null) {
             // auto increment columns have no default value
             int type = Integer.parseInt(attributes.get(IDatabaseInfos.COLUMN_PARAM.data_type));
@@ -73,7 +73,7 @@ public class DefaultCreateTableCommand extends BaseComposedCommand implements IT
             } else {
                 String defaultString = defaultValue.toString();
                 if (defaultString.length() > 0) {
-                    b.append("DEFAULT ").append(defaultString).append(" ");
+                    b.append("DEFAULT ").append(dbInfo.getQuotedValue(defaultString, type)).append(" ");
                 }
             }
         }
