@@ -130,6 +130,12 @@ public class ServerInitializerCommandsTest
             client.call( 'R' );
             String found = server.post( "/api/ticket/search", "{\"query\":\"quokkaburrow\",\"start\":0,\"limit\":10,\"locale\":\"en\"}", TestServer.master() ).body();
             assertTrue( found.contains( "\"ticketList\":[" + id + "]" ), found );
+            client.call( 'M' );
+            client.set( "BunID", 999 );
+            client.set( "Status", 10 );
+            SQLException insert = assertThrows( SQLException.class, () -> client.call( 'I' ) );
+            assertTrue( insert.getMessage().contains( "Cannot use this class to insert new tickets!" ), insert.getMessage() );
+            assertEquals( 0, server.query( "SELECT COUNT(*) FROM tblBuendel WHERE BunID = ?", 999 ) );
 
             client.query( 1, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE, "MetaSelectCommand", "* FROM tblBuendel WHERE BunID = ?", 0, 0, bundle );
             client.set( "BunFeld1", "no ticket id" );

@@ -61,9 +61,6 @@ public class UpdateTicketResultSet extends ResultSetDelegate
     @Override
     public void insertRow() throws SQLException
     {
-        // The row is already inserted before the exception is thrown, so a caller sees the failure
-        // only after the write has happened.
-        super.insertRow();
         throw new UnsupportedOperationException("Cannot use this class to insert new tickets!");
     }
 
