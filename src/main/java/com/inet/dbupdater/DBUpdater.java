@@ -49,9 +49,8 @@ public class DBUpdater
 
         String outputfile = scanArgs( "-outputfile", args );
 
-        // The dry-run flag counts only when some value follows it, because scanArgs needs a
-        // following argument: "-dryrun" as the last argument is ignored.
-        boolean dryrun = scanArgs( "-dryrun", args ) != null;
+        // The dry-run flag is checked for presence only, so it needs no value after it.
+        boolean dryrun = Arrays.stream( args ).anyMatch( "-dryrun"::equalsIgnoreCase );
 
         try
         {

@@ -91,6 +91,10 @@ class DBUpdaterTest {
         db.execute( target, "CREATE TABLE customer (id " + db.serial() + ", name VARCHAR(100) NOT NULL, email VARCHAR(50), PRIMARY KEY (id))" );
 
         String log = update( db, target, xml, true );
+        // the flag alone, as the last argument, asks for a dry run too
+        List<String> args = db.sourceArgs( target );
+        args.addAll( List.of( "-destfile", xml.getPath(), "-dryrun" ) );
+        TestDatabases.captureLog( () -> DBUpdater.main( args.toArray( new String[0] ) ) );
 
         assertTrue( log.contains( "Execute: ALTER TABLE customer ADD COLUMN score" ), log );
         assertTrue( log.contains( "Execute: CREATE TABLE orders" ), log );
