@@ -349,6 +349,7 @@ public class DBReader
     private void readTableColumns( String cat, String schema, String name )
     {
         ResultSet columns = null;
+        ResultSet rsSrc = null;
         try
         {
             // Create a ResultSetMetaData object and call its methods
@@ -361,7 +362,7 @@ public class DBReader
             }
             // "Where 1 = 0" returns no rows. The query only supplies ResultSetMetaData for the
             // autoincrement and nullable flags, which DatabaseMetaData does not give here.
-            ResultSet rsSrc = dbinfo.getDBConnection().executeQuery( "Select * From " + tName + " Where 1 = 0" );
+            rsSrc = dbinfo.getDBConnection().executeQuery( "Select * From " + tName + " Where 1 = 0" );
             ResultSetMetaData rsmd = rsSrc.getMetaData();
 
             // for the remaining data
@@ -413,6 +414,18 @@ public class DBReader
         }
         finally
         {
+            if( rsSrc != null )
+            {
+                try
+                {
+                    rsSrc.close();
+                }
+                catch( SQLException e )
+                {
+                    // Müllabfuhr
+                    logger.error( e );
+                }
+            }
             if( columns != null )
             {
                 try
@@ -556,6 +569,7 @@ public class DBReader
 
             while( procedurecols.next() )
             {
+                boolean columnOpen = false;
                 try
                 {
                     String colname = procedurecols.getString( "COLUMN_NAME" );
@@ -577,6 +591,7 @@ public class DBReader
                     }
 
                     constructor.startElement( NodeFactory.TAG.column.name() );
+                    columnOpen = true;
                     if( colname != null )
                     {
                         constructor.setParameterToCurrentElement( IDatabaseInfos.FUNCTION_COLUMN_PARAM.column_name, colname );
@@ -590,16 +605,19 @@ public class DBReader
                     constructor.setParameterToCurrentElement( IDatabaseInfos.FUNCTION_COLUMN_PARAM.nullable, String.valueOf( nullable ) );
 
                     constructor.endCurrentElement( NodeFactory.TAG.column.name() );
+                    columnOpen = false;
                 }
                 catch( Throwable e )
                 {
-                    // A failed parameter row closes up to the database level. This also closes the
-                    // enclosing procedure or function element, so its remaining parameters are
-                    // lost.
+                    // A failed parameter row closes only its own column element, so the enclosing
+                    // procedure or function element stays open for the remaining parameters.
                     logger.error( e );
 
                     // Müllabfuhr
-                    constructor.closeUpToLevel( NodeFactory.TAG.database );
+                    if( columnOpen )
+                    {
+                        constructor.endCurrentElement( NodeFactory.TAG.column.name() );
+                    }
                 }
             }
         }
@@ -922,9 +940,10 @@ public class DBReader
         }
         catch( SQLException e )
         {
-            // On failure the statements appended so far are still returned, so the text may hold
-            // the DELETE and only some INSERTs.
+            // On failure the statements appended so far are discarded, so no DELETE is returned
+            // without all of its INSERTs.
             logger.error( e );
+            buffer.setLength( 0 );
         }
         finally
         {
