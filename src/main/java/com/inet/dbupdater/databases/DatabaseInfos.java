@@ -910,7 +910,7 @@ public class DatabaseInfos implements Cloneable, IDatabaseInfos
       }
     }
     String schema = element.getParameter( "schema" );
-    if( schema != null && schema != "#removed#" )
+    if( schema != null && !"#removed#".equals( schema ) )
     {
       return getQuote( schema );
     }
