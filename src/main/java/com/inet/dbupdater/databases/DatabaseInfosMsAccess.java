@@ -217,7 +217,7 @@ public class DatabaseInfosMsAccess extends DatabaseInfos {
                                 sql.append( "DISTINCTROW " );
                             }
                             if( ( rowOption & 16 ) == 16 ) {
-                                sql.append( "TOP " ).append( rs.getString( "Name1" ) );
+                                sql.append( "TOP " ).append( rs.getString( "Name1" ) ).append( ' ' );
                             }
                             if( ( rowOption & 1 ) > 0 ) {
                                 sql.append( "*, " );
