@@ -117,10 +117,10 @@ public class DatabaseInfosMsSQL extends DatabaseInfos {
     @Override
     protected String getNumericDataType( String defaultDataType, int size, int scale, String originalName ) {
 
-        // The first matching range wins: scale 0 and size up to 3 gives byte, then up to 5 gives
+        // The first matching range wins: scale 0 and size up to 3 gives tinyint, then up to 5 gives
         // smallint, then scale 2 to 4 with size up to 19 gives money.
         if( scale == 0 && size <= 3 ) {
-            return "byte";
+            return "tinyint";
         }
         if( scale == 0 && size <= 5 ) {
             return "smallint";
