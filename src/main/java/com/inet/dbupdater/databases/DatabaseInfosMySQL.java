@@ -284,9 +284,8 @@ public class DatabaseInfosMySQL extends DatabaseInfos {
         int fromPos = content.toLowerCase().indexOf( " from " );
         int wherePos = content.toLowerCase().indexOf( " where " );
         if( wherePos == -1 ) {
-          // Without a WHERE, the end index is the last character, so that character stays outside
-          // the cleaned range and keeps any bracket it is.
-          wherePos = content.length() - 1;
+          // Without a WHERE, the cleaned range runs to the end of the content.
+          wherePos = content.length();
         }
         if( fromPos >= 0 && wherePos >= 0 ) {
           String fromClause = content.substring( fromPos, wherePos );
