@@ -41,6 +41,7 @@ class DatabaseRulesTest {
 
         assertEquals( "int AUTO_INCREMENT", mysql.getDestDataType( Types.INTEGER, 10, 0, "INT", true ) );
         assertEquals( "SERIAL", pg.getDestDataType( Types.INTEGER, 10, 0, "int4", true ) );
+        assertEquals( "BIGSERIAL", pg.getDestDataType( Types.BIGINT, 19, 0, "int8", true ) );
 
         assertEquals( "text", mysql.getDestDataType( Types.LONGVARCHAR, 65535, 0, "TEXT", false ) );
         assertEquals( "longtext", mysql.getDestDataType( Types.LONGVARCHAR, 16777215, 0, "MEDIUMTEXT", false ) );

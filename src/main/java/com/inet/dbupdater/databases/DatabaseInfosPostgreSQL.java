@@ -21,8 +21,8 @@ public class DatabaseInfosPostgreSQL extends DatabaseInfos {
                   throws SQLException
   {
     if( identity ) {
-      // Any identity column becomes SERIAL, whatever its declared type or size.
-      return "SERIAL"; // identity always integer and autoincremented
+      // An identity column becomes BIGSERIAL if it is a bigint, else SERIAL.
+      return datatype == Types.BIGINT ? "BIGSERIAL" : "SERIAL"; // identity always integer and autoincremented
     }
 
     switch( datatype ) {
@@ -119,7 +119,7 @@ public class DatabaseInfosPostgreSQL extends DatabaseInfos {
     // identifiers of the structure, which pg_get_serial_sequence takes as text. A sequence starts at 1: without
     // a row above 0 it is set to 1, not yet called, so that the next row gets 1
     String column = getQuoteIdentiferIfNeeded( columnName );
-    return "DO $$BEGIN PERFORM setval(pg_get_serial_sequence(" + getQuotedValue( tableName, Types.VARCHAR ) + ", " + getQuotedValue( columnName, Types.VARCHAR )
+    return "DO $$BEGIN PERFORM setval(pg_get_serial_sequence(" + getQuotedValue( tableName, Types.VARCHAR ) + ", " + getQuotedValue( folded( columnName ), Types.VARCHAR )
            + "), greatest(max(" + column + "), 1), coalesce(max(" + column + "), 0) > 0) FROM " + tableName + "; END$$";
   }
 
