@@ -23,11 +23,7 @@ public abstract class BaseComposedCommand implements IComposedCommand
     @Override
     public final List<IComposedCommand> addDataset( Node element, ICommandFactory.COMMAND_TYPE action ) throws SQLException
     {
-        if( accepts( element, action ) )
-        {
-            return addProvider( element, action );
-        }
-        if( subCommands != null )
+        if( !accepts( element, action ) && subCommands != null )
         {
             for( IComposedCommand command : subCommands )
             {
@@ -39,8 +35,8 @@ public abstract class BaseComposedCommand implements IComposedCommand
                 }
             }
         }
-        // Nobody accepted the dataset, so it goes to addProvider anyway. Its non-null results are
-        // kept so they can take later datasets.
+        // This command accepted the dataset, or no sub command did, so it goes to addProvider. Its
+        // non-null results are kept so they can take later datasets.
         List<IComposedCommand> commands = addProvider( element, action );
         if( commands == null )
         {
