@@ -60,12 +60,12 @@ public class DefaultCreateProcedureCommand implements IFunctionProcCommand {
         }
         buffer.append(" ) ");
         // The body comes from the node itself, else from its diff target, else from its diff
-        // source; the diff target is not null-checked here, unlike in the view command.
+        // source; either can be null on a node with no diff partner.
         String content = element.getContent();
-        if (content == null || content.length() == 0) {
+        if ((content == null || content.length() == 0) && element.getDiffTarget() != null) {
             content = element.getDiffTarget().getContent();
         }
-        if (content == null || content.length() == 0) {
+        if ((content == null || content.length() == 0) && element.getDiffSource() != null) {
             content = element.getDiffSource().getContent();
         }
         // If all three contents are empty, the text "null" or nothing is appended after the
@@ -124,12 +124,14 @@ public class DefaultCreateProcedureCommand implements IFunctionProcCommand {
                             +  element.getRecentValue(IDatabaseInfos.FUNCTION_HEAD_PARAM.name.name()) 
                             + "' without a data type");
                 }
-                // Only procedureColumnIn gives IN; every other column type, including INOUT and
-                // return values, is written as OUT. A missing or non-numeric column_type throws
+                // procedureColumnIn gives IN and procedureColumnInOut gives INOUT; every other column
+                // type, including return values, is written as OUT. A missing or non-numeric column_type throws
                 // NumberFormatException, which the catch below does not handle.
                 int colType = Integer.parseInt(attributes.get(IDatabaseInfos.FUNCTION_COLUMN_PARAM.column_type));
                 if (colType == DatabaseMetaData.procedureColumnIn) {
                     b.append("IN ");
+                } else if (colType == DatabaseMetaData.procedureColumnInOut) {
+                    b.append("INOUT ");
                 } else {
                     b.append("OUT ");
                 }
