@@ -207,9 +207,9 @@ public class MSSQLAlterColumnCommand extends BaseAlterColumnCommand {
         String column_def = element.getRecentValue (IDatabaseInfos.COLUMN_PARAM.column_def.name());
         String isnotnullable = element.getRecentValue(IDatabaseInfos.COLUMN_PARAM.isnotnullable.name());
 
-        // colName is already quoted here. The catalog queries below and the sp_unbindefault
-        // argument compare against this quoted form.
-        String colName = dbInfo.getQuote(element.getRecentValue (IDatabaseInfos.COLUMN_PARAM.column_name.name()));
+        // colName is unquoted here. The catalog queries below compare against this form, and it
+        // is quoted where it is written into a statement.
+        String colName = element.getRecentValue (IDatabaseInfos.COLUMN_PARAM.column_name.name());
 
         if( data_type != null ) {
             try {
@@ -295,7 +295,7 @@ public class MSSQLAlterColumnCommand extends BaseAlterColumnCommand {
                 // type change. Both drop variants are kept so that execute can retry.
                 if (tempDF != null) {
                     origDropDefault = prefix + "DROP CONSTRAINT " + dbInfo.getQuote(tempDF) + "; ";
-                    altDropDefault = "EXEC sp_unbindefault '" + sourceTable +"." + colName + "'; ";
+                    altDropDefault = "EXEC sp_unbindefault '" + sourceTable +"." + dbInfo.getQuote(colName) + "'; ";
                     b.append( origDropDefault);
 
                 } else {
@@ -308,7 +308,7 @@ public class MSSQLAlterColumnCommand extends BaseAlterColumnCommand {
                 // than alter table
                 b.append( prefix );
                 b.append( " ALTER COLUMN " );
-                b.append( colName ).append( " " );
+                b.append( dbInfo.getQuote(colName) ).append( " " );
                 b.append( dataType ).append( " " );
                 b.append(  "true".equals(isnotnullable) ? "NOT NULL" : "NULL").append( " " );
 
