@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * Rebuilds an index that is a primary key by dropping it by name during the alter phase. It hands
+ * Rebuilds an index that is not a primary key by dropping it by name during the alter phase. It hands
  * back a follow-up command that creates it again.
  */
 public class MSSQLAlterIndexCommand implements ITableCommand
@@ -63,11 +63,11 @@ public class MSSQLAlterIndexCommand implements ITableCommand
     @Override
     public boolean accepts( Node element, ICommandFactory.COMMAND_TYPE action )
     {
-        // Only alter actions on index nodes whose isprimarykey parameter is exactly "true" are
+        // Only alter actions on index nodes whose isprimarykey parameter is not exactly "true" are
         // accepted. A null element is rejected.
         if( action == ICommandFactory.COMMAND_TYPE.alter && element != null && element.getName() == NodeFactory.TAG.index )
         {
-            if( "true".equals( element.getParameter( IDatabaseInfos.INDEX_PARAM.isprimarykey.toString() ) ) )
+            if( !"true".equals( element.getParameter( IDatabaseInfos.INDEX_PARAM.isprimarykey.toString() ) ) )
             {
                 return true;
             }
