@@ -45,9 +45,9 @@ public class MSSQLCreateFunctionCommand implements IFunctionProcCommand
         // can be null on a node with no diff partner.
         if( content == null || content.length() == 0 )
         {
-            content = element.getDiffTarget().getContent();
+            content = element.getDiffTarget() == null ? null : element.getDiffTarget().getContent();
         }
-        if( content == null || content.length() == 0 )
+        if( (content == null || content.length() == 0) && element.getDiffSource() != null )
         {
             content = element.getDiffSource().getContent();
         }
