@@ -43,11 +43,11 @@ public class MSSQLCreateProcedureCommand implements IFunctionProcCommand
         String content = element.getContent();
         // Content falls back to the diff target and then the diff source when empty. Either node
         // can be null.
-        if( content == null || content.length() == 0 )
+        if( ( content == null || content.length() == 0 ) && element.getDiffTarget() != null )
         {
             content = element.getDiffTarget().getContent();
         }
-        if( content == null || content.length() == 0 )
+        if( ( content == null || content.length() == 0 ) && element.getDiffSource() != null )
         {
             content = element.getDiffSource().getContent();
         }
