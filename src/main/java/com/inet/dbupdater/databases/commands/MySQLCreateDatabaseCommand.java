@@ -56,7 +56,7 @@ public class MySQLCreateDatabaseCommand extends DefaultCreateDatabaseCommand {
 				throw ex;
 			}
 		}
-		String dbName = dbInfo.getDBConnection().getDatabaseName();
+		String dbName = "`" + dbInfo.getDBConnection().getDatabaseName().replace("`", "``") + "`";
 		dbInfo.getDBConnection().executeUpdate(String.format("GRANT ALL PRIVILEGES ON %s.* TO '%s'@'localhost'", dbName, user));
 		dbInfo.getDBConnection().executeUpdate(String.format("GRANT ALL PRIVILEGES ON %s.* TO '%s'@'%%'", dbName, user));
 		// Reloads the grant tables so the new privileges take effect right away.
