@@ -58,7 +58,7 @@ public class OracleCreateDatabaseCommand implements IComposedCommand {
     @Override
     public String getSqlStatement() {
         // The new user's password is the account password of the current connection.
-        return "CREATE USER " + name + " IDENTIFIED BY " + dbInfo.getDBConnection().getAccountPassword();
+        return "CREATE USER " + name + " IDENTIFIED BY \"" + dbInfo.getDBConnection().getAccountPassword() + "\"";
     }
 
     @Override
