@@ -418,8 +418,9 @@ public class DBConnection implements Cloneable {
     obj.setJdbcPassword( jdbcPassword );
     obj.setJdbcUrl( jdbcUrl );
     obj.setJdbcUser( jdbcUser );
-    // The shared statement is copied by super.clone and still points at the original connection.
+    // The shared statement copied by super.clone is dropped along with the connection.
     obj.connection = null;
+    obj.statement = null;
     return obj;
   }
 
