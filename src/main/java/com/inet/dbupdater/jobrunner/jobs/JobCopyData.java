@@ -244,10 +244,8 @@ public class JobCopyData implements IJob, IComposedCommand, IEventDispatchable
   @SuppressFBWarnings( value = "SQL_INJECTION_JDBC", justification = "programatically created sql" )
   private boolean copyTableByPreparedInsert( Node fromTable, Node toTable, ResultSet source ) throws SQLException
   {
-    // Column names and types come from the target model. The loop below indexes them by source
-    // column position, so the two column counts are assumed to line up.
-    ResultSetMetaData sourceMetaData = source.getMetaData();
-    int columnCount = sourceMetaData.getColumnCount();
+    // Column names and types come from the target model. The loop below iterates over the target
+    // columns and reads each value from the source by column name.
     String nameFrom = ((ISchemaNode)fromTable).getSourceName( copyFrom );
     String nameTo = ((ISchemaNode)toTable).getSourceName( copyTo );
     List<String> colNames = new ArrayList<>();
@@ -305,7 +303,7 @@ public class JobCopyData implements IJob, IComposedCommand, IEventDispatchable
         {
           dispatcher.notifyListeners( new UpdaterEvent( "copyingTableDetails", new Object[] { nameFrom, Long.valueOf( cnt ) } ) ); //$NON-NLS-1$
         }
-        for( int i = 1; i <= columnCount; ++i )
+        for( int i = 1; i <= colNames.size(); ++i )
         {
           try
           {
@@ -322,11 +320,11 @@ public class JobCopyData implements IJob, IComposedCommand, IEventDispatchable
             LOGGER.error( "Could not read column " + i + " of table '" + nameFrom + "', reason was: " + e.getMessage() ); //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
             target.setObject( i, null );
           }
-          // This runs inside the column loop. If the first column already failed, the row aborts.
-          if( !atLeastOneSet )
-          {
-            throw new SQLException( "One dataset of table '" + nameFrom + "' could not be copied!" ); //$NON-NLS-1$//$NON-NLS-2$
-          }
+        }
+        // This runs after the column loop. If no column could be set, the row aborts.
+        if( !atLeastOneSet )
+        {
+          throw new SQLException( "One dataset of table '" + nameFrom + "' could not be copied!" ); //$NON-NLS-1$//$NON-NLS-2$
         }
         batchCount++;
         // One insert runs per row. If any insert reports 0 affected rows, the table result becomes
