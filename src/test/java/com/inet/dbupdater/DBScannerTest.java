@@ -26,6 +26,7 @@ class DBScannerTest {
     void scanWritesTheStructure( TestDatabases db ) throws Exception {
         String database = db.freshDatabase( "dbu_scan" );
         db.createSample( database );
+        db.execute( database, "ALTER TABLE orders ADD tag VARCHAR(20) DEFAULT 'a&b<\"c'" );
 
         File xml = db.scan( database, dir );
 
@@ -35,6 +36,7 @@ class DBScannerTest {
         assertEquals( "200", email.getAttribute( "column_size" ) );
         assertEquals( "none", email.getAttribute( "column_def" ) );
         assertEquals( "false", email.getAttribute( "isnotnullable" ) );
+        assertEquals( "a&b<\"c", column( xml, "tag" ).getAttribute( "column_def" ) ); // characters that XML escapes
         assertEquals( "true", column( xml, "name" ).getAttribute( "isnotnullable" ) );
         assertEquals( "true", column( xml, "id" ).getAttribute( "isautoincrement" ) );
         // the boolean defaults as the database gives them (MariaDB's BOOLEAN DEFAULT false is 0, not its character code 48)

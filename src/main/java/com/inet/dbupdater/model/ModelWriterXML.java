@@ -80,7 +80,7 @@ public class ModelWriterXML implements IModelWriter {
         out.write( name );
         if( value != null ) {
             out.print( "=\"" );
-            out.print( value );
+            out.print( escapeAttribute( value ) );
             out.print( "\"" );
         }
     }
@@ -94,6 +94,16 @@ public class ModelWriterXML implements IModelWriter {
             out.write( ">\n" );
             wasClosed = true;
         }
+    }
+
+    /**
+     * Escape the characters that are not allowed raw inside a double quoted XML attribute value.
+     *
+     * @param value the raw value
+     * @return the escaped value
+     */
+    private static String escapeAttribute( String value ) {
+        return value.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ).replace( "\"", "&quot;" );
     }
 
     /**
