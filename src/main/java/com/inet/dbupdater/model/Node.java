@@ -425,8 +425,11 @@ public abstract class Node implements Cloneable {
             return false;
         }
         if( attributes != null ) {
-            // Checks only this node's keys against the other node, so when the other node has
-            // extra attributes the two can still count as equal.
+            // Both nodes must hold the same number of attributes, and each of this node's keys
+            // must be found in the other node with the same value.
+            if( attributes.size() != other.attributes.size() ) {
+                return false;
+            }
             for( Map.Entry<Object, String> entry : attributes.entrySet() ) {
                 String key = entry.getKey().toString();
                 if( !other.attributes.containsKey( key ) ) {
