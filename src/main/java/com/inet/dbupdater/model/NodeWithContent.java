@@ -33,7 +33,7 @@ public abstract class NodeWithContent extends Node {
     public List<String> getContentLines() {
         String con=getContent();
         // Normalized content ends in a newline, and split drops the empty last piece.
-        String[] lines=con.split("\n");
+        String[] lines=con.isEmpty() ? new String[0] : con.split("\n");
         List<String> list=new ArrayList<>();
         for(String s:lines){
             list.add(s);
