@@ -58,10 +58,10 @@ public class ModulesRunner
     {
         Node result = node;
         // All modules run on a node before its children are visited, so a module sees parents
-        // first; the return value of patchNode is ignored and changes only take effect in place.
+        // first; the node returned by patchNode replaces the current node for the next module.
         for( IPatcherModul modul : list ) {
             if( result != null ) {
-                modul.patchNode( result, infos );
+                result = modul.patchNode( result, infos );
             }
         }
         if( result == null ) {
@@ -75,8 +75,7 @@ public class ModulesRunner
             List<? extends Node> children = new ArrayList<Node>( oldNodes );
             for( Node child : children ) {
                 Node newChild = crawl( child );
-                // crawl returns null only for a null input, so this branch is taken only if the
-                // child list contains null.
+                // crawl returns null for a null input or when a module returns null for the node.
                 if( newChild == null ) {
                     result.removeChild( newChild );
                 } else if( newChild != child ) {
