@@ -408,12 +408,13 @@ public class ScriptSchemaPatcher implements IPatcherModul
         @Override
         public int next()
         {
+            int begin = it.getIndex();
             char c;
             while( ( c = it.next() ) != CharacterIterator.DONE && !isBreak( c ) ) {
             }
-            // The end of the text gives DONE, not an index, so the caller never sees the last
-            // token and a name at the very end of the text is not replaced.
-            return c == CharacterIterator.DONE ? BreakIterator.DONE : it.getIndex();
+            // The end of the text is returned once as the end index of the last token; DONE
+            // follows only when the iterator was already at the end.
+            return c == CharacterIterator.DONE && begin >= it.getEndIndex() ? BreakIterator.DONE : it.getIndex();
         }
 
         /**
