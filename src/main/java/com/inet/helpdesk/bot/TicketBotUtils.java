@@ -35,10 +35,10 @@ import javax.annotation.Nullable;
 @InternalApi
 public class TicketBotUtils {
     /**
-     * Matches text right after a '#' that starts with a digit and runs up to a space or letter, so
-     * "#1-234," yields "1-234,".
+     * Matches text right after a '#' that starts with a digit and runs up to whitespace, a letter or
+     * another '#', so "#1-234," yields "1-234,".
      */
-    private static final Pattern TICKET_ID = Pattern.compile("(?i)(?<=#)\\d[^ a-zA-Z]*");
+    private static final Pattern TICKET_ID = Pattern.compile("(?i)(?<=#)\\d[^\\sa-zA-Z#]*");
     private static final ConfigValue<String> EXTERNAL_URL = new ConfigValue<>(ConfigKey.SERVER_URL);
     /**
      * Group 3 holds the search term; "ticket" is optional and "s" is a short form of "search", all
@@ -54,10 +54,15 @@ public class TicketBotUtils {
         while(m.find())
         {
             String match = m.group();
-            // Strips separators, so "#1-234" becomes ticket 1234; values beyond int range make
-            // valueOf throw NumberFormatException.
+            // Strips separators, so "#1-234" becomes ticket 1234; values beyond int range are
+            // skipped.
             match = match.replaceAll("[^0-9]", "");
-            int tID = Integer.valueOf(match);
+            int tID;
+            try {
+                tID = Integer.valueOf(match);
+            } catch (NumberFormatException exc) {
+                continue;
+            }
 
             try {
                 TicketVO ticket = TicketManager.getReader().getTicket(tID);

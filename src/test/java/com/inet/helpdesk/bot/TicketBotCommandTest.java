@@ -35,5 +35,9 @@ class TicketBotCommandTest
         assertTrue( chat( "ticket #" + id ).startsWith( "Bot screen (#" + id + ")" ), chat( "ticket #" + id ) );
         assertTrue( chat( "search kookaburra" ).startsWith( "Bot screen (#" + id + ")" ), chat( "search kookaburra" ) );
         assertEquals( HelpdeskServerPlugin.MSG_SERVER.getMsg( "bot.unknownticket" ), chat( "#987654321" ) );
+        // two references with only a comma between them: a card for each
+        String card = "Bot screen (#" + id + ")";
+        String both = chat( "#" + id + ",#" + id );
+        assertTrue( both.indexOf( card ) >= 0 && both.indexOf( card ) != both.lastIndexOf( card ), both );
     }
 }
