@@ -102,16 +102,18 @@ public class ActionListConfigProperty extends ItemListConfigProperty {
         // The "hide" flag only controls the delete button in the editor and is not part of the
         // stored action.
         element.remove( "hide" );
-        // Every new entry receives the same id, maxId + 1; with two new rows in one save both get,
-        // for example, 43 when the highest id is 42.
+        // Every new entry receives the next free id; with two new rows in one save they get,
+        // for example, 43 and 44 when the highest id is 42.
         if( element.get( "id" ).isEmpty() ) {
-          element.put( "id", "" + (maxId + 1) );
+          element.put( "id", "" + (++maxId) );
         }
 
         boolean textRequired = Boolean.parseBoolean( element.get( "textRequired" ) );
         // The textRequired checkbox is written back into spezial as bit value 2; any other bits
-        // that spezial held before are dropped here.
-        element.put( "spezial", "" + (textRequired ? 2 : 0) );
+        // that spezial held before are kept.
+        String spezialRaw = element.get( "spezial" );
+        int oldSpecial = spezialRaw == null || spezialRaw.isEmpty() ? 0 : Integer.parseInt( spezialRaw );
+        element.put( "spezial", "" + ((oldSpecial & ~2) | (textRequired ? 2 : 0)) );
       }
       //sort actions
       changedValueRaw.sort( ( o1, o2 ) -> o1.get("AktBezeichnung" ).compareToIgnoreCase( o2.get( "AktBezeichnung" ) ) );
