@@ -403,7 +403,7 @@ public class CategoryListConfigProperty extends ItemListConfigProperty
       Optional<Integer> findMin = cats.stream()//
                                 .map( m -> Integer.valueOf( m.get( "id" ) ) ) //
                                 .min( Comparator.naturalOrder() );
-      defaultIdForNew = findMin.orElse( 0 ).intValue() - 1;
+      defaultIdForNew = Math.min( findMin.orElse( 0 ).intValue(), 0 ) - 1;
     }
 
     // row action for adding categories
