@@ -84,6 +84,10 @@ public class DeviceImportConfigInfo
             {
                 specialTimeOption.set( (String)e.getValue() );
             }
+            else if( "connectionName".equalsIgnoreCase( key ) )
+            {
+                info.setConnectionName( (String)e.getValue() );
+            }
             else
             {
                 // assign values via reflection to keep it manageable
