@@ -208,10 +208,10 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
         // Must run before the port handling because protocol and SSL are split from values such as
         // "IMAP + SSL".
         setEmailAccountProtocolAndSsl( ea, protocol);
-        ea.setPort( entry.get( "port" ) );
-        // Runs after setPort, so ea keeps the old "port" value while the map gets the
-        // protocol-specific port and loses all "null" strings.
+        // Runs before setPort, so ea gets the protocol-specific port; the map also loses all
+        // "null" strings.
         setPortForProtocol( entry );
+        ea.setPort( entry.get( "port" ) );
         String resID = entry.get( "resID" );
         // Null or empty resID maps to 0.
         ea.setResID( resID == null || resID.isEmpty() ? 0 : Integer.parseInt( resID ) );
@@ -416,6 +416,7 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
                 portField = "portPOP3SSL";
                 break;
             case "WEBDAV":
+            case "WebDAV":
                 portField = "portWEBDAV";
                 break;
             default:

@@ -111,6 +111,14 @@ class ConfigStructureProvidersTest
     }
 
     @Test
+    void mailAccountTakesThePortOfItsProtocol() throws Exception
+    {
+        TestServer.get();
+        EmailAccountList accounts = EmailAccountListConfigProperty.convertToList( "[{\"account\":\"port\",\"protocol\":\"IMAP\",\"port\":\"143\",\"portIMAP\":\"1143\",\"priority\":\"0\",\"category\":\"\"}]", key -> key[0] );
+        assertEquals( 1143, accounts.get( 0 ).getPort() );
+    }
+
+    @Test
     void newParentAndChildCategoryInOneSave() throws Exception
     {
         // the page's list of categories as the client has it, with a new parent and a new child of it (negative ids)
