@@ -1389,10 +1389,9 @@ public class HDConfigStructureProvider extends AbstractStructureProvider
       Integer currValue = null;
       try
       {
-        // The bit is applied to the original stored value, not to a pending change. If several
-        // bits of the same option are saved in one round, each save starts from the original
-        // value. If the stored value is not a number, the key's default is used instead.
-        currValue = Integer.valueOf( settings.getOriginalValue( HDConfigKeys.CLIENT_START_OPTION ) );
+        // The bit is applied to the current value, so several bits of the same option saved in one
+        // round build on each other. If the value is not a number, the key's default is used instead.
+        currValue = Integer.valueOf( settings.getValue( HDConfigKeys.CLIENT_START_OPTION ) );
       }
       catch( NumberFormatException exc )
       {
@@ -1425,7 +1424,7 @@ public class HDConfigStructureProvider extends AbstractStructureProvider
       Integer currValue = null;
       try
       {
-        currValue = Integer.valueOf( settings.getOriginalValue( HDConfigKeys.CLIENT_START_OPTION ) );
+        currValue = Integer.valueOf( settings.getValue( HDConfigKeys.CLIENT_START_OPTION ) );
       }
       catch( NumberFormatException exc )
       {
