@@ -854,9 +854,9 @@ public class HDConfigStructureProviderTicketSettings extends AbstractStructurePr
             Integer currValue = null;
             try
             {
-                // The original stored value is the base, not a pending change, so each checkbox
-                // save starts from the value held before this save round.
-                currValue = Integer.valueOf( settings.getOriginalValue( HDConfigKeys.CLIENT_START_OPTION ) );
+                // The current value, including bits already saved in this round, is the base so
+                // each checkbox save builds on the previous ones.
+                currValue = Integer.valueOf( settings.getValue( HDConfigKeys.CLIENT_START_OPTION ) );
             }
             catch( NumberFormatException exc )
             {
