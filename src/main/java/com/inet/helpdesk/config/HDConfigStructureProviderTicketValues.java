@@ -578,26 +578,26 @@ public class HDConfigStructureProviderTicketValues extends AbstractStructureProv
                 CategoryVO old = m.get( originalID );
                 try
                 {
+                    // fix parent category values for parent categories who are new created
+                    if (c.getParentCategoryID() < 0)
+                    {
+                        // update the parent index for element with all new parent IDs
+                        Map<String, Object> map = new Json().fromJson( new Json().toJson( c ), Map.class );
+                        // Parents that are new in this save carry a negative client-side ID.
+                        // That ID is swapped for the database ID that m.add returned earlier
+                        // in this loop. This only works when the parent comes before its child
+                        // in the submitted list; otherwise the negative ParentID is kept as it
+                        // is.
+                        String newID = oldIdToNewId.get( ((Integer) map.get( "ParentID" )).toString() );
+                        if (newID != null)
+                        {
+                            map.put( "ParentID", Integer.valueOf( newID ) );
+                        }
+                        c = new Json().fromJson( new Json().toJson( map ), CategoryVO.class );
+                    }
+
                     if (old == null)
                     {
-                        // fix parent category values for parent categories who are new created
-                        if (c.getParentCategoryID() < 0)
-                        {
-                            // update the parent index for element with all new parent IDs
-                            Map<String, Object> map = new Json().fromJson( new Json().toJson( c ), Map.class );
-                            // Parents that are new in this save carry a negative client-side ID.
-                            // That ID is swapped for the database ID that m.add returned earlier
-                            // in this loop. This only works when the parent comes before its child
-                            // in the submitted list; otherwise the negative ParentID is kept as it
-                            // is.
-                            String newID = oldIdToNewId.get( ((Integer) map.get( "ParentID" )).toString() );
-                            if (newID != null)
-                            {
-                                map.put( "ParentID", Integer.valueOf( newID ) );
-                            }
-                            c = new Json().fromJson( new Json().toJson( map ), CategoryVO.class );
-                        }
-
                         int newID = m.add(c);
                         // Maps the client-side ID of a new category to its database ID, so that
                         // later children in the same list can be re-pointed to it.
@@ -766,6 +766,14 @@ public class HDConfigStructureProviderTicketValues extends AbstractStructureProv
     }
 
     /**
+     * Parses a stored threshold value; an empty value counts as 0.
+     */
+    private static double parseThreshold( String value )
+    {
+        return value.trim().isEmpty() ? 0 : Double.valueOf( value );
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override
@@ -862,14 +870,14 @@ public class HDConfigStructureProviderTicketValues extends AbstractStructureProv
 
             // deadline
             // one of the values maybe 0, so that means no value selected
-            if( Double.valueOf( settings.getValue( HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD ) ) != 0 ||
-                        Double.valueOf( settings.getValue( HDConfigKeys.TICKET_WARNING_YELLOW_DEADLINE_THRESHOLD ) ) != 0 )
+            if( parseThreshold( settings.getValue( HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD ) ) != 0 ||
+                        parseThreshold( settings.getValue( HDConfigKeys.TICKET_WARNING_YELLOW_DEADLINE_THRESHOLD ) ) != 0 )
             {
                 validator.validateUnitNumberRange( HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD.getKey(), settings.getValue( HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD ), 0.25d, 1000, "h" );
 
                 // Yellow must be at least 0.25 h above red. For example, red 2 gives a yellow
                 // range of 2.25 to 1000 h.
-                double minForYellowDeadline = Double.valueOf( settings.getValue( HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD ) ) + 0.25d;
+                double minForYellowDeadline = parseThreshold( settings.getValue( HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD ) ) + 0.25d;
                 validator.validateUnitNumberRange( HDConfigKeys.TICKET_WARNING_YELLOW_DEADLINE_THRESHOLD.getKey(),
                                                    settings.getValue( HDConfigKeys.TICKET_WARNING_YELLOW_DEADLINE_THRESHOLD ),
                                                    minForYellowDeadline, 1000, "h" );
@@ -877,13 +885,13 @@ public class HDConfigStructureProviderTicketValues extends AbstractStructureProv
 
             // escalation
             // one of the values maybe 0, so that means no value selected
-            if( Double.valueOf( settings.getValue( HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD ) ) != 0 ||
-                        Double.valueOf( settings.getValue( HDConfigKeys.TICKET_WARNING_YELLOW_ESCALATION_THRESHOLD ) ) != 0 )
+            if( parseThreshold( settings.getValue( HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD ) ) != 0 ||
+                        parseThreshold( settings.getValue( HDConfigKeys.TICKET_WARNING_YELLOW_ESCALATION_THRESHOLD ) ) != 0 )
             {
                 validator.validateUnitNumberRange( HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD.getKey(), settings.getValue( HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD ), 0.25d, 1000, "h" );
 
                 // Same rule for escalation: red 1.5 gives a yellow minimum of 1.75 h.
-                double minForYellowEscalation = Double.valueOf( settings.getValue( HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD ) ) + 0.25d;
+                double minForYellowEscalation = parseThreshold( settings.getValue( HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD ) ) + 0.25d;
                 validator.validateUnitNumberRange( HDConfigKeys.TICKET_WARNING_YELLOW_ESCALATION_THRESHOLD.getKey(),
                                                    settings.getValue( HDConfigKeys.TICKET_WARNING_YELLOW_ESCALATION_THRESHOLD ),
                                                    minForYellowEscalation, 1000, "h" );

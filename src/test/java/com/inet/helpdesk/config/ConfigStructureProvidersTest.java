@@ -108,6 +108,8 @@ class ConfigStructureProvidersTest
 
         assertEquals( "[]", config( "POST", "/configuration.ticket.ticketvalues", "{\"warningthreshold.red.escalation\":\"5\"}" ).body() );
         assertEquals( "5.0", current.get( HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD ) );
+        // a threshold left blank
+        assertEquals( "[]", config( "POST", "/configuration.ticket.ticketvalues", "{\"warningthreshold.red.deadline\":\"\"}" ).body() );
     }
 
     @Test
