@@ -91,10 +91,10 @@ public class TicketValueIconConfigProperty extends AbstractIconConfigProperty
 
         boolean pathHasChanged = !relativePath.equals( oldRelativePath );
 
-        // This runs only when the path is unchanged, an old path is set, and no 16 pixel icon was
-        // uploaded. The current 16 pixel image is then read back and stored again under the same
+        // This runs only when the path has changed, an old path is set, and no 16 pixel icon was
+        // uploaded. The current 16 pixel image is then read back and stored under the new
         // path before the uploaded sizes are written.
-        if( !pathHasChanged && !StringFunctions.isEmpty( oldRelativePath ) && iconMap.get( 16 ) == null)
+        if( pathHasChanged && !StringFunctions.isEmpty( oldRelativePath ) && iconMap.get( 16 ) == null)
         {
             // if oldRelativePath is set the previous default icon needs to be stored
             // with urlPath for new size = 16
