@@ -166,11 +166,11 @@ public class AutoTextAttachmentHelper
     for( AttachmentKey attachmentKey : keySet )
     {
       AttachmentKey attachmentKey2 = keyMap.get( attachmentKey );
-      // A plain substring replace of "ownerId/fileName". For example, "7/logo.png" becomes
-      // "12/logo.png" when copying AutoText 7 to 12. A reference whose text is contained in a
+      // A plain substring replace of "ownerId/stepId/fileName". For example, "7/-1/logo.png" becomes
+      // "12/-1/logo.png" when copying AutoText 7 to 12. A reference whose text is contained in a
       // longer path would be rewritten as well.
-      contentText = contentText.replace( attachmentKey.getOwnerId() + "/" + attachmentKey.getFileName(),
-                                         attachmentKey2.getOwnerId() + "/" + attachmentKey2.getFileName() );
+      contentText = contentText.replace( attachmentKey.getOwnerId() + "/" + attachmentKey.getStepId() + "/" + attachmentKey.getFileName(),
+                                         attachmentKey2.getOwnerId() + "/" + attachmentKey2.getStepId() + "/" + attachmentKey2.getFileName() );
     }
     man.update( AutoTextVO.of( autoTextId, autoTextVO.getUserId(), autoTextVO.getLabel(), autoTextVO.getTyp(), contentText,
                                autoTextVO.getShortcut(), autoTextVO.getGroupLabel(), autoTextVO.getMemberships() ) );
