@@ -99,6 +99,21 @@ public class CreateOrEditAutoText extends ServiceMethod<CreateOrEditAutoTextRequ
       allAutoTexts = man.getAllAutoTextsForAdministrator( currentUserAccount.getID() );
     }
 
+    if( payload.getId() != null && !payload.getId().equals( -1 ) )
+    {
+      // the auto texts shared with the user are visible too, they open read-only
+      List<AutoTextVO> visibleAutoTexts = userIsAdmin || isAdminGroup ? allAutoTexts : man.getAllAutoTextsForUser( currentUserAccount.getID(), true );
+      boolean visible = false;
+      for( AutoTextVO visibleAutoText : visibleAutoTexts )
+      {
+        visible |= payload.getId().equals( visibleAutoText.getId() );
+      }
+      if( !visible )
+      {
+        throw new SecurityException();
+      }
+    }
+
 
 
     // extract the groups of the auto texts. Only the visible auto texts groups should be displayed
