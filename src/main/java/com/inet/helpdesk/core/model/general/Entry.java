@@ -79,7 +79,7 @@ public class Entry extends AbstractData {
                     Boolean type2 = (Boolean) o2.getData(Field.RESOURCE_ITILMASTERTYPE,Boolean.FALSE);
                     Boolean type1 = (Boolean) o1.getData(Field.RESOURCE_ITILMASTERTYPE,Boolean.FALSE);
                     if(type2.booleanValue() != type1.booleanValue()) {
-                        return type2.booleanValue() ? -1 : 1; // true first
+                        return type1.booleanValue() ? -1 : 1; // true first
                     } else if( o1.getId() == o2.getId() )
                         return 0;
                 } else if( o1.getTypeId() == TYPE_PRIORITAET ) {
