@@ -388,9 +388,12 @@ public class Sorting
 
                     case TICKETOWNER:
 
-                        // This assumes every ticket has an owner, because a null owner fails on
-                        // the next line.
+                        // A ticket without an owner has no value and sorts as null.
                         User ticketOwner = ticket.getValue( Field.TICKETDATA_OWNER, User.class );
+                        if( ticketOwner == null )
+                        {
+                            return null;
+                        }
 
                         String ref = ticketOwner.getValue( Field.USERDATA_LASTNAME, String.class );
 
@@ -412,6 +415,10 @@ public class Sorting
                     case LOCATION:
 
                         ticketOwner = ticket.getValue( Field.TICKETDATA_OWNER, User.class );
+                        if( ticketOwner == null )
+                        {
+                            return null;
+                        }
 
                         ref = ticketOwner.getValue( Field.USERDATA_LOCATION_DISPLAYNAME, String.class );
 
