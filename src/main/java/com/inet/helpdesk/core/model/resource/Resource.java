@@ -132,7 +132,7 @@ public class Resource extends AbstractData
           Boolean type1 = (Boolean)o1.getData( Field.RESOURCE_ITILMASTERTYPE, Boolean.FALSE );
           if (type2.booleanValue() != type1.booleanValue())
           {
-            return type2 ? -1 : 1;
+            return type2 ? 1 : -1;
           }
           else if (o1.getId() == o2.getId())
           {
