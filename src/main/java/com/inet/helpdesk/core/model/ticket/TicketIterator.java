@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -70,9 +71,14 @@ public class TicketIterator implements Closeable, Iterator<TicketWithReaSteps> {
     @Override
     public void close() throws IOException {
         try {
-            // Only the result set is closed here; the statement and the connection from the
-            // factory are not closed by this method.
-            rs.close();
+            // Closes the result set, its statement and the connection from the factory.
+            Statement statement = rs.getStatement();
+            try {
+                rs.close();
+                statement.close();
+            } finally {
+                connection.close();
+            }
         } catch (SQLException e) {
             throw new IOException(e);
         }
