@@ -25,4 +25,28 @@ public class TicketWithReaSteps
         this.reaSteps = reaSteps;
         this.attachments = attachments;
     }
+
+    /**
+     * @return the ticket
+     */
+    public Ticket getTicket()
+    {
+        return ticket;
+    }
+
+    /**
+     * @return the rea steps of the ticket
+     */
+    public List<ReaStep> getReaSteps()
+    {
+        return reaSteps;
+    }
+
+    /**
+     * @return the attachments of the ticket
+     */
+    public List<String> getAttachments()
+    {
+        return attachments;
+    }
 }
