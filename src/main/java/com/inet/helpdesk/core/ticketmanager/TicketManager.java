@@ -18,7 +18,7 @@ public class TicketManager
   /**
    * globally accessible single instance
    */
-  private static TicketManagerComponents INSTANCE;
+  private static volatile TicketManagerComponents INSTANCE;
 
   /**
    * All actually registered ticket field implementations
@@ -100,8 +100,8 @@ public class TicketManager
   }
 
   /**
-   * Lazily creates the shared components with double-checked locking. Because INSTANCE is not
-   * volatile, another thread may see it set before ticketFields is set. Every public accessor
+   * Lazily creates the shared components with double-checked locking. INSTANCE is volatile and is
+   * set only after ticketFields, so another thread that sees it set also sees ticketFields. Every public accessor
    * routes through here, so the first call in any thread triggers plugin lookup and factory
    * creation.
    */
@@ -120,12 +120,13 @@ public class TicketManager
             // failure to the caller.
             ServerPluginManager spm = ServerPluginManager.getInstance();
             TicketManagerFactory factory = spm.getSingleInstance( TicketManagerFactory.class );
-            INSTANCE = factory.create();
+            TicketManagerComponents components = factory.create();
 
             List<TicketField> fields = spm.get( TicketField.class );
             // The raw List<TicketField> is cast through List<?> to match the field type. It is
             // copied and wrapped so that callers of getField can never change the registered set.
             ticketFields = Collections.unmodifiableList( new ArrayList<>( (List<TicketField<Object>>)(List<?>)fields ) );
+            INSTANCE = components;
           }
           catch( Throwable ex )
           {
