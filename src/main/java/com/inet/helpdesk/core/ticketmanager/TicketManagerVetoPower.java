@@ -44,7 +44,7 @@ public class TicketManagerVetoPower
   public VetoSemaphore checkForVeto()
   {
     // getAndSet makes sure only the first caller starts the background indexing thread. Later
-    // callers get the same semaphore, or null once the thread has finished.
+    // callers get the same semaphore, or null once the thread has finished successfully.
     if( !startedInitialization.getAndSet( true ) )
     {
       veto.setStatusPercentage( 0 );
@@ -59,11 +59,14 @@ public class TicketManagerVetoPower
         }
         catch( Throwable t )
         {
-          // On failure the semaphore is dropped without complete(). Later callers then get null,
-          // while holders of the old reference are never completed.
-          veto.setStatusMessage( "failedInitOfTicketIndex" );
-          veto = null;
-          return;
+          // On failure the old semaphore is completed with the error so its holders are released,
+          // and the next caller gets a new semaphore and starts a new attempt.
+          VetoSemaphore failed = veto;
+          failed.setStatusMessage( "failedInitOfTicketIndex" );
+          veto = new VetoSemaphore( Tickets.MSG );
+          startedInitialization.set( false );
+          failed.complete( t );
+          throw t;
         }
         veto.setStatusPercentage( 100 );
         veto.setStatusMessage( "finishedInitOfTicketIndex" );
