@@ -154,8 +154,8 @@ public abstract class AbstractTicketFieldDefinitionForCustomFields extends Abstr
         if( ticket != null )
         {
           String custom = ticket.getValue( field );
-          // String.valueOf turns a null value into the text "null", not an empty string.
-          values.put( getFieldKey(), String.valueOf( custom ) );
+          // A null value is shown as an empty string.
+          values.put( getFieldKey(), custom != null ? custom : "" );
         }
         else
         {
@@ -262,7 +262,7 @@ public abstract class AbstractTicketFieldDefinitionForCustomFields extends Abstr
           if( ticket != null )
           {
             String custom = ticket.getValue( field );
-            values.put( getFieldKey(), String.valueOf( custom ) );
+            values.put( getFieldKey(), custom != null ? custom : "" );
           }
           else
           {
