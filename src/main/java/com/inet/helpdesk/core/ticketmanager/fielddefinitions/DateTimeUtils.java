@@ -36,10 +36,10 @@ public class DateTimeUtils {
    */
   static String dateTimeToShortFormat(long dateAsMillis, long dateCurrentAsMillis) {
 
-    // Day boundaries are built from the system zone's midnight but converted to epoch millis in
-    // the client zone, so both zones take part in where "today" begins.
+    // Day boundaries are built from the client zone's midnight and converted to epoch millis in
+    // the client zone, so "today" begins at the client's midnight.
     ZoneId zoneId = ClientTimezone.getTimeZone().toZoneId();
-    LocalDateTime today = LocalDateTime.ofInstant( Instant.ofEpochMilli(dateCurrentAsMillis), ZoneId.systemDefault()).withNano(0).withSecond(0).withMinute(0).withHour(0);
+    LocalDateTime today = LocalDateTime.ofInstant( Instant.ofEpochMilli(dateCurrentAsMillis), zoneId).withNano(0).withSecond(0).withMinute(0).withHour(0);
     LocalDateTime tomorrow = today.plusDays(1);
 
     // Anything from today's midnight onward lands here, so dates after tomorrow get the medium
