@@ -174,7 +174,7 @@ public class TicketFieldDefinitionCategoryId extends AbstractTicketFieldDefiniti
             if (vo.isHidden()) {
               // A hidden child below an already hidden level keeps the outer prefix, so the whole
               // subtree stays excluded.
-              if (hiddenPrefix != null && vo.getPath().startsWith(hiddenPrefix)) {
+              if (hiddenPrefix != null && vo.getPath().startsWith(hiddenPrefix + "\\")) {
                 // ignore this vo as it is a hidden child of a already hidden level
                 continue;
               }
@@ -184,7 +184,7 @@ public class TicketFieldDefinitionCategoryId extends AbstractTicketFieldDefiniti
               // A visible category outside the hidden prefix is still matched against that prefix,
               // which stays set until the next hidden category replaces it.
               if (hiddenPrefix != null) {
-                if (vo.getPath().startsWith(hiddenPrefix)) {
+                if (vo.getPath().startsWith(hiddenPrefix + "\\")) {
                   // this is a child of the hidden level -> do not add this category
                   continue;
                 }
@@ -275,9 +275,9 @@ public class TicketFieldDefinitionCategoryId extends AbstractTicketFieldDefiniti
         // The key is a category id; an id that no longer resolves makes cat null here.
         CategoryVO cat = CategoryManager.getInstance().get(Integer.parseInt(sortGroupKey));
         // create a parent hierarchy: "A \ B \ C"
-        String displayName = cat.getDisplayValue();
+        String displayName = cat != null ? cat.getDisplayValue() : sortGroupKey;
 
-        Integer parentCatID = cat.getParentCategoryID();
+        Integer parentCatID = cat != null ? cat.getParentCategoryID() : null;
         // Walks up to the root prepending names, stopping early at a missing parent, e.g. "A \ B \
         // C".
         while (parentCatID != null && parentCatID > 0) {
