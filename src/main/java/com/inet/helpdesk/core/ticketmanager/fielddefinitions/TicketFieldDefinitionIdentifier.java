@@ -86,8 +86,8 @@ public class TicketFieldDefinitionIdentifier extends AbstractTicketFieldDefiniti
             public void updateCurrentValue(TicketVO ticket, GUID ownerId, Map<String, String> values) {
                 if (ticket != null) {
                     String identifier = ticket.getIdentifier();
-                    // String.valueOf turns a null identifier into the text "null".
-                    values.put(getFieldKey(), String.valueOf(identifier));
+                    // A null identifier is shown as an empty value.
+                    values.put(getFieldKey(), identifier != null ? identifier : "");
                 } else {
                     // For a new ticket, the default comes from the configured user field of the
                     // owner; it stays empty if no field is configured, there is no owner, the
