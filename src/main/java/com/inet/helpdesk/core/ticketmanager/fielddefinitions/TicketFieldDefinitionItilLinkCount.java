@@ -42,9 +42,8 @@ public class TicketFieldDefinitionItilLinkCount extends TicketFieldDefinition
 
     @Override
     public Comparator<TicketVO> getComparator() {
-        // This comparator assumes every ticket has a count; a missing ITIL count attribute throws
-        // a NullPointerException during sorting.
-        return (t1, t2) -> Integer.compare(t1.getAttribute(Tickets.ATTRIBUTE_ITIL_COUNT).intValue(),
-                t2.getAttribute(Tickets.ATTRIBUTE_ITIL_COUNT).intValue());
+        // Tickets without an ITIL count attribute are sorted before tickets with a count.
+        return Comparator.comparing( (TicketVO t) -> t.getAttribute( Tickets.ATTRIBUTE_ITIL_COUNT ),
+                Comparator.nullsFirst( Comparator.naturalOrder() ) );
     }
 }
