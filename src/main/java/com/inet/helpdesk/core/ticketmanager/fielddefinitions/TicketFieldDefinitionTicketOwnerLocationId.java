@@ -80,11 +80,12 @@ public class TicketFieldDefinitionTicketOwnerLocationId extends AbstractTicketFi
                                                                            null );
                                                  }
                                                  // Non-empty keys must be numeric location ids; an id
-                                                 // that no longer resolves throws a
-                                                 // NullPointerException on getDisplayValue.
-                                                 String name = LocationManager.getInstance()
-                                                                              .get( Integer.parseInt( sortGroupKey ) )
-                                                                              .getDisplayValue();
+                                                 // that no longer resolves is grouped under the
+                                                 // localized "unset" label.
+                                                 LocationVO location = LocationManager.getInstance()
+                                                                              .get( Integer.parseInt( sortGroupKey ) );
+                                                 String name = location != null ? location.getDisplayValue()
+                                                                 : Tickets.MSG.getMsg( "value.unset" );
                                                  return new SortGroup( name, false, null );
                                              } )
         {
