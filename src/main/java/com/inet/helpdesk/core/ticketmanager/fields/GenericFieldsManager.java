@@ -190,10 +190,9 @@ public abstract class GenericFieldsManager<T extends FieldVO>
       Object value = rs.getObject( columnIndex );
       Field field = this.modelFields.get( i );
       Class<?> fieldType = field.getType();
-      // A DECIMAL column for a numeric field that is not itself BigDecimal is stored as a double,
-      // for example 12.50 becomes 12.5d; an Integer or Long field then gets a Double, which
-      // field.set rejects.
-      if( (Number.class.isAssignableFrom( fieldType ) || double.class.isAssignableFrom( fieldType ))
+      // A DECIMAL column for a double or Double field is stored as a double, for example 12.50
+      // becomes 12.5d; other wrapper fields are converted to their own type below.
+      if( (Double.class.isAssignableFrom( fieldType ) || double.class.isAssignableFrom( fieldType ))
           && value instanceof BigDecimal && !BigDecimal.class.isAssignableFrom( fieldType ) )
       {
         BigDecimal bigValue = (BigDecimal)value;
@@ -240,9 +239,9 @@ public abstract class GenericFieldsManager<T extends FieldVO>
               }
               else if( Float.class.isAssignableFrom( fieldType ) )
               {
-                // The value goes through longValue first, so any fraction is dropped: 2.75 becomes
-                // 2.0f.
-                field.set( instance, (float)number.longValue() );
+                // The value is converted with floatValue, so the fraction is kept: 2.75 becomes
+                // 2.75f.
+                field.set( instance, number.floatValue() );
               }
               else
               {
@@ -583,9 +582,9 @@ public abstract class GenericFieldsManager<T extends FieldVO>
         }
       }
 
-      // An update whose values equal the cached entry skips the database write and listener calls,
-      // so the equals of the model type decides whether anything is stored.
-      if( current != null && vo.equals( current ) )
+      // An update with another instance whose values equal the cached entry skips the database
+      // write and listener calls; the cached instance itself is always stored.
+      if( current != null && current != vo && vo.equals( current ) )
       {
         return;
       }
