@@ -120,6 +120,9 @@ public class ProcessingImpTest
 
         assertEquals( "\"Printer jammed / Master / ?nothing?\"",
                       server.rpc( PROCESSING + "fillAutoTextPlaceholders", "[\"{subject} / {currentuser.displayname} / {nothing}\"," + id + ",null]" ) );
+        // braces in a filled in value are text, not a placeholder
+        int braces = createTicket( "Toner {black} empty", "" );
+        assertEquals( "\"Toner {black} empty\"", server.rpc( PROCESSING + "fillAutoTextPlaceholders", "[\"{subject}\"," + braces + ",null]" ) );
         assertEquals( "null", server.rpc( PROCESSING + "executeStatusTriggerIfActionDidNotChangeStatus", "[" + id + ",1]" ) );
         assertEquals( "null", server.rpc( PROCESSING + "executeSendAutomail", "[" + id + ",\"a@example.org\",10]" ) );
         assertEquals( "null", server.rpc( PROCESSING + "executeSendAutomailAndNotifyResource", "[" + id + ",10,\"a@example.org\"," + master + "]" ) );

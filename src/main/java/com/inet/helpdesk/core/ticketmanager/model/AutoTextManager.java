@@ -265,9 +265,9 @@ public class AutoTextManager extends GenericFieldsManager<AutoTextVO>
 
     int endIndex = 0;
     int startIndex = -1;
-    // The search restarts one character after the last '{' in the content as it now stands, so
-    // text placed by a replacement can be scanned again. For example, "{a}{b}" with a = "x"
-    // becomes "x{b}", and the next search from index 1 finds "{b}".
+    // The search continues right after the text placed by a replacement, so that text is not
+    // scanned again. For example, "{a}{b}" with a = "x" becomes "x{b}", and the next search
+    // from index 1 finds "{b}".
     while ((startIndex = content.indexOf( TEXTBAUSTEIN_START_TAG, startIndex + 1 )) >= 0) {
       endIndex = content.indexOf( TEXTBAUSTEIN_END_TAG, startIndex + TEXTBAUSTEIN_START_TAG.length() );
       // A '{' with no '}' after it is left as it is.
@@ -294,6 +294,7 @@ public class AutoTextManager extends GenericFieldsManager<AutoTextVO>
         content = content.substring( 0, startIndex )
                 + replacer
                 + content.substring( endIndex + TEXTBAUSTEIN_END_TAG.length() );
+        startIndex += String.valueOf( replacer ).length() - 1;
       }
     }
     return content;
@@ -376,7 +377,7 @@ public class AutoTextManager extends GenericFieldsManager<AutoTextVO>
           if (reaStepText.hasHtmlContent()) {
             replacer += Tickets.MSG.getMsg("autotext.emailheader",
                     date,
-                    ( reaStep.getDisplayName() != null ? reaStep.getDisplayName() : "" ) + "&nbsp;&lt;" + reaStep.getEmailSenderAddress() + "&gt;&nbsp;" );
+                    ( reaStep.getDisplayName() != null ? StringFunctions.encodeHTML( reaStep.getDisplayName() ) : "" ) + "&nbsp;&lt;" + StringFunctions.encodeHTML( reaStep.getEmailSenderAddress() ) + "&gt;&nbsp;" );
             replacer += "<br>";
             replacer += ( "<div style=\"border-top-style:none;border-right-style:none;border-bottom-style:none;border-left-style:solid;border-left-color:blue;border-left-width:1.5pt;"
                     + "padding-top:0cm;padding-right:0cm;padding-bottom:0cm;padding-left:4pt;color:rgb(0,0,0);\">" );
@@ -385,7 +386,7 @@ public class AutoTextManager extends GenericFieldsManager<AutoTextVO>
           } else {
             replacer += Tickets.MSG.getMsg("autotext.emailheader",
                     date,
-                    ( reaStep.getDisplayName() != null ? reaStep.getDisplayName() : "" ) + "&nbsp;&#60;" + reaStep.getEmailSenderAddress() + "&#62;&nbsp;" );
+                    ( reaStep.getDisplayName() != null ? StringFunctions.encodeHTML( reaStep.getDisplayName() ) : "" ) + "&nbsp;&#60;" + StringFunctions.encodeHTML( reaStep.getEmailSenderAddress() ) + "&#62;&nbsp;" );
             replacer += "<br>";
             String result = "";
             StringTokenizer t = new StringTokenizer( text, "\n" );
