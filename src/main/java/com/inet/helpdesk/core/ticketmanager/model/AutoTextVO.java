@@ -4,6 +4,7 @@ import com.inet.helpdesk.core.ticketmanager.fields.FieldVO;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 /**
  * AutoText / Vorlage
@@ -139,14 +140,18 @@ public class AutoTextVO extends FieldVO
     {
       return false;
     }
-    // Memberships are compared by reference, so two equal lists in separate instances make the
-    // objects unequal.
-    if( Memberships != other.Memberships )
+    // Memberships are compared by the id and type of each member, so two equal lists in separate
+    // instances keep the objects equal.
+    if( !Objects.equals( getMemberKeys( Memberships ), getMemberKeys( other.Memberships ) ) )
     {
       return false;
     }
     return true;
   }
 
+  private static List<String> getMemberKeys( List<AutoTextMember> memberships )
+  {
+    return memberships == null ? null : memberships.stream().map( member -> member.getType() + ":" + member.getId() ).collect( Collectors.toList() );
+  }
   
 }
