@@ -87,5 +87,8 @@ class HelpDeskTicketWebAPITest
         // a refusal of the ticket manager (an exception with an error code) with its message
         Answer noText = server.post( "/api/ticket/" + id + "/apply", "{\"actionId\":-7}", TestServer.master() );
         assertTrue( noText.code() == 400 && noText.body().contains( "The email has no text." ), noText.code() + " " + noText.body() );
+        // a number beyond the range of ticket IDs is no ticket ID
+        Answer tooLong = server.request( "GET", "/api/ticket/99999999999", null, TestServer.master() );
+        assertTrue( tooLong.code() == 400 && tooLong.body().contains( "99999999999 is not a valid ticket ID." ), tooLong.code() + " " + tooLong.body() );
     }
 }

@@ -469,10 +469,17 @@ public class Tickets {
 				break;
 			}
 			// Pure digit string. Without a required checksum it is parsed directly; a value beyond
-			// int range throws NumberFormatException here rather than returning -1.
+			// int range returns -1.
 			if (startkey == length) {
 				// no checksum
-				return requiresChecksum ? -1 : Integer.parseInt(str);
+				if (requiresChecksum) {
+					return -1;
+				}
+				try {
+					return Integer.parseInt(str);
+				} catch (NumberFormatException e) {
+					return -1;
+				}
 			}
 			// The checksum must be exactly as long as the digit part, e.g. "123KII" has startkey 3
 			// and length 6. Any other length, like "1,234", goes to the fallback, which lets
