@@ -25,18 +25,15 @@ public class ByDateRangeSortGroupInformation extends SortGroupInformation {
 
     private static List<DateRange> dateRanges = null;
     /**
-     * This is 86,400,000 ms. Day boundaries computed from it are UTC midnights, not local
-     * midnights.
+     * This is 86,400,000 ms, the period of the daily rebuild.
      */
     private static long oneDay = 24 * 60 * 60 * 1000;
-    private static long oneWeek = 7 * oneDay;
 
     static {
         //determine how much time needs to pass unti mindnight
         long nowTime = System.currentTimeMillis();
-        // For example, at 3,600,000 ms past a UTC midnight the delay is 82,800,000 ms, so the
-        // first rebuild runs at the next UTC midnight.
-        long delayUntilMidnight = oneDay - (nowTime % oneDay);
+        // The first rebuild runs at the next local midnight.
+        long delayUntilMidnight = getDayStart( nowTime, 1 ) - nowTime;
         //start a recurring job that recreates the date ranges by invoking createDateRanges() every day
         DefaultTimer.getInstance().scheduleAtFixedRate( new DefaultTimerTask()
         {
@@ -105,29 +102,41 @@ public class ByDateRangeSortGroupInformation extends SortGroupInformation {
      * @return the date ranges
      */
     private static synchronized List<DateRange> getDateRanges() {
-        // The ranges are built lazily here in case the midnight timer has not yet run.
-        if (dateRanges == null) {
+        // The ranges are built lazily here in case the midnight timer has not yet run, and again
+        // once a new local day has begun, as a daylight saving change moves the timer off midnight.
+        if (dateRanges == null || dateRanges.get( 0 ).getStartTime() != getDayStart( System.currentTimeMillis(), 0 )) {
             createDateRanges();
         }
         return dateRanges;
+    }
+
+    private static long getDayStart( long time, int days ) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis( time );
+        calendar.set( Calendar.HOUR_OF_DAY, 0 );
+        calendar.set( Calendar.MINUTE, 0 );
+        calendar.set( Calendar.SECOND, 0 );
+        calendar.set( Calendar.MILLISECOND, 0 );
+        calendar.add( Calendar.DATE, days );
+        return calendar.getTimeInMillis();
     }
 
     private static synchronized void createDateRanges() {
         dateRanges = new ArrayList<DateRange>();
         long nowTime = System.currentTimeMillis();
         //get midnight
-        long todayStart = nowTime - (nowTime % oneDay);
+        long todayStart = getDayStart( nowTime, 0 );
         //add today
         dateRanges.add( new DateRange( todayStart, ()
                 -> Tickets.MSG.getMsg("value.daterange.today"))
         );
         //add yesterday
-        dateRanges.add( new DateRange( todayStart-oneDay, ()
+        dateRanges.add( new DateRange( getDayStart( todayStart, -1 ), ()
                 -> Tickets.MSG.getMsg("value.daterange.yesterday"))
         );
         //add individual week days from two days ago to six days ago
         for (int i = 2; i <= 6; i++) {
-            final long weekdayStart = todayStart-(i*oneDay);
+            final long weekdayStart = getDayStart( todayStart, -i );
             dateRanges.add( new DateRange( weekdayStart, ()
                     -> new SimpleDateFormat("EEEE", ClientLocale.getThreadLocale()).format( new Date( weekdayStart ) )) );
         }
@@ -138,7 +147,7 @@ public class ByDateRangeSortGroupInformation extends SortGroupInformation {
         long todaysWeekDay = calendar.get(Calendar.DAY_OF_WEEK) - 1;//D_O_W start at 1
         // For example, on a Wednesday this goes back 3 days to Sunday and then one week more, so
         // it marks the start of the previous week.
-        final long lastWeek = todayStart-(todaysWeekDay*oneDay) - oneWeek;
+        final long lastWeek = getDayStart( todayStart, -(int)todaysWeekDay - 7 );
         //add last week
         dateRanges.add( new DateRange(
                 lastWeek, ()
