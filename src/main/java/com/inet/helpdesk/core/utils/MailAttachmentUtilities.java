@@ -177,8 +177,22 @@ public class MailAttachmentUtilities
     private static void splitMultipart( ArrayList<PartHandler> list, String theMessage, String cotentTypeString )
         throws Exception
     {
-        // Everything after "boundary=" is the boundary, including quotes or further parameters.
+        // The boundary is the value after "boundary=", up to the next parameter and without quotes.
         String bundary = cotentTypeString.substring( cotentTypeString.indexOf( BOUNDARY ) + BOUNDARY.length() );
+        int paramEnd = bundary.indexOf( ';' );
+        if( paramEnd > -1 )
+        {
+            bundary = bundary.substring( 0, paramEnd );
+        }
+        bundary = bundary.trim();
+        if( bundary.length() > 1 && bundary.startsWith( "\"" ) && bundary.endsWith( "\"" ) )
+        {
+            bundary = bundary.substring( 1, bundary.length() - 1 );
+        }
+        if( bundary.length() == 0 )
+        {
+            return;
+        }
         // alles zwischen start und end ist content
         int start, end;
         start = theMessage.indexOf( bundary );

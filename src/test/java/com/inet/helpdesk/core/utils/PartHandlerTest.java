@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Properties;
 
 import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.Test;
@@ -45,6 +46,17 @@ public class PartHandlerTest
         assertEquals( 1, parts.size() );
         assertEquals( "report.v2", parts.get( 0 ).getFileName() );
         assertEquals( ".pdf", parts.get( 0 ).getFileExtention() );
+    }
+
+    @Test
+    public void multipartThatCameAsTextIsSplitAtItsQuotedBoundary() throws Exception
+    {
+        MimeBodyPart part = new MimeBodyPart();
+        part.setText( "--b1\r\nContent-Type: text/plain\r\n\r\nHello\r\n--b1--\r\n" );
+        ArrayList<PartHandler> parts = new ArrayList<>();
+        MailAttachmentUtilities.fixWebDeProblem( part, parts, "multipart/mixed; boundary=\"b1\"; charset=UTF-8" );
+        assertEquals( 1, parts.size() );
+        assertEquals( "Hello", parts.get( 0 ).getContentAsString().trim() );
     }
 
     @Test
