@@ -194,9 +194,9 @@ public class AuftragsSorter {
                 // contact isn't listed in the Auftrag
                 return null;
             } else if (sortField == Sorting.SortField.LOCATION) {
-                // A missing owner sorts as an empty string; the location id value is cast to
-                // Integer and unboxed, so a null there throws.
-                return owner != null ? LocationManager.getInstance().get(((Integer)owner.getValue(HDUsersAndGroups.FIELD_LOCATION_ID)).intValue()).getDisplayValue().toLowerCase() : "";
+                // A missing owner or a missing location id sorts as an empty string.
+                Integer locationId = owner != null ? (Integer)owner.getValue(HDUsersAndGroups.FIELD_LOCATION_ID) : null;
+                return locationId != null ? LocationManager.getInstance().get(locationId.intValue()).getDisplayValue().toLowerCase() : "";
             }
             return null;
         }
