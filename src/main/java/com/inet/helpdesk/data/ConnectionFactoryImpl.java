@@ -13,6 +13,8 @@ import com.inet.jj.srv.JavaCommand;
 import com.inet.jj.srv.JavaCommandFactory;
 import com.inet.lib.json.Json;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -66,7 +68,8 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
                 return false;
             }
         }
-        return hdsValid;
+        // Still unset only when a transaction connection was reused, which is a working connection.
+        return hdsValid == null || hdsValid;
     }
 
     /**
@@ -96,7 +99,7 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
                         }
                         // Because this path returns first, the shared transaction connection never
                         // gets the default query timeout wrapper.
-                        return method.invoke(alreadyExistingConnection, methodArgs);
+                        return invokeUnwrapped(alreadyExistingConnection, method, methodArgs);
                     });
             return nonCloseableConnection;
         }
@@ -140,7 +143,7 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
                     if (methodName.equals("createStatement") || methodName.equals("prepareStatement") || methodName.equals("prepareCall")) {
                         // Every statement created through the proxy gets a 30 second timeout; a
                         // driver refusing it is only logged.
-                        final Statement st = (Statement)method.invoke(connection, methodArgs);
+                        final Statement st = (Statement)invokeUnwrapped(connection, method, methodArgs);
                         try {
                             st.setQueryTimeout(DEFAULT_QUERY_TIMEOUT);
                         } catch (SQLException exc) {
@@ -148,9 +151,17 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
                         }
                         return st;
                     } else {
-                        return method.invoke(connection, methodArgs);
+                        return invokeUnwrapped(connection, method, methodArgs);
                     }
                 });
+    }
+
+    private static Object invokeUnwrapped(Connection target, Method method, Object[] methodArgs) throws Throwable {
+        try {
+            return method.invoke(target, methodArgs);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     private Connection getConnectionFromConfiguration(SQLException originalException) throws SQLException {
