@@ -195,11 +195,12 @@ public class DataImportConnectorImpl implements DataImportConnector
             }
             else if( connection.getConnectionType() == ConnectionType.database )
             {
-                Connection dbConnection = getDatabaseConnection( connection );
-
-                DatabaseConfigInfo dbInfo = DATABASE_CONNECTION_INFOS.get().get( connection.getName() );
-                // dbInfo may be null here; getTables then uses no catalog or schema filter.
-                DataImportConnectorImpl.getTables( dbConnection, dbInfo, vec );
+                try( Connection dbConnection = getDatabaseConnection( connection ) )
+                {
+                    DatabaseConfigInfo dbInfo = DATABASE_CONNECTION_INFOS.get().get( connection.getName() );
+                    // dbInfo may be null here; getTables then uses no catalog or schema filter.
+                    DataImportConnectorImpl.getTables( dbConnection, dbInfo, vec );
+                }
             }
 
             for( Object table : vec )
@@ -454,9 +455,10 @@ public class DataImportConnectorImpl implements DataImportConnector
                 }
                 else if( connection.getConnectionType() == ConnectionType.database )
                 {
-                    Connection dbConnection = getDatabaseConnection( connection );
-
-                    DataImportConnectorImpl.getColumns( dbConnection, vec, tableName );
+                    try( Connection dbConnection = getDatabaseConnection( connection ) )
+                    {
+                        DataImportConnectorImpl.getColumns( dbConnection, vec, tableName );
+                    }
                 }
                 columns.addAll( vec );
             }
