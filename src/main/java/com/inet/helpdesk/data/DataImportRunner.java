@@ -25,8 +25,8 @@ import srv.automatic.UserImporter;
 public class DataImportRunner {
     
     /**
-     * Not synchronized, yet both executeJob methods call createJob from new threads while getJobs
-     * may iterate, so concurrent access is not guarded.
+     * Not synchronized itself; both executeJob methods call createJob from new threads while getJobs
+     * may iterate, so access is guarded by the synchronized methods of this runner.
      */
     private ArrayList<DataImportJob> jobs = new ArrayList<>();
 
@@ -35,7 +35,7 @@ public class DataImportRunner {
      * @param uid The config identifier.
      * @return The new job
      */
-    public DataImportJob createJob(String uid) {
+    public synchronized DataImportJob createJob(String uid) {
         long now = System.currentTimeMillis();
         Iterator<DataImportJob> iterator = jobs.iterator();
         while(iterator.hasNext()) {
@@ -56,7 +56,7 @@ public class DataImportRunner {
      * @param uid The config identifier.
      * @return list of jobs
      */
-    public ArrayList<DataImportJob> getJobs(String uid){
+    public synchronized ArrayList<DataImportJob> getJobs(String uid){
         ArrayList<DataImportJob> result = new ArrayList<DataImportJob>();
         Iterator<DataImportJob> iterator = jobs.iterator();
         while(iterator.hasNext()) {
