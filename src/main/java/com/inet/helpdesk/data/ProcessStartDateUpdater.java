@@ -21,12 +21,12 @@ public class ProcessStartDateUpdater {
     {
         // Rows whose ProID is not above 0 are left untouched, so for a ticket that is not a
         // process ticket the update changes nothing.
-        String sql = "UPDATE tblBuendel SET ProcessStartDate = ? WHERE BunID = ? AND ProID > 0";
+        String sql = "UPDATE tblBuendel SET ProcessStartDate = ? WHERE BunID = ? AND ProID > 0 AND ProcessStartDate IS NULL";
 
         try( PreparedStatement pstm = con.prepareStatement( sql ) )
         {
             // The time is taken from the application clock rather than the database clock, and
-            // every call overwrites any earlier start date.
+            // an earlier start date is kept.
             pstm.setTimestamp( 1, new Timestamp( System.currentTimeMillis() ) );
             pstm.setInt( 2, ticketID );
             pstm.executeUpdate();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -141,6 +142,21 @@ public class ProcessingImpTest
                 assertArrayEquals( new String[] { "Second level", master() }, new String[] { rs.getString( 1 ), rs.getString( 2 ) } );
             }
         }
+    }
+
+    @Test
+    void authorizeStepKeepsTheProcessStartDate() throws Exception
+    {
+        TestServer server = TestServer.get();
+        int id = createTicket( "New laptop", "" );
+        try( Connection con = server.connection(); PreparedStatement st = con.prepareStatement( "UPDATE tblBuendel SET ProID = 1, ProcessStartDate = ? WHERE BunID = ?" ) ) {
+            st.setTimestamp( 1, Timestamp.valueOf( "2026-01-05 08:00:00" ) );
+            st.setInt( 2, id );
+            st.executeUpdate();
+        }
+        // the editor "HelpDesk" writes the step only
+        server.rpc( PROCESSING + "insertProcessingStep", "[null," + step( 5, id, 0, "HelpDesk", "authorized" ) + "]" );
+        assertEquals( "2026-01-05 08:00:00", query( "SELECT ProcessStartDate FROM tblBuendel WHERE BunID = ?", id ) );
     }
 
     @Test
