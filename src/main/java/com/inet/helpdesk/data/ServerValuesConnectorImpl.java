@@ -304,7 +304,7 @@ public class ServerValuesConnectorImpl implements ServerValuesConnector
         if( primaryField == Auftrag.Field.RESOURCE )
         {
             int usrID = HDUsersAndGroups.getUserID( currentUserAccount );
-            Set<Integer> memberResources = toSet( ServerUtilities.getOpenOrderController().getResources( usrID, true ) );
+            Set<Integer> memberResources = toSet( ServerUtilities.getOpenOrderController().getResources( usrID, false ) );
             updateResources( root, memberResources );
         }
 
@@ -1957,8 +1957,8 @@ public class ServerValuesConnectorImpl implements ServerValuesConnector
 
         int endIndex = 0;
         int startIndex = -1;
-        // The search restarts one character after the last start tag. Replaced text that itself
-        // contains a start tag is scanned again.
+        // The search continues right after the text placed by a replacement, so that text is not
+        // scanned again.
         while( ( startIndex = content.indexOf( TEXTBAUSTEIN_START_TAG, startIndex + 1 ) ) >= 0 )
         {
             endIndex = content.indexOf( TEXTBAUSTEIN_END_TAG, startIndex + TEXTBAUSTEIN_START_TAG.length() );
@@ -2013,6 +2013,7 @@ public class ServerValuesConnectorImpl implements ServerValuesConnector
                     // the splice, which is correct because only the tail after it is kept.
                     content = content.substring( 0, startIndex ) + replacer
                               + content.substring( endIndex + TEXTBAUSTEIN_END_TAG.length() );
+                    startIndex += String.valueOf( replacer ).length() - 1;
                 }
             }
         }
