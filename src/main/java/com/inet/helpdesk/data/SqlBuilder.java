@@ -77,11 +77,12 @@ public class SqlBuilder {
             if (searchInTicketID) {
                 caseCounter++;
                 // Passing caseCounter > 1 makes the ticket-ID clause start with OR and close the
-                // group; an unusable input yields "" and the count is taken back.
+                // group; an unusable input yields "" and the count is taken back unless that would
+                // leave a group opened above without its closing parenthesis.
                 String success = getAufIDsql(searchText, caseCounter > 1);
                 if (success.length() > 0) {
                     buf.append(success);
-                } else {
+                } else if (searchIn != 0 || caseCounter != 2) {
                     caseCounter--;
                 }
             }
@@ -301,6 +302,9 @@ public class SqlBuilder {
                 syntaxZeichen = false;
             }
         }
+        if (testBuf.length() > 0 && testBuf.charAt(testBuf.length() - 1) == ',') {
+            testBuf.setLength(testBuf.length() - 1);
+        }
         return (testBuf.toString().trim());
     }
 
@@ -369,12 +373,8 @@ public class SqlBuilder {
                         ret += " OR (tblAuftraege.AufID >= " + teil.substring(0, teil.indexOf('-')) + " AND tblAuftraege.AufID <= " + teil.substring(teil.indexOf('-') + 1) + ")";
                     }
                 }
-                // The extra parenthesis closes the group opened by the caller.
-                if (firstCondition) {
-                    ret += "))";
-                } else {
-                    ret += ")";
-                }
+                // Closes the parenthesis opened above; the caller closes its own group.
+                ret += ")";
             } else if (eingabe.indexOf('-') > -1) // Nur Bereichssuche
             {
                 String leftExpression = eingabe.substring(0, eingabe.indexOf('-'));
