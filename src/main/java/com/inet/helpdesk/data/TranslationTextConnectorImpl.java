@@ -109,11 +109,9 @@ public class TranslationTextConnectorImpl implements TranslationTextConnector {
             // The cache is updated only after the transaction succeeded.
             CacheEntryKey cacheKey = CacheEntryKey.of(pluginID, textKey);
             Map<String, String> map = this.cache.get(cacheKey);
-            if (map == null) {
-                map = new HashMap<>();
-                map.put(lang, value);
-                this.cache.put(cacheKey, map);
-            } else {
+            // Without a cache entry nothing is cached here, so the next read loads all stored
+            // languages, including the one just saved.
+            if (map != null) {
                 // The cached map is changed in place; this is safe because readers only ever
                 // receive copies and the write lock excludes them here.
                 map.put(lang, value);
