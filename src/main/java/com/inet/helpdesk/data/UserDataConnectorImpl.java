@@ -154,7 +154,11 @@ public class UserDataConnectorImpl implements UserDataConnector {
                 } catch (NumberFormatException ex) {
                     continue;
                 }
-                GUID accountID = HDUsersAndGroups.getUserAccount(userID).getID();
+                UserAccount hdAccount = HDUsersAndGroups.getUserAccount(userID);
+                if (hdAccount == null) {
+                    continue;
+                }
+                GUID accountID = hdAccount.getID();
                 UserAccount hduser = userManager.getUserAccount(accountID);
                 // Inactive or unknown accounts are dropped from the mobile list.
                 if (hduser != null && hduser.isActive()) {
