@@ -52,6 +52,7 @@ public class MinuteFormat extends Format {
     @Override
     public Object parseObject( String source, ParsePosition pos ) {
         Integer min = null;
+        int end = source.length();
         try {
             if( source.endsWith( UNIT ) ) {
                 // Strips the two characters of UNIT, the space and the 'h'.
@@ -81,11 +82,14 @@ public class MinuteFormat extends Format {
                 min = new Integer( stunde + minute );
             } else if( source.length() > 0 ) {
                 // Without a colon the text is a plain minute count, and an empty text gives null.
-                // The ParsePosition is never advanced.
+                // The ParsePosition is advanced to the end of the text only on success.
                 min = new Integer( source );
             }
         } catch( Exception ex ) {
             HDLogger.debug( ex );
+        }
+        if( min != null ) {
+            pos.setIndex( end );
         }
         return min;
     }
