@@ -95,10 +95,13 @@ public class ComputerNameSetter implements LoginListener {
             }
             for( InterfaceAddress ip : interfaceAddresses ) {
                 byte[] networkAddress = ip.getAddress().getAddress();
+                if( networkAddress.length != remoteAddressBytes.length ) {
+                    continue;
+                }
                 int prefix = ip.getNetworkPrefixLength();
                 boolean isSame = true;
                 // Compares whole bytes only, so the remaining bits of a prefix like /20 are
-                // ignored; a mix of IPv4 and IPv6 lengths can overrun the shorter array.
+                // ignored; addresses of the other IP family are skipped above.
                 for( int i = 0; i < prefix / 8; i++ ) {
                     if( networkAddress[i] != remoteAddressBytes[i] ) {
                         isSame = false;
