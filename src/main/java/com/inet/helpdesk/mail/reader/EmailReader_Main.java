@@ -92,14 +92,17 @@ public class EmailReader_Main {
                 }
             }
             EmailReader_Job job = new EmailReader_Job(account, mailCombiner );
-            // The put is outside the synchronized block, while the completion callback removes
-            // entries under the lock from another thread.
-            activeJobs.put(accountAccount, job );
+            // The put is made under the same lock that the completion callback uses to remove
+            // entries from another thread.
+            synchronized (activeJobs) {
+                activeJobs.put(accountAccount, job );
+            }
             JobManager.JobSubmitData<Void> data = jobManager.submitManagedJob( job );
             job.setJobData( data );
             data.getFuture().whenComplete( (R, E) -> {
                 synchronized (activeJobs) {
                     activeJobs.remove( accountAccount );
+                    hangingJobsWithMessageIndexOfLastIteration.remove( accountAccount );
                     // Once the last job of a cycle ends, unused error notifications are cleared
                     // and the combiner is told the cycle is finished.
                     if ( activeJobs.isEmpty() ) {
