@@ -175,8 +175,9 @@ public class TriggerAndParameterHandler
         GUID resource = fromModelOrTicket( model, ticketVo, Tickets.FIELD_RESOURCE_GUID );
         if( resource != null )
         {
-            // getGroup is called without a null check on the resource GUID lookup.
-            String str = UserGroupManager.getInstance().getGroup( resource ).getDisplayName();
+            // The group lookup returns null when the resource no longer exists.
+            UserGroupInfo group = UserGroupManager.getInstance().getGroup( resource );
+            String str = group != null ? group.getDisplayName() : null;
             data.put( "resbezeichnung", str != null ? str : "" );
         }
 
@@ -775,7 +776,9 @@ public class TriggerAndParameterHandler
                 test = "";
             }
             customParameterMap.put( "locale", test );
-
+        }
+        if( userAccount != null || model.getChangedUserFields().containsField( HDUsersAndGroups.FIELD_LOCATION_ID ) )
+        {
             Integer gebID = model.getChangedUserFields().get( HDUsersAndGroups.FIELD_LOCATION_ID );
             if( userAccount != null && gebID == null )
             {
@@ -783,7 +786,9 @@ public class TriggerAndParameterHandler
             }
             LocationVO locationVO = LocationManager.getInstance().get( gebID );
             customParameterMap.put( "gebbezeichnung", locationVO != null ? locationVO.getDisplayValue() : "" );
-
+        }
+        if( userAccount != null || model.getChangedUserFields().containsField( HDUsersAndGroups.FIELD_GROUP_ID ) )
+        {
             Integer groupID = model.getChangedUserFields().get( HDUsersAndGroups.FIELD_GROUP_ID );
             if( userAccount != null && groupID == null )
             {
