@@ -1503,7 +1503,10 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin
     public void reset()
     {
         // Interrupts whatever the server initializer is currently executing.
-        serverInitializer.interruptExecution();
+        if( serverInitializer != null )
+        {
+            serverInitializer.interruptExecution();
+        }
     }
 
     /**
