@@ -10,6 +10,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -145,7 +147,16 @@ public class ExternalImageAttachmentAdder
         try
         {
             url = new URL( src.replace( "&amp;", "&" ) );
+            for( InetAddress address : InetAddress.getAllByName( url.getHost() ) )
+            {
+                if( isInternal( address ) )
+                {
+                    AttachmentsServerPlugin.LOGGER.warn( "External image not loaded (not a public address): " + src );
+                    return null;
+                }
+            }
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection.setInstanceFollowRedirects( false );
             connection.setConnectTimeout( TIMEOUT );
             connection.setReadTimeout( TIMEOUT );
             try
@@ -184,6 +195,16 @@ public class ExternalImageAttachmentAdder
             name = (name.isEmpty() ? "image" : name) + "." + extension( contentType.split( ";" )[0].trim() );
         }
         return add( type, ownerId, stepId, name, new ByteArrayInputStream( bytes ), System.currentTimeMillis(), true ).getRESTfulFilePath();
+    }
+
+    /**
+     * @return true if the address belongs to the local machine or a private, link-local or multicast network
+     */
+    private static boolean isInternal( InetAddress address )
+    {
+        byte[] b = address.getAddress();
+        return address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress()
+                        || address.isMulticastAddress() || (address instanceof Inet6Address && (b[0] & 0xfe) == 0xfc);
     }
 
     /**
