@@ -51,8 +51,8 @@ class HelpDeskPropertiesChecker implements PropertiesChecker
         }
         if( IOFunctions.isPathTraversal( report ) )
         {
-            // Paths that escape the directory are left as given and are not resolved against the
-            // print directory.
+            // Paths that escape the directory are not accepted, so the report property is removed.
+            props.remove( "report" );
             return;
         }
         try
