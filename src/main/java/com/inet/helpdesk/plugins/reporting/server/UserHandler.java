@@ -97,9 +97,8 @@ public class UserHandler extends ServiceMethod<UserRequestData, UserResponseData
         for( UserAccountType accType : UserAccountType.values() )
         {
             accountTypes.add( accType.name() );
-            // Only the Standard type gets a display name. Every other enum type maps to an empty
-            // label.
-            accountTypeNames.put( accType.name(), accType == UserAccountType.Standard ? accType.getDisplayName() : "" );
+            // Every enum type maps to its display name.
+            accountTypeNames.put( accType.name(), accType.getDisplayName() );
         }
 
         //locked / inactive users
