@@ -258,11 +258,11 @@ public class ReportingUtilitiesFunctions implements UserDefinedFunction
             // the wildcards are converted to a case insensitive regex
             searchPart = searchPart.replace( "?", "." ); // any character
             //allows nonvisible characters like CR, TAB
-            searchPart = searchPart.replace( "*", "[0-9A-Z \\n\\r\\t]*" ); // any number of characters
-            Pattern pattern = Pattern.compile( searchPart, Pattern.CASE_INSENSITIVE );
+            searchPart = searchPart.replace( "*", ".*" ); // any number of characters
+            Pattern pattern = Pattern.compile( searchPart, Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
             Matcher matcher = pattern.matcher( categoryPart );
-            // find() also accepts a match inside the part, not only of the whole part.
-            boolean find = matcher.find();
+            // matches() accepts only a match of the whole part.
+            boolean find = matcher.matches();
             return find;
         }
 
@@ -496,7 +496,10 @@ public class ReportingUtilitiesFunctions implements UserDefinedFunction
                         else if( actionId == -13 && originalBunID == ticketID)
                         {
                             // we left the group action, everything is calculated
-                            currentPeriod.start = stepBegin;
+                            if( currentPeriod != null )
+                            {
+                                currentPeriod.start = stepBegin;
+                            }
                             bundleAction = false;
                         }
                         else if( actionId == -16 /* stopWatch */ && actionStatus < 0)

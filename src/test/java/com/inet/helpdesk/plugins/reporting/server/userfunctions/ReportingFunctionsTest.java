@@ -1,6 +1,8 @@
 package com.inet.helpdesk.plugins.reporting.server.userfunctions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
 import java.time.DayOfWeek;
@@ -37,5 +39,13 @@ class ReportingFunctionsTest
         Timestamp start = Timestamp.valueOf( LocalDateTime.of( 2027, 3, 1, 0, 0 ) );
         Timestamp end = Timestamp.valueOf( LocalDateTime.of( 2027, 3, 3, 0, 0 ) );
         assertEquals( 9 * 3600, new ReportingUtilitiesFunctions().calcWorkingHours( resource, start, end ) );
+    }
+
+    @Test
+    void wildcardSearchMatchesWholeCategoryNames()
+    {
+        ReportingUtilitiesFunctions functions = new ReportingUtilitiesFunctions();
+        assertTrue( functions.wildcardEqualsWithSubs( "DRUCKER*", "DRUCKER-FARBE\\TONER", true ) );
+        assertFalse( functions.wildcardEqualsWithSubs( "DRUCKER*", "NETZWERKDRUCKER", false ) );
     }
 }
