@@ -45,11 +45,6 @@ public class ImagesServlet extends HttpServlet implements PluginServlet {
     private static final ConfigValue<String> SPLASHSCREEN = new ConfigValue<String>( HDConfigKeys.SPLASH_FILE );
 
 
-    /**
-     * The formatter is created lazily by getFormatter and shared by all requests.
-     */
-    private static SimpleDateFormat df;
-
     private static final String PATH_SPLASH = "splash/";
 
     private static final String PATH_DATA = "data/";
@@ -372,14 +367,12 @@ public class ImagesServlet extends HttpServlet implements PluginServlet {
 
     /**
      * The formatter follows the HTTP date format in GMT with an English locale. SimpleDateFormat
-     * is not thread-safe, and this shared instance is used without locking.
+     * is not thread-safe, so each call returns a new instance.
      */
     private static SimpleDateFormat getFormatter() {
-        if( df == null ) {
-            df = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US );
-            df.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
-        }
-        return df;
+        SimpleDateFormat format = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US );
+        format.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
+        return format;
     }
 
 }
