@@ -158,7 +158,7 @@ public class DataObjectDescription {
    */
   @Override
   public boolean equals( Object obj ) {
-    // equals has no matching hashCode override, so equal instances may land in different hash
+    // hashCode uses the same fields, so equal instances land in the same hash
     // buckets.
     if( !( obj instanceof DataObjectDescription ) ) {
       return false;
@@ -189,5 +189,19 @@ public class DataObjectDescription {
     }
 
     return true;
+  }
+
+  /**
+   * Computes a hash code from the same fields that equals compares.
+   * @return the hash code
+   */
+  @Override
+  public int hashCode() {
+    int result = valid ? 1231 : 1237;
+    result = 31 * result + id;
+    result = 31 * result + ( name != null ? name.hashCode() : 0 );
+    result = 31 * result + ( display != null ? display.hashCode() : 0 );
+    result = 31 * result + ( payload != null ? payload.hashCode() : 0 );
+    return result;
   }
 }
