@@ -7,7 +7,6 @@ import com.inet.shared.http.upload.AttachmentType;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -147,7 +146,6 @@ public class LargeContent {
      * @param param parameter of an RPC
      * @return a list with all large content objects in the object or an empty list
      */
-    @SuppressWarnings("unchecked" /* Generic array */)
     public static List<LargeContent> getLargeContent(Object param) {
         List<LargeContent> parts = new ArrayList<>();
         if (param == null) {
@@ -166,11 +164,9 @@ public class LargeContent {
                         parts.add(lc);
                     }
                 } else if (o instanceof List) {
-                    Type[] types = o.getClass().getGenericInterfaces();
-                    if (types != null && types.length == 1 && types[0] == LargeContent.class) {
-                        List<LargeContent> list = (List<LargeContent>)o;
-                        for (LargeContent lc : list) {
-                            parts.add(lc);
+                    for (Object item : (List<?>)o) {
+                        if (item instanceof LargeContent) {
+                            parts.add((LargeContent)item);
                         }
                     }
                 }
