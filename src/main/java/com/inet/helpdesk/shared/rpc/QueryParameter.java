@@ -4,6 +4,7 @@ import com.inet.annotations.JsonData;
 import com.inet.helpdesk.shared.util.SqlUtilities;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.Arrays;
 
 /**
@@ -129,7 +130,7 @@ public class QueryParameter {
             b.append(" AND ");
             Serializable[] values = param.getValues();
             if (param.isNumeric()) {
-                b.append(param.getKey());
+                b.append(numericSqlKey(param.getKey()));
                 if (values.length == 1) {
                     boolean nullableBecauseUser = param.getKey().equalsIgnoreCase("BgrId")
                             || param.getKey().equalsIgnoreCase("GebId")
@@ -142,7 +143,7 @@ public class QueryParameter {
                                     "BetID")))) {
                         b.append(" is null");
                     } else {
-                        b.append('=').append(values[0]);
+                        b.append('=').append(numericSqlValue(values[0]));
                     }
                 } else {
                     b.append(" IN (");
@@ -153,7 +154,7 @@ public class QueryParameter {
                         } else {
                             appendComma = true;
                         }
-                        b.append(value);
+                        b.append(numericSqlValue(value));
                     }
                     b.append(')');
                 }
@@ -185,6 +186,29 @@ public class QueryParameter {
             }
         }
         return b.toString();
+    }
+
+    /**
+     * Returns the value as a plain SQL number literal.
+     *
+     * @param value the value, may be null
+     * @return the number text or "null"
+     */
+    private static String numericSqlValue(Serializable value) {
+        return value == null ? "null" : new BigDecimal(value.toString().trim()).toString();
+    }
+
+    /**
+     * Returns the key if it is a plain column name.
+     *
+     * @param key the column name
+     * @return the key
+     */
+    private static String numericSqlKey(String key) {
+        if (!key.matches("[\\w.]+")) {
+            throw new IllegalArgumentException("Invalid column name: " + key);
+        }
+        return key;
     }
 
     @Override
