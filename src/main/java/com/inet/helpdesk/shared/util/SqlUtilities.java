@@ -48,7 +48,7 @@ public class SqlUtilities
      */
     public void addLike( StringBuilder erg, String field, String where, boolean addAnd )
     {
-        if( addAnd )
+        if( addAnd && !(dbTyp==TYPE_ORACLE && where.equals("*")) )
         {
             erg.append(" AND ");
         }
