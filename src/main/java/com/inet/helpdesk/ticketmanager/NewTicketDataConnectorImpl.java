@@ -657,8 +657,8 @@ public class NewTicketDataConnectorImpl implements TicketDataConnector
       if( !includeSystemSteps )
       {
         // Hidden actions are removed for every context except supporter. Enduser steps never
-        // include them.
-        steps.removeIf( s -> ActionManager.getInstance().get( s.getActionID() ).isHidden() );
+        // include them. A step whose action no longer exists is kept.
+        steps.removeIf( s -> ActionManager.getInstance().get( s.getActionID() ) != null && ActionManager.getInstance().get( s.getActionID() ).isHidden() );
       }
       return steps;
     }
@@ -939,13 +939,13 @@ public class NewTicketDataConnectorImpl implements TicketDataConnector
           {
             return 1;
           }
-          // Any own step in the inquiry state sorts first. Between two such steps, or when the
-          // comparator is not symmetric, the order depends on the sort algorithm.
-          if( (o1.getStateId() == 0 && !o1.isForeignTicket()) )
+          // Any own step in the inquiry state sorts first. Between two such steps, the step id
+          // decides.
+          if( (o1.getStateId() == 0 && !o1.isForeignTicket()) && !(o2.getStateId() == 0 && !o2.isForeignTicket()) )
           {
             return -1;
           }
-          if( (o2.getStateId() == 0 && !o2.isForeignTicket()) )
+          if( (o2.getStateId() == 0 && !o2.isForeignTicket()) && !(o1.getStateId() == 0 && !o1.isForeignTicket()) )
           {
             return 1;
           }
@@ -1401,12 +1401,12 @@ public class NewTicketDataConnectorImpl implements TicketDataConnector
     {
       if( receiverType == RECEIVERTYP.TO || receiverType == RECEIVERTYP.ALL )
       {
-        // TO and ALL collect both incoming and recipient addresses. Because the ALL case is caught
-        // here, the else branch is reached only for CC.
+        // TO and ALL collect both incoming and recipient addresses. ALL also collects the CC
+        // addresses below.
         checkAndAddEmailAddresses( receivers, usedAddresses, receiver.getEmailIn() );
         checkAndAddEmailAddresses( receivers, usedAddresses, receiver.getEmailAn() );
       }
-      else if( receiverType == RECEIVERTYP.CC || receiverType == RECEIVERTYP.ALL )
+      if( receiverType == RECEIVERTYP.CC || receiverType == RECEIVERTYP.ALL )
       {
         checkAndAddEmailAddresses( receivers, usedAddresses, receiver.getEmailCC() );
       }
