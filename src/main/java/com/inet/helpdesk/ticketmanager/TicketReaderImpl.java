@@ -268,9 +268,9 @@ public class TicketReaderImpl {
     private List<ReaStepVO> filterStepsNotVisibleForEnduser( List<ReaStepVO> reaStepsForTicket ) {
         // remove steps whose action is hidden
         ActionManager actionManager = ActionManager.getInstance();
-        // Assumes every step's action ID resolves in the ActionManager. Steps with hidden actions
-        // are removed in place.
-        reaStepsForTicket.removeIf( step -> actionManager.get( step.getActionID() ).isHidden() );
+        // Steps with hidden actions are removed in place; a step whose action ID no longer
+        // resolves in the ActionManager is kept.
+        reaStepsForTicket.removeIf( step -> actionManager.get( step.getActionID() ) != null && actionManager.get( step.getActionID() ).isHidden() );
         return reaStepsForTicket;
     }
 
@@ -354,7 +354,9 @@ public class TicketReaderImpl {
         // owners.
         Set<GUID> idsOfUsersInGroups = UserManager.getInstance().getSearchEngine().simpleSearch( searchCmd );
         SearchCommand command = new SearchCommand( "ownerid", SearchTermOperator.IN, idsOfUsersInGroups );
-        command.setResultLimit( numberOfTickets );
+        if ( numberOfTickets != -1 ) {
+            command.setResultLimit( numberOfTickets );
+        }
         Set<Integer> ticketIDs = getSearchEngine().simpleSearch( command );
         // Results are always in end-user form, with slaves masked.
         return getTickets( ticketIDs, true );
@@ -379,11 +381,13 @@ public class TicketReaderImpl {
         searchExpression.add( new SearchCondition( "statusid", SearchTermOperator.GT, Integer.valueOf( -200 ) ) );
         searchExpression.add( new SearchCondition( "workflowslave", SearchTermOperator.Equals, SearchTagWorkflowSlave.valueAsInt(false) ) );
         SearchCommand command = new SearchCommand( searchExpression );
-        command.setResultLimit( numberOfTickets );
+        if ( numberOfTickets != -1 ) {
+            command.setResultLimit( numberOfTickets );
+        }
         Set<Integer> searchResult = getSearchEngine().simpleSearch( command );
         // The limit is applied before sorting, so which IDs survive depends on the set's iteration
         // order. The kept IDs are then sorted in descending order.
-        List<Integer> allTicketsOwnedByUser = searchResult.stream().limit( numberOfTickets ).sorted( Collections.reverseOrder() ).collect( Collectors.toList() );
+        List<Integer> allTicketsOwnedByUser = searchResult.stream().limit( numberOfTickets == -1 ? Long.MAX_VALUE : numberOfTickets ).sorted( Collections.reverseOrder() ).collect( Collectors.toList() );
         return getTickets( allTicketsOwnedByUser, true );
     }
 
