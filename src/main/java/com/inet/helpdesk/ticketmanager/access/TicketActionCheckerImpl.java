@@ -589,12 +589,12 @@ public class TicketActionCheckerImpl implements TicketActionChecker {
                 if( !( resourceID == null ) )
                 {
                     UserGroupInfo ressourceGroup = UserGroupManager.getInstance().getGroup( resourceID );
-                    Integer resSettingsBitMask = ressourceGroup.getValue( HDUsersAndGroups.RES_FIELD_SETTINGS );
+                    Integer resSettingsBitMask = ressourceGroup == null ? null : ressourceGroup.getValue( HDUsersAndGroups.RES_FIELD_SETTINGS );
 
                     // At least one of the resource setting values 8, 40, 16 or 48 must be set,
                     // otherwise the resource does not offer this action. A resource ID whose group
-                    // cannot be found throws NullPointerException at getValue.
-                    if( !ResourceFieldSettings.isSet( resSettingsBitMask, 8 )
+                    // cannot be found does not block it.
+                    if( ressourceGroup != null && !ResourceFieldSettings.isSet( resSettingsBitMask, 8 )
                         && !ResourceFieldSettings.isSet( resSettingsBitMask, 40 )
                         && !ResourceFieldSettings.isSet( resSettingsBitMask, 16 )
                         && !ResourceFieldSettings.isSet( resSettingsBitMask, 48 ) )
