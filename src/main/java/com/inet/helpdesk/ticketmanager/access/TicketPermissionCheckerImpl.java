@@ -200,10 +200,9 @@ public class TicketPermissionCheckerImpl implements TicketPermissionChecker {
         GUID resourceID = ticket.getResourceID();
         if( resourceID != null ) {
             UserGroupInfo ugi = UserGroupManager.getInstance().getGroup( resourceID );
-            // The resource group is used without a null check, so a resource ID that no longer
-            // resolves fails here. Flag 2 in the resource field settings allows changing the
-            // owner.
-            if( !ResourceFieldSettings
+            // A resource ID that no longer resolves is treated like a ticket without a resource.
+            // Flag 2 in the resource field settings allows changing the owner.
+            if( ugi != null && !ResourceFieldSettings
                 .isSet( (Integer)ugi.getValue( HDUsersAndGroups.RES_FIELD_SETTINGS ),
                         2 ) )
             {
