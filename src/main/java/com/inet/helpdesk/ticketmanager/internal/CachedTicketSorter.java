@@ -94,7 +94,9 @@ public class CachedTicketSorter {
     public Comparator<TicketVO> getComparator() {
         // Builds a new comparator on each call. The locale combines the client language with the
         // country of the server default.
-        return new SortingComparator( getSortField(), getSortType(), new Locale( getClientLanguage(), Locale.getDefault().getCountry() ), getGroupByLastSync() );
+        String language = getClientLanguage();
+        Locale locale = language == null ? Locale.getDefault() : new Locale( language.split( "[-_]" )[0], Locale.getDefault().getCountry() );
+        return new SortingComparator( getSortField(), getSortType(), locale, getGroupByLastSync() );
     }
 
     @Override
@@ -261,13 +263,15 @@ public class CachedTicketSorter {
                     owner =
                         auf.getOwnerID() == null ? null : UserManager.getInstance().getUserAccount( auf.getOwnerID() );
 
-                    // This unboxes the owner's location ID, and the location is expected to exist.
-                    return owner != null
-                        ? LocationManager.getInstance()
-                                         .get( ((Integer)owner.getValue( HDUsersAndGroups.FIELD_LOCATION_ID )).intValue() )
+                    // A missing owner, location ID or location gives "".
+                    Integer locationID = owner == null ? null : (Integer)owner.getValue( HDUsersAndGroups.FIELD_LOCATION_ID );
+                    if( locationID == null || LocationManager.getInstance().get( locationID.intValue() ) == null ) {
+                        return "";
+                    }
+                    return LocationManager.getInstance()
+                                         .get( locationID.intValue() )
                                          .getDisplayValue()
-                                         .toLowerCase()
-                        : "";
+                                         .toLowerCase();
                 case CLASSIFICATION:
 
                     ClassificationVO classi = ClassificationManager.getInstance().get( auf.getClassificationID() );
