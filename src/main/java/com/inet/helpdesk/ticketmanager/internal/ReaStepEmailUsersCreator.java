@@ -278,8 +278,11 @@ public class ReaStepEmailUsersCreator
         return new BlockedAddresses( blockedAddressPatterns, blockedAddresses );
     }
 
-    private static boolean isBlocked( @Nonnull String emailAddressToCheck, @Nonnull BlockedAddresses blocked )
+    private static boolean isBlocked( @Nullable String emailAddressToCheck, @Nonnull BlockedAddresses blocked )
     {
+        if( emailAddressToCheck == null ) {
+            return false;
+        }
         for( String blockedPart : blocked.patterns ) {
             String quotedPattern = Pattern.quote( blockedPart.toLowerCase() );
             quotedPattern = quotedPattern.replace( "*", "\\E.*\\Q" );
