@@ -32,6 +32,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Objects;
 import java.util.StringTokenizer;
 
 import javax.annotation.Nonnull;
@@ -249,9 +250,8 @@ public class StatusAndItilChangeTrigger {
                 for (int i = reaSteps.size() - 1; i > 0; i--) {
                     ReaStepVO step = reaSteps.get(i);
                     ActionVO action = ActionManager.getInstance().get(step.getActionID());
-                    // If ActionManager returns null for the step's action ID, this throws. The
-                    // outer catch then logs the error and the trigger does not run.
-                    if ( action.getStatusID() == ticket.getStatusID() ) {
+                    // A step whose action no longer exists is skipped.
+                    if ( action != null && action.getStatusID() == ticket.getStatusID() ) {
                         ht.put( "step_action", action.getDisplayValue() );
                         ReaStepTextVO stepTextVO = TicketManager.getReader().getReaStepText( step.getID() );
                         ht.put( "step_text", stepTextVO.isEmpty() ? "" : stepTextVO.getText() );
@@ -273,14 +273,14 @@ public class StatusAndItilChangeTrigger {
             ht.put("klassifizierung", getDisplayValue(ClassificationManager.getInstance().get(ticket.getClassificationID())));
             ht.put("itilbezeichnung", getDisplayValue(ItilManager.getInstance().get(ticket.getItilID())));
             // With no owner account, every user-related key is still put with an empty string.
-            // Hashtable rejects null values, so a null email or language value would throw here.
+            // Hashtable rejects null values, so a null email or language value is put as an empty string.
             UserAccount userAccount = getUserAccountForTicketOwner(ticket.getOwnerID());
             if (userAccount != null) {
                 ht.put("gebbezeichnung", getDisplayValue(LocationManager.getInstance().get((Integer) userAccount.getValue(HDUsersAndGroups.FIELD_LOCATION_ID))));
                 ht.put("benutzergruppe", getDisplayValue(UserGroupVOManager.getInstance().get((Integer) userAccount.getValue(HDUsersAndGroups.FIELD_GROUP_ID))));
                 ht.put("username", userAccount.getDisplayName());
-                ht.put("useremail", (String) userAccount.getValue((UserField) UsersAndGroups.FIELD_EMAIL));
-                ht.put("sprid", (String) userAccount.getValue(HDUsersAndGroups.FIELD_LANGUAGE));
+                ht.put("useremail", Objects.toString((String) userAccount.getValue((UserField) UsersAndGroups.FIELD_EMAIL), ""));
+                ht.put("sprid", Objects.toString((String) userAccount.getValue(HDUsersAndGroups.FIELD_LANGUAGE), ""));
             } else {
                 ht.put("gebbezeichnung", "");
                 ht.put("benutzergruppe", "");
