@@ -163,7 +163,7 @@ class TicketListChangeMonitor extends BaseTicketListChangeMonitor
         }
         // An unchanged expression needs no new check, so the client is not sent an identical list
         // again.
-        if( newCommand.getSearchExpression().equals( searchCommand.getSearchExpression() ) )
+        if( searchCommand != null && newCommand.getSearchExpression().equals( searchCommand.getSearchExpression() ) )
         {
             return;
         }
@@ -177,6 +177,10 @@ class TicketListChangeMonitor extends BaseTicketListChangeMonitor
         // The command is rebuilt because a ticket change can alter what the factory's filter
         // produces.
         this.searchCommand = getFactory().createSearchCommand( accountID, locale, engine );
+        if( searchCommand == null )
+        {
+            return;
+        }
         // The ids are known, so the window may have changed and a full check runs.
         if( !Collections.disjoint( changedIDs, oldTicketIds ) )
         {

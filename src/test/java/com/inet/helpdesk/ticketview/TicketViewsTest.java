@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
+import com.inet.helpdesk.core.ticketview.TicketListState;
+import com.inet.helpdesk.core.ticketview.TicketListUpdateEvent;
+import com.inet.helpdesk.core.ticketview.TicketListUpdateListener;
 import com.inet.helpdesk.core.ticketview.TicketViewManager;
 import com.inet.helpdesk.core.ticketview.TicketViewState;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
@@ -43,6 +47,57 @@ class TicketViewsTest
         assertEquals( 200, server.post( "/api/ticket/" + ticket + "/apply", "{\"text\":\"j7\",\"actionId\":2}", TestServer.master() ).code() );
         assertEquals( before.get( "opentickets" ), awaitCount( "opentickets", before.get( "opentickets" ) ) );
         assertEquals( before.get( "closedtickets" ) + 1, awaitCount( "closedtickets", before.get( "closedtickets" ) + 1 ) );
+    }
+
+    @Test
+    void aListOfAViewWithoutAccessDoesNotStopTheUpdatesOfOtherLists() throws Exception
+    {
+        TestServer server = TestServer.get();
+        AtomicInteger newTickets = new AtomicInteger( -1 );
+        try( UserAccountScope scope = UserAccountScope.create( UserManager.MASTER_ACCOUNT_ID ) ) {
+            // the master supervises no group, so the supervisor view has no search for the first list
+            TicketViewManager.getInstance().registerTicketList( "j7-list1", listener( "supervisor", null ), new TicketListState( null, 100, null, true ) );
+            TicketViewManager.getInstance().registerTicketList( "j7-list2", listener( "newtickets", newTickets ), new TicketListState( null, 100, null, true ) );
+        }
+        try {
+            int before = -1;
+            for( int i = 0; i < 150 && (before = newTickets.get()) < 0; i++ ) {
+                Thread.sleep( 100 );
+            }
+            server.post( "/api/ticket/create", "{\"text\":\"j7\",\"fields\":{\"subject\":\"list\"}}", TestServer.master() );
+            for( int i = 0; i < 150 && newTickets.get() == before; i++ ) {
+                Thread.sleep( 100 );
+            }
+            assertEquals( before + 1, newTickets.get() );
+        } finally {
+            try( UserAccountScope scope = UserAccountScope.create( UserManager.MASTER_ACCOUNT_ID ) ) {
+                TicketViewManager.getInstance().unregisterTicketList( "j7-list1" );
+                TicketViewManager.getInstance().unregisterTicketList( "j7-list2" );
+            }
+        }
+    }
+
+    /**
+     * @return a listener of the list of a view that keeps the total count of its last update
+     */
+    private static TicketListUpdateListener listener( String view, AtomicInteger total )
+    {
+        return new TicketListUpdateListener()
+        {
+            @Override
+            public String getViewID()
+            {
+                return view;
+            }
+
+            @Override
+            public void ticketListChanged( TicketListUpdateEvent event )
+            {
+                if( total != null ) {
+                    total.set( event.totalSearchCount );
+                }
+            }
+        };
     }
 
     private static int awaitCount( String view, int expected ) throws Exception
