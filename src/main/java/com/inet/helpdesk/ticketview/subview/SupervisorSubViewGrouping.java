@@ -97,10 +97,10 @@ public class SupervisorSubViewGrouping extends SimpleSubViewGrouping
                         case StartsWith:
                             it.remove();
                             // The condition is inserted at the index of the last ownerid condition
-                            // that was removed. That index counts the elements seen before the
-                            // removals, so when several conditions are removed it can point past
-                            // the intended place.
+                            // that was removed. That index is kept in step with the list as
+                            // conditions are removed.
                             pos = i;
+                            i--;
                             break;
                         case IN:
                             // Intersects the group's users with an existing owner restriction so
@@ -108,6 +108,7 @@ public class SupervisorSubViewGrouping extends SimpleSubViewGrouping
                             users.retainAll( (Collection<?>)cond.getRightOperand() );
                             it.remove();
                             pos = i;
+                            i--;
                             break;
                         default:
                             break;
