@@ -17,6 +17,7 @@ import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -172,9 +173,9 @@ public class UserFieldSubViewGrouping extends SimpleSubViewGrouping
             }
             result.remove( ticketID );
         }
-        // The sort runs on the display names from the tag's map data, which can be null for a
-        // value with no entry in that map.
-        parentState.sort( ( a, b ) -> String.CASE_INSENSITIVE_ORDER.compare( a.getDisplayName(), b.getDisplayName() ) );
+        // The sort runs on the display names from the tag's map data; a value with no entry in that
+        // map has a null name, which sorts first.
+        parentState.sort( ( a, b ) -> Comparator.nullsFirst( String.CASE_INSENSITIVE_ORDER ).compare( a.getDisplayName(), b.getDisplayName() ) );
     }
 
     /**
