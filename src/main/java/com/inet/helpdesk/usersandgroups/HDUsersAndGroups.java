@@ -1102,8 +1102,8 @@ public class HDUsersAndGroups
     {
         Set<UserGroupInfo> resources = UserGroupManager.getInstance().getGroups( HDUsersAndGroups.RESOURCE );
         // Returns the first match in the set's iteration order, which is not defined when names
-        // repeat. The name is not checked for being active here, and a null resourceName throws.
-        return resources.stream().filter( ugi -> resourceName.equalsIgnoreCase( ugi.getName() ) ).findFirst().orElse( null );
+        // repeat. Only active groups are considered, and a null resourceName throws.
+        return resources.stream().filter( ugi -> resourceName.equalsIgnoreCase( ugi.getName() ) && ugi.isActive() ).findFirst().orElse( null );
     }
 
     /**
@@ -1173,9 +1173,8 @@ public class HDUsersAndGroups
      */
     public static boolean isPrivilegedUser( final GUID userId )
     {
-        // Compares by reference, so only the very instance of PRIVILEGED_ACCOUNT_ID matches, not
-        // an equal GUID.
-        return userId == UserManager.PRIVILEGED_ACCOUNT_ID;
+        // Compares by value, so any GUID equal to PRIVILEGED_ACCOUNT_ID matches.
+        return UserManager.PRIVILEGED_ACCOUNT_ID.equals( userId );
     }
 
     /**
