@@ -25,15 +25,11 @@ public class HelpDeskReindexKeyGenerator
     ConfigurationManager cfgManager = ConfigurationManager.getInstance();
     Configuration config;
     // In recovery mode the original data is read from the configuration named by the recovery
-    // setting. Without that name or that configuration there is no original database to key, so
-    // null is returned.
-    if( useOriginalInRecoveryMode )
+    // setting. Outside recovery mode the current configuration is used; if the named configuration
+    // does not exist there is no original database to key, so null is returned.
+    if( useOriginalInRecoveryMode && ConfigurationManager.getRecoveryConfiguration() != null )
     {
       String recoveryCfgName = ConfigurationManager.getRecoveryConfiguration();
-      if( recoveryCfgName == null )
-      {
-        return null;
-      }
       config = cfgManager.get( recoveryCfgName );
       if( config == null )
       {
