@@ -181,6 +181,11 @@ public class ResourceFieldWorkingHours extends UserGroupField<ResourceFieldWorki
       int workingSeconds = 0;
       for( HourRange hourRange : hourRanges.values() )
       {
+        // A range with both ends null counts as unset and is skipped.
+        if( hourRange.getStart() == null && hourRange.getEnd() == null )
+        {
+          continue;
+        }
         // A range whose end is before its start counts as negative seconds and lowers the sum.
         workingSeconds += ChronoUnit.SECONDS.between( hourRange.getStart(),
                                                       hourRange.getEnd() );
