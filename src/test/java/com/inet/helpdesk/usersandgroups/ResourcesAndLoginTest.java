@@ -11,19 +11,25 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonParser;
 import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldWorkingHours.HourRange;
+import com.inet.helpdesk.usersandgroups.ui.fields.group.OtherResourcesGroupFieldDefinition;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.plugin.host.TestServer;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.FieldValidationException;
+import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
+import com.inet.usersandgroups.api.ui.fields.SelectOption;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccountType;
@@ -112,6 +118,33 @@ class ResourcesAndLoginTest
         assertEquals( 200, server.post( members, "{\"remove\":" + member + "}", TestServer.master() ).code() );
         assertEquals( 0, server.query( "SELECT COUNT(*) FROM tblGroupMemberships WHERE UserUUID = ?", user.toString() ) );
         assertEquals( 403, server.request( "GET", filter, null, TestServer.basic( login, login ) ).code() );
+    }
+
+    @Test
+    void everyOtherResourceIsOfferedOnceAsMoveTargetAcrossThePages() throws Exception
+    {
+        TestServer.get();
+        UserGroupManager groups = UserGroupManager.getInstance();
+        for( int i = 0; i < 12; i++ ) {
+            groups.createGroup( "j7 target " + i + " " + System.nanoTime(), HDUsersAndGroups.RESOURCE, null );
+        }
+        UserGroupInfo deleted = groups.getGroup( groups.createGroup( "j7 deleted " + System.nanoTime(), HDUsersAndGroups.RESOURCE, null ) );
+        Set<String> expected = new HashSet<>();
+        groups.getGroups( HDUsersAndGroups.RESOURCE ).forEach( g -> expected.add( g.getID().toString() ) );
+        expected.remove( deleted.getID().toString() );
+
+        // the dialog loads the targets page by page, 10 positions each
+        List<String> offered = new ArrayList<>();
+        OtherResourcesGroupFieldDefinition targets = new OtherResourcesGroupFieldDefinition();
+        for( int current = 0; current <= expected.size() + 10; current += 10 ) {
+            for( SelectOption option : targets.getOptions( deleted, "", current, 10 ).getOptions() ) {
+                if( option.getValue() != null && !option.getValue().isEmpty() ) {
+                    offered.add( option.getValue() );
+                }
+            }
+        }
+        assertEquals( expected, new HashSet<>( offered ) );
+        assertEquals( expected.size(), offered.size(), "each resource once" );
     }
 
     /**

@@ -82,11 +82,12 @@ public class OtherResourcesGroupFieldDefinition extends SelectGroupFieldDefiniti
     String msgDelete = HDFieldDisplayNameProvider.MSG.getMsg( "usersandgroupsmanager.groupFieldDefinition.resource.otherresources.donotmovetickets" );
     // The "do not move" entry only appears on the first page, and only if it matches the search
     // term as a prefix.
-    boolean isDelete = current == 0;
+    boolean hasDelete = true;
     if( !StringFunctions.isEmpty( term ) && term.trim().length() > 0 && !msgDelete.toLowerCase().startsWith( term.toLowerCase() ) )
     {
-      isDelete = false;
+      hasDelete = false;
     }
+    boolean isDelete = current == 0 && hasDelete;
     if( isDelete )
     {
       ret.add( new SelectOption( "", msgDelete ) );
@@ -106,15 +107,15 @@ public class OtherResourcesGroupFieldDefinition extends SelectGroupFieldDefiniti
           continue;
         }
       }
-      if( current == 0 )
+      if( afterCurrent == 1 && hasDelete )
       {
-        // On the first page a null-valued header entry follows the "do not move" entry, taking
-        // position 1 in the count.
-        if( afterCurrent == 1 && isDelete )
+        // On the first page a null-valued header entry follows the "do not move" entry; its
+        // position 1 is counted on every page.
+        if( current == 0 )
         {
           ret.add( new SelectOption( null, HDFieldDisplayNameProvider.MSG.getMsg( "usersandgroupsmanager.groupFieldDefinition.resource.otherresources.moveticketsto" ) ) );
-          afterCurrent++;
         }
+        afterCurrent++;
       }
       // Paging window: with current 0 and paging 10, positions 0 to 9 are returned.
       if( afterCurrent >= current && afterCurrent < (current + paging) )
