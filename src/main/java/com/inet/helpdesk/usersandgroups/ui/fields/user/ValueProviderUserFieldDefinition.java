@@ -71,9 +71,9 @@ public class ValueProviderUserFieldDefinition extends SelectUserFieldDefinition<
         Stream<Entry> stream = data.stream();
         if(hasFilter) {
           String lowerSearchTerm = searchTerm.toLowerCase();
-          // Only on the first chunk (currentSize 0) is the typed term offered as a custom value,
-          // so later chunks do not repeat it.
-          if( allowsCustomValue() && currentSize == 0 ) {
+          // The typed term is offered as a custom value at the head of the list, so later chunks
+          // skip past it together with the entries already shown and do not repeat it.
+          if( allowsCustomValue() ) {
             // This consumes the stream, so a new one is built from data after the insert.
             boolean anyMatch = stream.anyMatch( e -> e.getDisplayName().equalsIgnoreCase( lowerSearchTerm ) );
             if( !anyMatch ) {
