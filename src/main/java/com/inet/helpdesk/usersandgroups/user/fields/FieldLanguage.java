@@ -42,9 +42,9 @@ public class FieldLanguage extends UserField<String> {
 
   private static SearchTag createSearchTag() {
     return new SearchTag( KEY, SearchDataType.StringMap, false, TextSearchTokenizer.DEFAULT, 100, KEY, false ) {
-      // Filled on the first getMapData call and reused afterwards, so the database is read once
-      // per tag.
-      private Map<String, String> mapData = null;
+      // Filled on the first getMapData call for each client locale and reused afterwards, so the
+      // database is read once per locale.
+      private final Map<Locale, Map<String, String>> mapData = new HashMap<>();
       @Override
       public String getDisplayName() {
         return HDFieldDisplayNameProvider.getDisplayNameForField( KEY );
@@ -53,13 +53,18 @@ public class FieldLanguage extends UserField<String> {
       @Nonnull
       @Override
       public Map<String, String> getMapData() {
-        if (mapData == null) {
-          ConnectionFactory connectionFactory = ServerPluginManager.getInstance().getSingleInstance(ConnectionFactory.class);
+        Locale locale = ClientLocale.getThreadLocale();
+        synchronized( mapData ) {
+          Map<String, String> data = mapData.get( locale );
+          if (data == null) {
+            ConnectionFactory connectionFactory = ServerPluginManager.getInstance().getSingleInstance(ConnectionFactory.class);
 
-          HashMap<String, String> langMap = loadLanguagesFromDatabase(connectionFactory);
-          mapData = langMap;
+            HashMap<String, String> langMap = loadLanguagesFromDatabase(connectionFactory);
+            data = langMap;
+            mapData.put( locale, data );
+          }
+          return data;
         }
-        return mapData;
       }
     };
   }
