@@ -15,7 +15,6 @@ import com.inet.helpdesk.usersandgroups.HDFieldLocator;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.helpdesk.usersandgroups.user.HelpDeskUserManager;
 import com.inet.id.GUID;
-import com.inet.lib.io.FastBufferedInputStream;
 import com.inet.lib.json.Json;
 import com.inet.lib.json.JsonException;
 import com.inet.permissions.Permission;
@@ -974,7 +973,8 @@ public class HelpDeskUserPersistence implements UserPersistence
       {
         if( rs.next() )
         {
-          return new FastBufferedInputStream( rs.getBinaryStream( "Data" ) );
+          byte[] data = rs.getBytes( "Data" );
+          return data == null ? null : new ByteArrayInputStream( data );
         }
       }
     }
