@@ -14,7 +14,6 @@ import com.inet.plugin.ServerPluginManager;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 /**
  * Data class to create a JSON string response for a ticket by id
@@ -71,13 +70,13 @@ public class HelpDeskTicketIdResponseData
       List<TicketAccessInfo.TicketAccessor> readSessions = ticketAccessInfo.getReadSessions();
       if (readSessions != null)
       {
-        // distinct() removes only accessors that are equal to each other. Two different accessors
-        // for the same user still make toMap throw IllegalStateException, and a null display name
-        // makes it throw as well.
+        // distinct() keeps one accessor per user, as accessors are equal by user. A null display
+        // name is stored as null.
         data.readSessions = readSessions.stream()
                                         .distinct()
-                                        .collect(Collectors.toMap( TicketAccessInfo.TicketAccessor::getUser,
-                                                                   TicketAccessInfo.TicketAccessor::getUserDisplayName ) );
+                                        .collect( HashMap<GUID, String>::new,
+                                                  ( map, accessor ) -> map.put( accessor.getUser(), accessor.getUserDisplayName() ),
+                                                  HashMap::putAll );
       }
     }
 
