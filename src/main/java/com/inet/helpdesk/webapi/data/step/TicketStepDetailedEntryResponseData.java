@@ -14,6 +14,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 /**
  * This class contains the response for a detailed ticket entry
@@ -45,9 +46,9 @@ public class TicketStepDetailedEntryResponseData extends TicketStepEntryResponse
      */
     public TicketStepDetailedEntryResponseData(ReaStepVO reaStep) {
         super(reaStep);
-        // Throws a NullPointerException if the step's action ID is not known to the ActionManager,
-        // so steps with deleted actions fail here.
-        this.actionDisplayName = ActionManager.getInstance().get(reaStep.getActionID()).getDisplayValue();
+        // If the step's action ID is not known to the ActionManager (e.g. a deleted action),
+        // the display name stays null.
+        this.actionDisplayName = Optional.ofNullable( ActionManager.getInstance().get( reaStep.getActionID() ) ).map( action -> action.getDisplayValue() ).orElse( null );
     }
 
     /**
