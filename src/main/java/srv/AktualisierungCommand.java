@@ -36,7 +36,7 @@ public class AktualisierungCommand extends JavaCommand {
 
     private Statement st;
 
-    private HashMap<String, Object> questions;
+    private HashMap<String, Object> questions = new HashMap<>();
 
     private int typ;
 
