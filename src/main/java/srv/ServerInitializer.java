@@ -334,7 +334,7 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
         } catch (InterruptedException e) {
         }
         //stop the initialization
-        if(instance != this) {
+        if(instance != this || serverInterrupted) {
           return false;
         }
       }
