@@ -398,9 +398,10 @@ public class SpecialSqlCommand extends JavaCommand
 
             if (TicketManager.getReaderForSystem().getTicket(intParams[SET_STATUS_BUNID_POSITION]).isInquiry() && resultStatus >= 100 && resultStatus < 300) {
             //for inquiries we need to reset the acceptor too
-            PreparedStatement autorisierenReaIdPreparer = con.prepareStatement("UPDATE tblAuftraege SET AutorisierenReaID = -1 WHERE BunID = ?");
-            autorisierenReaIdPreparer.setInt(1, intParams[SET_STATUS_BUNID_POSITION]);
-            autorisierenReaIdPreparer.execute();
+            try (PreparedStatement autorisierenReaIdPreparer = con.prepareStatement("UPDATE tblAuftraege SET AutorisierenReaID = -1 WHERE BunID = ?")) {
+              autorisierenReaIdPreparer.setInt(1, intParams[SET_STATUS_BUNID_POSITION]);
+              autorisierenReaIdPreparer.execute();
+            }
           }
 
             pst = con.prepareStatement(sqlQuery);
