@@ -142,11 +142,11 @@ public class UserSearchFetchCommand extends JavaCommand {
                 sql = "SELECT tblAuftraege.BetID " + "FROM tblAuftraege, tblBuendel, tblUser "
                         + "WHERE tblAuftraege.BunID = tblBuendel.BunID " + "AND tblAuftraege.UsrID = tblUser.UsrID " + keyValueSQL + " "
                         + "AND tblBuendel.Status > -200 AND (tblAuftraege.WFID Is Null OR tblAuftraege.WFID = tblAuftraege.AufID) "
-                        + "GROUP BY tblAuftraege.Betreff " + "ORDER BY tblAuftraege.Betreff";
+                        + "GROUP BY tblAuftraege.BetID " + "ORDER BY tblAuftraege.BetID";
             } else {
                 sql = "SELECT tblAuftraege.BetID " + "FROM tblAuftraege, tblBuendel " + "WHERE tblAuftraege.BunID = tblBuendel.BunID " + keyValueSQL
                         + " " + "AND tblBuendel.Status > -200 AND (tblAuftraege.WFID Is Null OR tblAuftraege.WFID = tblAuftraege.AufID) "
-                        + "GROUP BY tblAuftraege.Betreff " + "ORDER BY tblAuftraege.Betreff";
+                        + "GROUP BY tblAuftraege.BetID " + "ORDER BY tblAuftraege.BetID";
             }
         }
 

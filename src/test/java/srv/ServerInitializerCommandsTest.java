@@ -13,6 +13,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -105,6 +106,17 @@ public class ServerInitializerCommandsTest
             int id = newOrder( client, "Status set on the socket" );
             assertEquals( 1, client.update( "SetStatusAndTime", 101, id ) );
             assertEquals( 101, bundleColumn( "Status", id ) );
+        }
+    }
+
+    @Test
+    public void userSearchDataFetchesCategories() throws Exception
+    {
+        try( JJClient client = client() ) {
+            int id = newOrder( client, "Category on the socket" );
+            // the search condition that the client appends to the query
+            JJClient.Rows rows = client.query( "UserSearchData", new Named( "FETCHABLE_KATEGORIEN", "AND tblAuftraege.AufID = " + id ) );
+            assertEquals( Collections.singletonList( bundleColumn( "tblAuftraege.BetID", id ) ), rows.column( "BetID" ) );
         }
     }
 
