@@ -240,6 +240,16 @@ public class AutoProcess implements Runnable
                 {
                 }
             }
+            if( st != null )
+            {
+                try
+                {
+                    st.close();
+                }
+                catch( Throwable e )
+                {
+                }
+            }
         }
         // Set only after the try/finally, so the watchdog sees completion even when the pass ended
         // with a logged exception.
