@@ -39,6 +39,11 @@ public class Timer extends Thread
 	private int counter = 0;
 
 	/**
+	 * tick value of the last started watchdog
+	 */
+	private int watchdogCounter = -1;
+
+	/**
 	 * Timer execution time in seconds.
 	 */
 	private static final int AUTO_PROCESS_HEARTBEAT = 60;
@@ -138,9 +143,13 @@ public class Timer extends Thread
 			{
 				Connection con = null;
 				ServerUtilities.setLoopCount(counter);
-				// Starts a watchdog thread bound to this tick value; it reports blocked users if
+				// Starts one watchdog thread per tick value; it reports blocked users if
 				// counter stays the same for a full heartbeat.
-				new TimerControlStruktur(counter);
+				if (counter != watchdogCounter)
+				{
+					watchdogCounter = counter;
+					new TimerControlStruktur(counter);
+				}
 				try
 				{
 					if (!listener)
