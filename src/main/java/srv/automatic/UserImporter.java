@@ -501,6 +501,10 @@ public class UserImporter {
                 try {
                     ReadRecordState recordState = executeLdapSearch( ctx, searchItems, dataImportJob, ldapConn, readRecordStateFactory, lso );
                     if( recordState != null ) {
+                        try {
+                            ctx.close();
+                        } catch( Throwable e ) {
+                        }
                         return recordState;
                     }
                 } catch( OperationNotSupportedException onse ) {
@@ -519,6 +523,10 @@ public class UserImporter {
                         ctx = LdapUtilities.getDirContext( ldapConn );
                         ReadRecordState recordState = executeLdapSearch( ctx, searchItems, dataImportJob, ldapConn, readRecordStateFactory, lso );
                         if( recordState != null ) {
+                            try {
+                                ctx.close();
+                            } catch( Throwable e ) {
+                            }
                             return recordState;
                         }
                     }
@@ -627,6 +635,10 @@ public class UserImporter {
                                         lso.startOption, lso.inserten, lso.reaktivieren,
                                         LOGGER, dataBuffer, attrs ).invoke();
                                 if( readRecordStateFactory.isFinished( true ) ) {
+                                    try {
+                                        enumeration.close();
+                                    } catch( Exception e ) {
+                                    }
                                     return recordState;
                                 }
                             } else {
@@ -1313,6 +1325,9 @@ public class UserImporter {
                 readColumns[index] = new String( chs, start, chs.length - start );
                 break;
             }
+        }
+        if( index < DB_COLUMNS.length - 1 ) {
+            readColumns[index] = new String( chs, start, chs.length - start );
         }
 
         Vector<String> vec = new Vector<>();
