@@ -134,7 +134,7 @@ public class LdapDeviceImporter extends AbstractDeviceImporter
           lso.pagedSearch = false;
           // The old context still carries the paged request control, so a new context is opened
           // for the unpaged retry.
-          lso.ctx = LdapUtilities.getDirContext( ldapConn );
+          lso.ctx = ctxLDAP = LdapUtilities.getDirContext( ldapConn );
           executeReplaceOwnKey( userHm, newHm, objKlasse, keyAttr, userNameAttr, lso );
         }
       }
@@ -315,7 +315,7 @@ public class LdapDeviceImporter extends AbstractDeviceImporter
         {
         }
         lso.pagedSearch = false;
-        lso.ctx = LdapUtilities.getDirContext( ldapConn );
+        lso.ctx = ctxLDAP = LdapUtilities.getDirContext( ldapConn );
         result = executeDoImport( dataImportJob, userGebs, userHm, importConfig, nameRef, lso, requiredAttributes, listener, conHD );
       }
     }
