@@ -141,9 +141,8 @@ public class Fetcher implements Iterator<Object[]> {
             if (row.secondary == secondary) {
                 return 0;
             }
-            // A null secondary sorts before any non-null one: null is equal to null and greater
-            // than nothing else.
-            return secondary != null ? compareTo(secondary, row.secondary) : row.secondary == null ? 0 : 1;
+            // A null secondary sorts after any non-null one.
+            return secondary != null ? (row.secondary != null ? compareTo(secondary, row.secondary) : -1) : row.secondary == null ? 0 : 1;
         }
         return compare;
     }
