@@ -61,7 +61,7 @@ public class IntObjectHashMap<T>
       }
    }
 
-   public T get( String strKey )
+   public synchronized T get( String strKey )
    {
       // String keys are stored under their hashCode; lookups also compare the string, so strings
       // with equal hash codes stay apart.
@@ -80,7 +80,7 @@ public class IntObjectHashMap<T>
     * Matches on the int only, so an int key equal to a string's hash code finds that string's
     * entry.
     */
-   public T get( int key )
+   public synchronized T get( int key )
    {
       Entry<T>[] tab = table;
       int index = indexFor( key, tab.length );
@@ -166,7 +166,7 @@ public class IntObjectHashMap<T>
       return keys;
    }
 
-   public int[] getAllKeys()
+   public synchronized int[] getAllKeys()
    {
       // Sized by count, so count must equal the number of entries or the writes fall out of range.
       int[] allKeys = new int[count];
