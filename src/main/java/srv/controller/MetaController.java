@@ -777,6 +777,7 @@ public class MetaController implements TicketEventListener, SwingClientActiveUse
         UserSession userSession = lockedSessionPerAnfrage.remove( id );
         if( userSession != null )
         {
+            this.exclusiveLockFlagPerAnfrage.put( id, false );
             this.unlockSession( userSession );
             return 0;
         }
@@ -1001,6 +1002,7 @@ public class MetaController implements TicketEventListener, SwingClientActiveUse
             // existing lock is never taken over here.
             if( (anf.intValue() == id) && (this.lockedSessionPerAnfrage.get( anf ) == null) && (testSession != null) )
             {
+                this.unlockSession( testSession );
                 this.lockedSessionPerAnfrage.put( anf, testSession );
                 testSession.setLockedRequest( anf );
             }
