@@ -71,6 +71,7 @@ import srv.controller.ticket.AuftragWithReferences;
 import srv.controller.ticket.AuftragsReferenz;
 import srv.controller.ticket.attributes.ResourceAdditionalData;
 import srv.controller.ticket.attributes.UserDefinedVO;
+import srv.mail.Mail;
 import srv.orderlistcache.OrderListCommandFactory;
 
 /**
@@ -1414,10 +1415,14 @@ public class OpenOrderController {
             {
                 continue;
             }
-            // A member also matches when the given address is only part of their stored email.
-            if( email.equalsIgnoreCase( emailAdr ) || email.indexOf( emailAdr ) >= 0 )
+            // A member matches when the given address equals one of the addresses of their stored
+            // email, ignoring case.
+            for( String address : Mail.convertToAddressArray( email ) )
             {
-                return true;
+                if( address.equalsIgnoreCase( emailAdr ) )
+                {
+                    return true;
+                }
             }
         }
         return false;
