@@ -615,9 +615,11 @@ public class TicketAccessController implements TicketAccessInformationsProvider
         if( ownerSession != null )
           return ownerSession;
         // Wenn nicht drin, normal weiterverarbeiten
-        index = 1;
       }
-      index--;
+      else if( ownerSession != null )
+      {
+        index--;
+      }
       if( otherSessions != null && otherSessions.size() > index )
       {
         return otherSessions.get( index );
@@ -694,7 +696,7 @@ public class TicketAccessController implements TicketAccessInformationsProvider
     }
 
     @Override
-    public void leaveTickets(String clientID, int... tickets)
+    public synchronized void leaveTickets(String clientID, int... tickets)
     {
         // An unknown client ID has nothing open, so there is nothing to leave.
         ClientSession session = pureClientSessions.get( clientID );
@@ -722,7 +724,7 @@ public class TicketAccessController implements TicketAccessInformationsProvider
         updateSessionOpenedTicketsCountAndDropIfZero( clientID, session );
     }
 
-    private void updateSessionOpenedTicketsCountAndDropIfZero(String clientID, ClientSession session)
+    private synchronized void updateSessionOpenedTicketsCountAndDropIfZero(String clientID, ClientSession session)
     {
         // Recounted from all bundles instead of adjusted step by step, so the count always matches
         // the map.
