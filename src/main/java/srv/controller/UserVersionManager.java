@@ -63,6 +63,7 @@ public class UserVersionManager {
   private final Map<GUID, Versions> versionMap = new HashMap<>();
 
   private int currentUserVersion = DEFAULT_USER_VERSION;
+  private int currentOrderVersion = DEFAULT_ORDER_VERSION;
 
   UserVersionManager() {
   }
@@ -127,9 +128,9 @@ public class UserVersionManager {
         ver = new Versions(DEFAULT_USER_VERSION, DEFAULT_ORDER_VERSION);
         versionMap.put(accountID, ver);
       }
-      // The order version counts per account and is not tied to the shared counter, so two
-      // accounts can hold the same value.
-      ver.setOrderVersion(ver.getOrderVersion() + 1);
+      // The order version comes from one shared order counter, so every increment gives a value
+      // above all earlier ones and a group's maximum always moves.
+      ver.setOrderVersion(++currentOrderVersion);
     }
     finally {
       readWriteLock.writeLock().unlock();
