@@ -190,6 +190,7 @@ public class Auftrag {
         int oldResID = HDUsersAndGroups.getResourceId(ticket().getResourceID());
         boolean versionChanged = (oldResID != resID || ticket().getStatusID() != stat);
         if (versionChanged) {
+            this.updateVersion();
             // The resource version is only triggered when the resource itself changed; a
             // status-only change just wipes the cache.
             this.updateVersionToLastChanged(oldResID != resID);
@@ -205,9 +206,11 @@ public class Auftrag {
         // The status ID is read again here after the version update, so setStatus compares against
         // the ticket's current status.
         this.setStatus(stat, countUp, ticket().getStatusID());
-        // This assumes the ticket still has a resource. If getResourceAdditionals returns null,
-        // this line throws.
-        this.getResourceAdditionals().setBufferVersion(getVersion());
+        // Without a resource there is no buffer version to update.
+        ResourceAdditionalData resAdd = this.getResourceAdditionals();
+        if (resAdd != null) {
+            resAdd.setBufferVersion(getVersion());
+        }
     }
 
     /**
@@ -567,8 +570,11 @@ public class Auftrag {
         default:
             return null;
         }
-        // A null custom value throws NullPointerException here. The hashCode of the value serves
+        // A null custom value yields an empty value. The hashCode of the value serves
         // as its ID, so equal texts share an ID.
+        if (value == null) {
+            return new UserDefinedVO(-1, "");
+        }
         return new UserDefinedVO(value.hashCode(), value);
     }
 
