@@ -36,7 +36,12 @@ public class AuftragWithReferences extends Auftrag {
      * Es wird die erste Referenz des Auftrages entfernt.
      */
     public void removeReferenz() {
-        firstReferenz = null;
+        if (firstReferenz != null) {
+            AuftragsReferenz ref = firstReferenz;
+            firstReferenz = ref.getNextRef();
+            ref.setAuf(null);
+            ref.setNextRef(null);
+        }
     }
 
     /**
@@ -90,9 +95,9 @@ public class AuftragWithReferences extends Auftrag {
         // this detachment takes effect.
         ref.setAuf(null);
         if (ref == firstReferenz) {
-            // When the head is removed, its nextRef stays set, unlike the middle case below, which
-            // clears it.
+            // When the head is removed, its nextRef is cleared, as in the middle case below.
             firstReferenz = firstReferenz.getNextRef();
+            ref.setNextRef(null);
         } else {
             AuftragsReferenz start = firstReferenz;
             while (start != null && start.getNextRef() != ref) {
