@@ -111,7 +111,7 @@ public class TimelineDataHandlerImpl implements TicketEventListener, GenericFiel
   public static final Logger LOGGER = LogManager.getLogger("HelpDesk Timing");
 
   public void init() {
-    deadlineTickets = new HashMap<>();
+    deadlineTickets = new ConcurrentHashMap<>();
     // Every put and remove on this map fires a generated-attribute change event carrying the
     // ticket's previous escalation light and time.
     escalationsData = new EscalationMap();
