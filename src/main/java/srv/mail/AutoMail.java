@@ -908,14 +908,17 @@ public class AutoMail implements Runnable
                     if( !rs.wasNull() )
                     {
                         UserAccount ua = HDUsersAndGroups.getUserAccount( userId );
-                        data.put( KEY_USERNAME, ua.getDisplayName() );
-                        List<LoginSettings> logins = ua.getLoginSettings();
-                        for( LoginSettings login : logins )
+                        if( ua != null )
                         {
-                            if( "system".equals( login.getLoginSource() ) )
+                            data.put( KEY_USERNAME, ua.getDisplayName() );
+                            List<LoginSettings> logins = ua.getLoginSettings();
+                            for( LoginSettings login : logins )
                             {
-                                data.put( KEY_USERNAME, login.getLoginID() );
-                                break;
+                                if( "system".equals( login.getLoginSource() ) )
+                                {
+                                    data.put( KEY_USERNAME, login.getLoginID() );
+                                    break;
+                                }
                             }
                         }
                         setParam( rs, "Nachname", KEY_NACHNAME );
