@@ -162,6 +162,7 @@ public class MessagePartsChecker
         else if( part.getPartContentString() != null )
         {
           mailFileMethods.writeToFile( anlage.getFile(), part.getPartContentString().getBytes() );
+          allFiles.add( anlage );
         }
         else
         {
