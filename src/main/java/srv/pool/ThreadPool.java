@@ -119,7 +119,9 @@ public class ThreadPool {
 			}
 			finally {
 				// decrease the number of pool threads
-				currentThreadCount--;
+				synchronized (ThreadPool.this) {
+					currentThreadCount--;
+				}
 			}
 		}
 	}
