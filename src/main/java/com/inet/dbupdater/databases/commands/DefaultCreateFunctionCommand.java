@@ -92,10 +92,10 @@ public class DefaultCreateFunctionCommand implements IFunctionProcCommand {
         String content = element.getContent();
         // The body comes from the element first, then its diff target, then its diff source; an
         // empty result at the end appends "null" or nothing.
-        if( content == null || content.length() == 0 ) {
+        if( ( content == null || content.length() == 0 ) && element.getDiffTarget() != null ) {
             content = element.getDiffTarget().getContent();
         }
-        if( content == null || content.length() == 0 ) {
+        if( ( content == null || content.length() == 0 ) && element.getDiffSource() != null ) {
             content = element.getDiffSource().getContent();
         }
         buffer.append( content );

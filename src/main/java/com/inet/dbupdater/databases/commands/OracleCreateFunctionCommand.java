@@ -47,13 +47,13 @@ public class OracleCreateFunctionCommand implements IFunctionProcCommand {
      */
     @Override
     public String getSqlStatement() {
-        // The element content is used first, then the diff target, then the diff source; an empty
-        // content at the first step with no diff target throws.
+        // The element content is used first, then the diff target, then the diff source; either
+        // can be null on a node with no diff partner.
         String content = element.getContent();
-        if( content == null || content.length() == 0 ) {
+        if( ( content == null || content.length() == 0 ) && element.getDiffTarget() != null ) {
             content = element.getDiffTarget().getContent();
         }
-        if( content == null || content.length() == 0 ) {
+        if( ( content == null || content.length() == 0 ) && element.getDiffSource() != null ) {
             content = element.getDiffSource().getContent();
         }
         // The content is expected to start after CREATE, for example FUNCTION f RETURN NUMBER ...
