@@ -105,6 +105,27 @@ class DBUpdaterTest {
         }
     }
 
+    @Test
+    void updateMakesABigintKeyAnIdentityOfItsSize() throws Exception {
+        TestDatabases db = TestDatabases.POSTGRESQL;
+        String model = db.freshDatabase( "dbu_model" );
+        db.execute( model, "CREATE TABLE ticket (tid BIGSERIAL, PRIMARY KEY (tid))" );
+        File xml = db.scan( model, dir );
+        String target = db.freshDatabase( "dbu_target" );
+        db.execute( target, "CREATE TABLE ticket (tid BIGINT NOT NULL, PRIMARY KEY (tid))", "INSERT INTO ticket VALUES (3000000000)" );
+
+        String log = update( db, target, xml, false );
+        assertFalse( log.contains( " ERROR " ), log );
+
+        try( Connection con = db.connect( target ); Statement st = con.createStatement() ) {
+            st.execute( "INSERT INTO ticket DEFAULT VALUES" );
+            try( ResultSet rs = st.executeQuery( "SELECT max(tid) FROM ticket" ) ) {
+                assertTrue( rs.next() );
+                assertEquals( 3000000001L, rs.getLong( 1 ) ); // the numbering goes on after the row, beyond the 32-bit range
+            }
+        }
+    }
+
     @ParameterizedTest
     @EnumSource( TestDatabases.class )
     void migrateCopiesStructureAndDataToAnotherDatabase( TestDatabases from ) throws Exception {
