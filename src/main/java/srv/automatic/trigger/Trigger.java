@@ -119,11 +119,9 @@ public class Trigger {
                                                    keineDaten);
                             report = Context.toString(result);
 
-                            // valid is set just before the call and nothing between resets it, so
-                            // the invalid status branch below is reached only if that call changes
-                            // valid.
-                            valid = true;
-                            StatusAndItilChangeTrigger.readStatusWhenStatusTriggerMustRun(report);
+                            // valid takes the result of the status check, so the invalid status
+                            // branch below is reached when the returned status is not recognised.
+                            valid = StatusAndItilChangeTrigger.readStatusWhenStatusTriggerMustRun(report);
 
                             if (!valid) {
                                 problem = "invalid status value";

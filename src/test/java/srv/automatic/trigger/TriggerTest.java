@@ -1,8 +1,11 @@
 package srv.automatic.trigger;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +38,20 @@ class TriggerTest
             GreenMailUtil.sendTextEmail( TestServer.MAILBOX, "bob@example.org", subject, "Hello", server.mail().getSmtp().getServerSetup() );
             new EmailReader_Main().readMails();
             server.waitFor( "SELECT BunID FROM tblBuendel WHERE BunFeld1 = ?", "JS " + subject );
+        } finally {
+            ServerUtilities.TRIGGERS.readTriggers( Collections.emptyMap() );
+        }
+    }
+
+    @Test
+    void statusTriggerWithUnknownStatusIsInvalid() throws Exception
+    {
+        TestServer.get();
+        Path script = Paths.get( "target", "status-change.js" ).toAbsolutePath();
+        Files.writeString( script, "function getStatus() { return 'open'; } function checkData( table, log ) { }" );
+        try {
+            String[] problems = ServerUtilities.TRIGGERS.readTriggers( Collections.singletonMap( "STATUS_CHANGE", script.toString() ) );
+            assertEquals( Collections.singletonList( script + " invalid status value" ), Arrays.asList( problems ) );
         } finally {
             ServerUtilities.TRIGGERS.readTriggers( Collections.emptyMap() );
         }

@@ -322,8 +322,9 @@ public class StatusAndItilChangeTrigger {
      * Otherwise we selectively fire the trigger on the mentioned states.
      *
      * @param statusList the config key value in String representation, separated with comma
+     * @return false if an entry is not a number
      */
-    public static void readStatusWhenStatusTriggerMustRun(String statusList) {
+    public static boolean readStatusWhenStatusTriggerMustRun(String statusList) {
         // Sizes the array as the number of commas plus one. For "100,200" that is 2.
         // StringTokenizer skips empty tokens, so for ",,100" the size is 3 but only index 0 is
         // filled, and the rest stay 0. An empty string gives a size of 1, holding 0.
@@ -338,10 +339,13 @@ public class StatusAndItilChangeTrigger {
         StringTokenizer stok = new StringTokenizer(statusList, ",");
         while (stok.hasMoreTokens()) {
             String value = stok.nextToken();
-            // A non-numeric or padded token such as " 200" makes parseInt throw
-            // NumberFormatException. The old array has already been replaced at that point, so it
-            // is left partly filled.
-            status_where_status_trigger_must_trigger[count++] = Integer.parseInt(value);
+            // A non-numeric or padded token such as " 200" makes the list invalid. The old array
+            // has already been replaced at that point, so it is left partly filled.
+            try {
+                status_where_status_trigger_must_trigger[count++] = Integer.parseInt(value);
+            } catch (NumberFormatException e) {
+                return false;
+            }
         }
 
         // Disable entries outside the status range 100-399
@@ -350,8 +354,7 @@ public class StatusAndItilChangeTrigger {
                 status_where_status_trigger_must_trigger[i] = 0 ; // Some state which is not allowed anyway
             }
         }
-
-
+        return true;
     }
 
 }
