@@ -26,7 +26,7 @@ import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Map;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Adapts a ServerSQLCommand to the JavaCommand type. Every method passes its arguments straight to

@@ -6,7 +6,7 @@ import com.inet.jj.srv.JavaCommandFactory;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Command factory for the pseudo user name command.

@@ -35,7 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import srv.ServerUtilities;
 

@@ -29,7 +29,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * This job copies the data of all tables from a source database to a target database.

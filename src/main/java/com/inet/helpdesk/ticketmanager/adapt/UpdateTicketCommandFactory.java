@@ -6,7 +6,7 @@ import com.inet.jj.srv.JavaCommandFactory;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * create a command for updating a ticket

@@ -10,7 +10,7 @@ import java.io.File;
 import java.nio.file.InvalidPathException;
 import java.util.Properties;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * The properties checker that resolves reports relative to the print directory.
