@@ -28,7 +28,7 @@ public class ChangeReaTimeCommand extends AbstractJavaCommand {
 
 	@Override
 	public boolean execute() throws SQLException{
-		return (Boolean) TicketManipulatorBackdoor.getBackdoor()
+		return TicketManipulatorBackdoor.getBackdoor()
 		.updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent( getIntValueForKey( "TicketID", -1 ), () -> {
 			try (PreparedStatement pst = getConnection().prepareStatement( UPDATE_REA_STATEMENT );) {
 				pst.setObject( 1, get( "From" ) );

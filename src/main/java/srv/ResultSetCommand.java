@@ -303,7 +303,7 @@ public class ResultSetCommand extends JavaCommand
       // The deadline reset runs inside the backdoor update, so the search index and event follow
       // the change.
       final int ticketId = ((Number) parValue.get(0)).intValue();
-      return (Boolean) TicketManipulatorBackdoor.getBackdoor().updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent(
+      return TicketManipulatorBackdoor.getBackdoor().updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent(
           ticketId, () -> ServerUtilities.resetDeadline(ticketId));
     }
     else HDLogger.debug("ResultSetCommand Command not found: "+welcheDaten);

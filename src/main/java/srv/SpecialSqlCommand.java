@@ -470,7 +470,7 @@ public class SpecialSqlCommand extends JavaCommand
         if (query.toLowerCase().contains("update tblauftraege") || query.toLowerCase().contains("update tblbuendel")) {
            throw new UnsupportedOperationException("Must add the ticketID to notify Ticketmanager"); // we have to notify ticket Manager, so the cache won't be corrupt
         }
-      return  (Integer)DatabaseTransactionUtils.executeWithToleranceOfTransientExceptions(() -> st.executeUpdate(query) );
+      return  DatabaseTransactionUtils.executeWithToleranceOfTransientExceptions(() -> st.executeUpdate(query) );
     }
   }
 
@@ -601,7 +601,7 @@ public class SpecialSqlCommand extends JavaCommand
          sortOrderOra[7] = "NVL(" + ServerUtilities.getOpenOrderController().getUserViewField() + ",' ')";
        }
     }
-    int primTyp = (int)(typ / 10);
+    int primTyp = typ / 10;
     int sequTyp = typ % 10;
     StringBuffer finalSQL = new StringBuffer( PREFIX );
     finalSQL.append(colNamesBez[primTyp - 1]).append(PRIM_BEZEICHNUNG).append(colNamesBez[sequTyp - 1]).append( SEQU_BEZEICHNUNG )

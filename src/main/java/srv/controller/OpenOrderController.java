@@ -1317,7 +1317,7 @@ public class OpenOrderController {
 
                 String compareName = name.toLowerCase();
                 FieldVO value = kategorien.getAll( validityCheck ).stream()
-                    .filter( f -> ((CategoryVO)f).getPath().toLowerCase().equals( compareName ) ).findFirst()
+                    .filter( f -> f.getPath().toLowerCase().equals( compareName ) ).findFirst()
                     .orElse( null );
                 return value != null ? value.getId() : -1;
             default:

@@ -728,7 +728,7 @@ public class TicketAccessController implements TicketAccessInformationsProvider
     {
         // Recounted from all bundles instead of adjusted step by step, so the count always matches
         // the map.
-        session.setCountOfOpenOrders( (int)theOpenedTickets.getValueList().stream().filter( ob->((OpenedBuendel)ob).existsInBundle( session ) != -1).count() );
+        session.setCountOfOpenOrders( (int)theOpenedTickets.getValueList().stream().filter( ob->ob.existsInBundle( session ) != -1).count() );
         if(session.getCountOfOpenOrders() == 0)
         {
             pureClientSessions.remove( clientID );

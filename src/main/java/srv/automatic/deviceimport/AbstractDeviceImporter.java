@@ -127,7 +127,7 @@ public abstract class AbstractDeviceImporter
 	 */
 	protected void putKontrolle(HashMap<String, Integer> aHm, String fremdKey, Integer userid) throws IllegalStateException
 	{
-		Integer test = (Integer)aHm.get(fremdKey);
+		Integer test = aHm.get(fremdKey);
 		if (test != null && !test.equals(userid))
 		{
 			throw new IllegalStateException(MSG.getMsg("dataImport.userImport.userMappingNotUnique")); // sollte zur Notloesung geprüft werden wie und was teuer

@@ -671,7 +671,7 @@ public class TicketManipulatorInternal
         int mailType;
         // A workflow sub-ticket that gets closed sends no automatic mail, whatever the action.
         // This check comes first, so it also overrides the -5 branch below.
-        boolean isWorkflowSubTicketBeingClosed = actionResultsInClosedTicket && !ticket.isNew() && ((TicketVO)ticket.getOldTicket().get()).isSubTicketInWorkflow();
+        boolean isWorkflowSubTicketBeingClosed = actionResultsInClosedTicket && !ticket.isNew() && ticket.getOldTicket().get().isSubTicketInWorkflow();
         if( isWorkflowSubTicketBeingClosed )
         {
             // Mail type 0 is used here as "no mail". sendForSlaveTicketsIfNeeded only acts on
@@ -680,7 +680,7 @@ public class TicketManipulatorInternal
         }
         else if( -5 == actionID )
         {
-            TicketVO ticketData = (TicketVO)ticket.getOldTicket().orElse( null );
+            TicketVO ticketData = ticket.getOldTicket().orElse( null );
             if( ticketData != null && !ticketData.isSlaveInBundle() )
             {
                 // For action -5, mail type 8 is sent only when the ticket was not a bundle slave.
@@ -800,7 +800,7 @@ public class TicketManipulatorInternal
     {
         // This call assumes an existing master ticket, because get() on the old ticket fails for a
         // new one.
-        int masterTicketID = ((TicketVO)masterTicket.getOldTicket().get()).getID();
+        int masterTicketID = masterTicket.getOldTicket().get().getID();
         if( slaveIDsToUnbundle == null )
         {
             throw new IllegalArgumentException( "list of ticket IDs must not be null" );
@@ -1282,7 +1282,7 @@ public class TicketManipulatorInternal
         // creating a ticket straight into a closed status still counts as an open-to-closed
         // transition when Status.isOpenStatus(0) holds.
         boolean actionIsOpenToClosedTransition = Status.isOpenStatus(
-                ticket.isNew() ? 0 : ((TicketVO)ticket.getOldTicket().get()).getStatusID() ) &&
+                ticket.isNew() ? 0 : ticket.getOldTicket().get().getStatusID() ) &&
                                                  Status.isClosedStatus( operationData.status );
         sendAutoMailsIfNeededAfterTicketStatusChange( ticket, operationData.lastEditor,
                                                       operationData.extensionArgs, operationData.action.getId(), actionIsOpenToClosedTransition,
@@ -1293,7 +1293,7 @@ public class TicketManipulatorInternal
         ticket.getAfterWriteOperations().add((OperationAfterWriteAction)() -> {
             // run the status trigger if the action itself did not change the status
             StatusAndItilChangeTrigger.executeStatusTriggerIfActionDidNotChangeStatus(
-                    (TicketVO)ticket.getOldTicket().orElseGet( () -> null ), readDAO.getTicket( ticket.getTicketId() ), operationData.action.getStatusID());
+                    ticket.getOldTicket().orElseGet( () -> null ), readDAO.getTicket( ticket.getTicketId() ), operationData.action.getStatusID());
         });
     }
 
@@ -1322,7 +1322,7 @@ public class TicketManipulatorInternal
      */
     private void applyAction_performAdditionalOperationsIfBundled( ApplyActionData operationData, OperationChangedTicket ticket, TicketOperationModel model )
     {
-        TicketVO ticketVO = (TicketVO)ticket.getOldTicket().get();
+        TicketVO ticketVO = ticket.getOldTicket().get();
         // closing (deleting / reactivating) a master ticket also triggers closing (deleting/reactivating) every corresponding sub-ticket
         if( ticketVO.isMasterInBundle() )
         {
@@ -1379,13 +1379,13 @@ public class TicketManipulatorInternal
             if( !ticket.isNew() )
             {
                 //when adding a reastep to a slave ticket, the sum time of the master ticket is updated
-                if( ((TicketVO)ticket.getOldTicket().get()).isSlaveInBundle() )
+                if( ticket.getOldTicket().get().isSlaveInBundle() )
                 {
                     // The sum is recalculated and stored on the master, not on the slave. The
                     // master's steps are read with WITH_BUNDLE_STEPS so that slave steps are
                     // counted too.
                     ticketToUpdate = ticket.getParentModel().changeExistingTicket(
-                            ((TicketVO)ticket.getOldTicket().get()).getBundleID() );
+                            ticket.getOldTicket().get().getBundleID() );
                 }
 
                 TicketManager.extending().getTicketInnerOperations()
@@ -1436,15 +1436,15 @@ public class TicketManipulatorInternal
 
         // Billing values are added only to existing tickets that have left the inquiry state and
         // have a resource.
-        if( !operationData.ticket.isNew() && !((TicketVO)operationData.ticket.getOldTicket().get()).isInquiry() )
+        if( !operationData.ticket.isNew() && !operationData.ticket.getOldTicket().get().isInquiry() )
         {
             // Warenwirtschaftsdaten
 
             BillingInformation billingInfo = ServerDataConnectorImpl.getBilling( operationData.action.getId(),
                                                                                  operationData.currentUser );
-            if( billingInfo != null && ((TicketVO)operationData.ticket.getOldTicket().get()).getResourceID() != null )
+            if( billingInfo != null && operationData.ticket.getOldTicket().get().getResourceID() != null )
             {
-                GUID resID = ((TicketVO)operationData.ticket.getOldTicket().get()).getResourceID();
+                GUID resID = operationData.ticket.getOldTicket().get().getResourceID();
                 UserGroupInfo resource = UserGroupManager.getInstance().getGroup( resID );
                 if( resource == null )
                 {
@@ -1493,7 +1493,7 @@ public class TicketManipulatorInternal
      */
     private void applyAction_setDefaultProcessingTime( ApplyActionData operationData, OperationNewReaStep reaStep )
     {
-        Integer oldStatus = (Integer)operationData.ticket.getAttributeValue( Tickets.ATTRIBUTE_STATUS_ID );
+        Integer oldStatus = operationData.ticket.getAttributeValue( Tickets.ATTRIBUTE_STATUS_ID );
         operationData.status = oldStatus == null ? 0 : oldStatus.intValue();
 
         // A negative action status ID means the action keeps the current status, for example a
@@ -1622,7 +1622,7 @@ public class TicketManipulatorInternal
     {
         // Assumes an existing ticket. Closed and deleted tickets are first reactivated with action
         // -2 and no mail, before the following action is applied.
-        if( Status.isClosedOrDeletedStatus( ((TicketVO)ticket.getOldTicket().get()).getStatusID() ) )
+        if( Status.isClosedOrDeletedStatus( ticket.getOldTicket().get().getStatusID() ) )
         {
             /*
              *  ticket is closed but new information arrive: Reactivate ticket
@@ -1700,7 +1700,7 @@ public class TicketManipulatorInternal
 
             // leave the status as is if the sender is a member of the dispatched resource
             // and RES_MAIL_NO_STATUS_CHANGED is set
-            if( ((TicketVO)ticket.getOldTicket().get()).isDispatched() && RES_MAIL_NO_STATUS_CHANGED.get()
+            if( ticket.getOldTicket().get().isDispatched() && RES_MAIL_NO_STATUS_CHANGED.get()
                     && ServerUtilities.getOpenOrderController().isMemberOfResource(
                     HDUsersAndGroups.getResourceId( ticket.getFieldValue( Tickets.FIELD_RESOURCE_GUID ) ),
                     data.getSenderMail() ) )
@@ -1714,7 +1714,7 @@ public class TicketManipulatorInternal
             if( data.getChangedTicketFields().containsKey( Tickets.FIELD_WIEDERVORLAGEDATE ) )
             {
                 ticket.getNewTicketData().put( Tickets.FIELD_WIEDERVORLAGEDATE,
-                                               (Long)data.getChangedTicketFields().get( Tickets.FIELD_WIEDERVORLAGEDATE ) );
+                                               data.getChangedTicketFields().get( Tickets.FIELD_WIEDERVORLAGEDATE ) );
             }
 
         }
@@ -1757,7 +1757,7 @@ public class TicketManipulatorInternal
             // A resource value that equals the current one is not treated as a change. This
             // comparison calls equals on the new value, so a null new resource would throw.
             if( !changedTicketFields.get( Tickets.FIELD_RESOURCE_GUID )
-                    .equals( ((TicketVO)ticket.getOldTicket().get()).getResourceID() ) ) {
+                    .equals( ticket.getOldTicket().get().getResourceID() ) ) {
 
                 // An inquiry gets its resource directly and is then dispatched. An active ticket
                 // can only change resource by escalation (action 8), so the resource is taken out
@@ -1889,7 +1889,7 @@ public class TicketManipulatorInternal
             return;
         }
         // For a new ticket, the intermediate state stands in for the old ticket.
-        TicketVO ticketVO = (TicketVO)ticket.getOldTicket().orElse( ticket.createIntermediateTicketVO() );
+        TicketVO ticketVO = ticket.getOldTicket().orElse( ticket.createIntermediateTicketVO() );
 
         // the resource of an authorized ticket can only be changed by escalation
         if( ticketData.containsKey( Tickets.FIELD_RESOURCE_GUID ) && !ticketVO.isInquiry() )

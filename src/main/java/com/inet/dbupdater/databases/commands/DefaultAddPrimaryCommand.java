@@ -50,7 +50,7 @@ public class DefaultAddPrimaryCommand extends DefaultCreateIndexCommand
     {
         if( element.getName() == NodeFactory.TAG.index
                 && "PRIMARY".equalsIgnoreCase(
-                        (String)element.getAttributeMap().get( IDatabaseInfos.INDEX_PARAM.index_name ) ) )
+                        element.getAttributeMap().get( IDatabaseInfos.INDEX_PARAM.index_name ) ) )
         {
             return true;
         }

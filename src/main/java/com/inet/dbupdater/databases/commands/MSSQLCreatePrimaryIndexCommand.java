@@ -90,7 +90,7 @@ public class MSSQLCreatePrimaryIndexCommand extends DefaultCreateIndexCommand
     public boolean accepts( Node element, ICommandFactory.COMMAND_TYPE action )
     {
         // Compares the stored index name with "PRIMARY" ignoring case. A null element throws.
-        if( element.getName() == NodeFactory.TAG.index && "PRIMARY".equalsIgnoreCase( (String)element.getAttributeMap().get( IDatabaseInfos.INDEX_PARAM.index_name ) ) )
+        if( element.getName() == NodeFactory.TAG.index && "PRIMARY".equalsIgnoreCase( element.getAttributeMap().get( IDatabaseInfos.INDEX_PARAM.index_name ) ) )
         {
             return true;
         }

@@ -60,7 +60,7 @@ public class MySQLAddPrimaryCommand extends DefaultCreateIndexCommand
         // The stored index name is compared with "PRIMARY" ignoring case, unlike the
         // case-sensitive check in printName.
         if( element.getName() == NodeFactory.TAG.index
-            && "PRIMARY".equalsIgnoreCase( (String)element.getAttributeMap().get( IDatabaseInfos.INDEX_PARAM.index_name ) ) )
+            && "PRIMARY".equalsIgnoreCase( element.getAttributeMap().get( IDatabaseInfos.INDEX_PARAM.index_name ) ) )
         {
             return true;
         }

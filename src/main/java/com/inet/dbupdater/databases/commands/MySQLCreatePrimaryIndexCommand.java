@@ -54,7 +54,7 @@ public class MySQLCreatePrimaryIndexCommand extends DefaultCreateIndexCommand {
 	public boolean accepts(Node element, ICommandFactory.COMMAND_TYPE action) {
 		if (element.getName() == NodeFactory.TAG.index) {
 			// Compares without case, so "primary" is accepted too.
-			if ("PRIMARY".equalsIgnoreCase((String) element.getAttributeMap().get(IDatabaseInfos.INDEX_PARAM.index_name))) {
+			if ("PRIMARY".equalsIgnoreCase(element.getAttributeMap().get(IDatabaseInfos.INDEX_PARAM.index_name))) {
 				return true;
 			}
 		}

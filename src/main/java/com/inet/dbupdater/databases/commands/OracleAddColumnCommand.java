@@ -79,7 +79,7 @@ public class OracleAddColumnCommand implements ITableCommand {
 		boolean identity = (attributes.containsKey(IDatabaseInfos.COLUMN_PARAM.isautoincrement)
 				&& "true".equals(attributes.get(IDatabaseInfos.COLUMN_PARAM.isautoincrement)));
 		builder.append(syntax.getTypeString(element)).append(" ");
-		String defaultValue = (String) attributes.get(IDatabaseInfos.COLUMN_PARAM.column_def);
+		String defaultValue = attributes.get(IDatabaseInfos.COLUMN_PARAM.column_def);
 		// An identity column never gets a DEFAULT, and neither does a default that is blank.
 		if(!identity&&defaultValue!=null&&defaultValue.trim().length()>0){
 			// A non-numeric data_type here throws NumberFormatException.

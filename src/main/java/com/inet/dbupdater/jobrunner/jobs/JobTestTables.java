@@ -24,7 +24,7 @@ public class JobTestTables implements IJob {
             return null;
         }
         // minrows is read from the raw attribute map and cast to String.
-        String minRowsString = (String)model.getAttributeMap().get( IDatabaseInfos.TABLE_PARAM.minrows.name() );
+        String minRowsString = model.getAttributeMap().get( IDatabaseInfos.TABLE_PARAM.minrows.name() );
         if( minRowsString != null ) {
             // A non-numeric value throws NumberFormatException, which is not caught.
             int minRowsInt = Integer.parseInt( minRowsString );

@@ -208,7 +208,7 @@ public class BundleTicketActionExtensionFactory implements TicketActionExtension
 			} );
 			// A slave that was itself a bundle master needs its attachment flag recalculated once
 			// its steps have moved.
-			if( ((TicketVO)slaveTicket.getOldTicket().get()).isMasterInBundle() )
+			if( slaveTicket.getOldTicket().get().isMasterInBundle() )
 				slaveTicket.getAfterWriteOperations().add( ( ) -> {
 					((TicketManipulatorInternal.TicketInnerOperationsImpl)TicketManager.extending().getTicketInnerOperations())
 							.updateAttachmentFlagForTicket( slaveTicket.getTicketId() );

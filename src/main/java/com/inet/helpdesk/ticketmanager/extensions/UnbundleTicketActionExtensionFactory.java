@@ -89,7 +89,7 @@ public class UnbundleTicketActionExtensionFactory implements TicketActionExtensi
             MutableReaStepData ticketToUnbundleStepData = new MutableReaStepData();
             ticketToUnbundleStepData.put(ReaStepVO.FIELD_PROCESSING_TIME, processingTime);
             ticketToUnbundleStepData.put(ReaStepVO.FIELD_DESC, Tickets.MSG.getMsg(Tickets.serverLocale(),
-                    "action.unbundle.slave", new Object[]{((TicketVO)masterTicket.getOldTicket().get()).getID()}));
+                    "action.unbundle.slave", new Object[]{masterTicket.getOldTicket().get().getID()}));
 
             unbundleTickets(masterTicket, lastModified, ticketToUnbundleStepData);
         }
@@ -148,11 +148,11 @@ public class UnbundleTicketActionExtensionFactory implements TicketActionExtensi
             // too. This is checked against the read state, which does not yet reflect the changes
             // above.
             if (TicketManager.getReader()
-                    .getTicketsInBundle(((TicketVO)masterTicket.getOldTicket().get()).getID(), false)
+                    .getTicketsInBundle(masterTicket.getOldTicket().get().getID(), false)
                     .size() == idsOfTicketsToUnbundle.size()) {
                 masterTicket.getNewTicketAttributes().put(Tickets.ATTRIBUTE_BUNDLE_ID, null);
                 masterTicket.getAfterWriteOperations().add((OperationAfterWriteAction)() -> ticketInnerOperationsImpl
-                        .onUnbundleClearBundleVisibleForTicket(((TicketVO)masterTicket.getOldTicket().get()).getID()));
+                        .onUnbundleClearBundleVisibleForTicket(masterTicket.getOldTicket().get().getID()));
             }
 
         }

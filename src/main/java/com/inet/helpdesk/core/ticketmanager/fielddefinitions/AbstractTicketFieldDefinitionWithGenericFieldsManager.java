@@ -69,7 +69,7 @@ public abstract class AbstractTicketFieldDefinitionWithGenericFieldsManager exte
     {
         // The stored value is the numeric ID of an entry in the fields manager, not the displayed
         // text.
-        Integer id = (Integer)openTicket.getFieldOrAttributeValue( fieldInstance );
+        Integer id = openTicket.getFieldOrAttributeValue( fieldInstance );
         if( id == null )
         {
             return null;

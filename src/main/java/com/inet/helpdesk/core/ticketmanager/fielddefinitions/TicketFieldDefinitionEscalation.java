@@ -49,7 +49,7 @@ public class TicketFieldDefinitionEscalation extends TicketFieldDefinition
     {
         // The escalation time is stored as a Long attribute, and a ticket without one shows no
         // display value at all.
-        Long value = (Long)ticket.getAttribute( Tickets.ATTRIBUTE_ESCALATION_TIME );
+        Long value = ticket.getAttribute( Tickets.ATTRIBUTE_ESCALATION_TIME );
         if( value == null )
         {
             return null;
@@ -86,7 +86,7 @@ public class TicketFieldDefinitionEscalation extends TicketFieldDefinition
     {
         // The icon key is the name of the escalation light enum constant, and it is null when the
         // ticket has no light attribute.
-        TicketAttributeEscalationLight.Value attribute = (TicketAttributeEscalationLight.Value) ticket.getAttribute( Tickets.ATTRIBUTE_ESCALATION_LIGHT );
+        TicketAttributeEscalationLight.Value attribute = ticket.getAttribute( Tickets.ATTRIBUTE_ESCALATION_LIGHT );
         return attribute == null ? null : attribute.name();
     }
 

@@ -138,7 +138,7 @@ public class ReaStepVO {
     public <VALUE> VALUE getAttribute(ReaStepAttribute<VALUE> attribute) {
         // A missing attribute yields null. Otherwise a copy is returned, so callers cannot change
         // the stored value through it.
-        VALUE value = (VALUE) attributes.get(attribute);
+        VALUE value = attributes.get(attribute);
         return value == null ? null : (VALUE) attribute.copyValue(value);
     }
 

@@ -115,7 +115,7 @@ public interface OperationChangedTicket {
   default ReaStepTextVO createIntermediateInitialReaStepTextVO() {
     // The initial step id comes from the model, so a step added in this operation is found before
     // it is written.
-    Integer initialId = (Integer)getAttributeValue(Tickets.ATTRIBUTE_INITIAL_REA_STEP_ID);
+    Integer initialId = getAttributeValue(Tickets.ATTRIBUTE_INITIAL_REA_STEP_ID);
     if (initialId == null) { //the ticket must at least already have an initial reaStep with text, which we use to get the text
       throw new IllegalStateException("Cannot call this method before adding the initial reaStep with text!");
     }

@@ -121,7 +121,7 @@ public class TicketFieldResourceGuid extends TicketField<GUID>
     {
         // Resource changes are only recorded for inquiry tickets; for all others no history step
         // is made.
-        if( ((TicketVO)ticket.getOldTicket().get()).isInquiry() )
+        if( ticket.getOldTicket().get().isInquiry() )
         {
             // If the same change already adds an authorization step, its description takes the
             // change text instead of a separate step being added.
