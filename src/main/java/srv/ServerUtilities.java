@@ -837,7 +837,7 @@ public class ServerUtilities
   {
     // Clearing the cache makes the next request reload the account list.
     imapData = null;
-    conti.setChanged( 4, false);
+    conti.setChanged( MetaController.CHANGED_IMAP, false);
   }
 
   public static ArrayList<Object[]> getMailData()

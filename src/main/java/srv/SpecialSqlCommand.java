@@ -383,7 +383,7 @@ public class SpecialSqlCommand extends JavaCommand
     {
       GUID id = intParams[SET_CURRENT_USRID_POSITION]<=0 ? null : HDUsersAndGroups.getUserAccount(intParams[SET_CURRENT_USRID_POSITION]).getID();
       try(UserAccountScope scope = id==null ? UserAccountScope.createPrivileged() : UserAccountScope.create(id)) {
-        int mailType = intParams[3];
+        int mailType = intParams[SET_STATUS_MAILING_FLAG_POSITION];
         boolean sendAutoMailsForSlaveTickets = mailType == 4 || mailType == 16;
         final List<Integer> slaveTicketIDs = new ArrayList<>();
         if (intParams[SET_STATUS_PROCESS_FLAG_POSITION] > -1) { // do just a main ticket update if specified

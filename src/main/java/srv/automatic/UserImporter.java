@@ -66,6 +66,7 @@ import javax.naming.ldap.PagedResultsResponseControl;
 
 import srv.HdLicenseObserver;
 import srv.ServerUtilities;
+import srv.controller.MetaController;
 
 public class UserImporter {
 
@@ -360,13 +361,13 @@ public class UserImporter {
                 } catch( Throwable e3 ) {
                 }
             }
-            // Flags the cached user groups (8) and locations (2) as changed when this import
+            // Flags the cached user groups and locations as changed when this import
             // created new ones.
             if( bgrInsertCounter > 0 ) {
-                ServerUtilities.conti.setChanged( 8, true );
+                ServerUtilities.conti.setChanged( MetaController.CHANGED_BENUTZERGRUPPE, true );
             }
             if( locationInsertCounter > 0 ) {
-                ServerUtilities.conti.setChanged( 2, true );
+                ServerUtilities.conti.setChanged( MetaController.CHANGED_ORT, true );
             }
         } finally {
             long endZeit = System.currentTimeMillis();
@@ -564,10 +565,10 @@ public class UserImporter {
                 }
             }
             if( bgrInsertCounter > 0 ) {
-                ServerUtilities.conti.setChanged( 8, true );
+                ServerUtilities.conti.setChanged( MetaController.CHANGED_BENUTZERGRUPPE, true );
             }
             if( locationInsertCounter > 0 ) {
-                ServerUtilities.conti.setChanged( 2, true );
+                ServerUtilities.conti.setChanged( MetaController.CHANGED_ORT, true );
             }
         } finally {
             long endZeit = System.currentTimeMillis();

@@ -936,37 +936,37 @@ public class MetaController implements TicketEventListener, SwingClientActiveUse
                     owner = UserManager.getInstance().getUserAccount( request.getOwnerID() );
 
                     //Der Userfull name
-                    requestData[0] = owner.getDisplayName();
+                    requestData[USER_DISPLAYNAME_POSITION] = owner.getDisplayName();
 
                 }
                 else
-                    requestData[0] = ""; //$NON-NLS-1$
+                    requestData[USER_DISPLAYNAME_POSITION] = ""; //$NON-NLS-1$
 
-                requestData[1] = anf; //Ticket ID
-                requestData[2] = (request.getOwnerID() == null) ? null : new Integer( HDUsersAndGroups.getUserID( request
+                requestData[TICKETID_POSITION] = anf; //Ticket ID
+                requestData[USRID_POSITION] = (request.getOwnerID() == null) ? null : new Integer( HDUsersAndGroups.getUserID( request
                         .getOwnerID() ) ); //User ID
 
-                requestData[3] = (owner == null) ? null : owner.getValue( HDUsersAndGroups.FIELD_LOCATION_ID ); //Loc Id
+                requestData[LOCATIONID_POSITION] = (owner == null) ? null : owner.getValue( HDUsersAndGroups.FIELD_LOCATION_ID ); //Loc Id
 
                 // These defaults mean "not locked"; they are replaced below when a session holds
                 // the ticket.
-                requestData[4] = NO_USER_LOCK; // Keiner logged In
-                requestData[5] = MetaController.NO_LOCK_NAME; //$NON-NLS-1$//Logischer Name
+                requestData[LOCKSESSION_POSITION] = NO_USER_LOCK; // Keiner logged In
+                requestData[LOCKNAME_POSITION] = MetaController.NO_LOCK_NAME; //$NON-NLS-1$//Logischer Name
 
                 if( this.lockedSessionPerAnfrage.get( anf ) != null )
                 {
-                    requestData[4] = new Integer( this.lockedSessionPerAnfrage.get( anf ).getSessionID() ); //Logged In
-                    requestData[5] = this.lockedSessionPerAnfrage.get( anf ).getOwner().getDisplayName(); //Logischer Name DER ANZEIGENAME
+                    requestData[LOCKSESSION_POSITION] = new Integer( this.lockedSessionPerAnfrage.get( anf ).getSessionID() ); //Logged In
+                    requestData[LOCKNAME_POSITION] = this.lockedSessionPerAnfrage.get( anf ).getOwner().getDisplayName(); //Logischer Name DER ANZEIGENAME
                 }
 
-                requestData[7] = request.getAttribute( Tickets.ATTRIBUTE_ATTACHMENTS ); //Anlagen markiert
-                requestData[9] = (owner == null) ? "" : owner.getDisplayName(); //Nachname LN //$NON-NLS-1$
-                requestData[10] = (owner == null) ? "" : owner.getValue( UsersAndGroups.FIELD_FIRSTNAME ); //Vorname LN //$NON-NLS-1$
-                requestData[11] = new Long( request.getLastChanged() ); //Version
-                requestData[12] = request.getSubject(); //Subject
-                requestData[6] = new Timestamp( request.getInquiryDate() ); //$NON-NLS-1$
-                requestData[8] = request.getPriorityID(); //Priorität
-                requestData[13] = request.getAttribute( Tickets.ATTRIBUTE_EMAIL_EINGANG ); //Accountname
+                requestData[ATTACHMENT_POSITION] = request.getAttribute( Tickets.ATTRIBUTE_ATTACHMENTS ); //Anlagen markiert
+                requestData[OWNER_NAME_POSITION] = (owner == null) ? "" : owner.getDisplayName(); //Nachname LN //$NON-NLS-1$
+                requestData[OWNER_FIRSTNAME_POSITION] = (owner == null) ? "" : owner.getValue( UsersAndGroups.FIELD_FIRSTNAME ); //Vorname LN //$NON-NLS-1$
+                requestData[VERSION_POSITION] = new Long( request.getLastChanged() ); //Version
+                requestData[SUBJECT_POSITION] = request.getSubject(); //Subject
+                requestData[INQUIRY_DATE_POSITION] = new Timestamp( request.getInquiryDate() ); //$NON-NLS-1$
+                requestData[PRIORITY_POSITION] = request.getPriorityID(); //Priorität
+                requestData[IN_ACCOUNT_POSITION] = request.getAttribute( Tickets.ATTRIBUTE_EMAIL_EINGANG ); //Accountname
 
             }
         }

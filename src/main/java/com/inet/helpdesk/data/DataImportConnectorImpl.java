@@ -62,6 +62,7 @@ import srv.automatic.GeraeteImporter;
 import srv.automatic.LdapUtilities;
 import srv.automatic.StringIntHashMap;
 import srv.automatic.UserImporter;
+import srv.controller.MetaController;
 
 /**
  * Class to provide access to available data connections
@@ -931,7 +932,7 @@ public class DataImportConnectorImpl implements DataImportConnector
             {
                 listener.devicesDeleted( deviceIds );
             }
-            ServerUtilities.conti.setChanged( 15, true );
+            ServerUtilities.conti.setChanged( MetaController.CHANGED_DEVICES, true );
         }
         catch( Exception e )
         {

@@ -45,6 +45,7 @@ import javax.annotation.Nullable;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import srv.ServerUtilities;
+import srv.controller.MetaController;
 
 /**
  * Implements the MaintenanceConnector
@@ -508,7 +509,7 @@ public class MaintenanceConnectorImpl implements MaintenanceConnector {
             pstm.executeUpdate();
             // Runs only after the delete succeeded; a failing update throws before this flag is
             // set.
-            ServerUtilities.conti.setChanged( 2, true );
+            ServerUtilities.conti.setChanged( MetaController.CHANGED_ORT, true );
         }
         catch( SQLException ex )
         {

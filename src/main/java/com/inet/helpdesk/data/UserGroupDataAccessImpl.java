@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import srv.ServerUtilities;
+import srv.controller.MetaController;
 
 /**
  * Implementation of {@link UserGroupDataAccess}
@@ -70,7 +71,7 @@ public class UserGroupDataAccessImpl extends ProxyPacketHandler implements UserG
     public void updateCache() throws IOException {
         try {
             // Errors are only logged, so callers never see a failure from this method.
-            ServerUtilities.conti.setChanged(8, false);
+            ServerUtilities.conti.setChanged(MetaController.CHANGED_BENUTZERGRUPPE, false);
         } catch (Exception ex) {
             HDLogger.error(ex);
         }

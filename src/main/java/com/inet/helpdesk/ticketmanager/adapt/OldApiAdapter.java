@@ -19,6 +19,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import srv.ServerUtilities;
+import srv.controller.MetaController;
 import srv.controller.OpenOrderController;
 import srv.controller.UserSession;
 import srv.controller.UserVersionManager;
@@ -83,7 +84,7 @@ public class OldApiAdapter
         {
             // For a request the old and new ticket values are not used; only the owner's order
             // version is bumped, and only when an owner is set.
-            ServerUtilities.conti.setChanged( 7, false );
+            ServerUtilities.conti.setChanged( MetaController.CHANGED_ANFRAGEN, false );
             if ( requestor.getOwnerID() != null )
             {
                 UserVersionManager.getInstance().incOrderVersion( requestor.getOwnerID() );
