@@ -306,13 +306,13 @@ class TicketViewDefGlobalCache
         Iterator<CustomTicketViewDefinition> iterator = views.iterator();
         while( iterator.hasNext() )
         {
-            CustomTicketViewDefinition cured = iterator.next();
-            if( Objects.equals( cured.getID(), id ) )
+            CustomTicketViewDefinition view = iterator.next();
+            if( Objects.equals( view.getID(), id ) )
             {
                 // The permission check runs before the change, so a denied caller leaves the list
                 // untouched.
                 checkPermission.run();
-                views.remove( cured );
+                views.remove( view );
                 return true;
             }
         }

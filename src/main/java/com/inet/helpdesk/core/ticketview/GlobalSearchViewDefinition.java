@@ -97,7 +97,7 @@ public class GlobalSearchViewDefinition implements TicketViewFactory
     {
         // All permission checks below run in the scope of the given account, not the calling
         // thread's user.
-        try (UserAccountScope scape = UserAccountScope.create( accountID ))
+        try (UserAccountScope scope = UserAccountScope.create( accountID ))
         {
             boolean isDispatcher = SystemPermissionChecker.checkAccess( HdPermissions.DISPATCHER );
             // Users with resource read permission are not limited by owner or resource.
