@@ -658,7 +658,10 @@ public class NewTicketDataConnectorImpl implements TicketDataConnector
       {
         // Hidden actions are removed for every context except supporter. Enduser steps never
         // include them. A step whose action no longer exists is kept.
-        steps.removeIf( s -> ActionManager.getInstance().get( s.getActionID() ) != null && ActionManager.getInstance().get( s.getActionID() ).isHidden() );
+        steps.removeIf( s -> {
+          ActionVO action = ActionManager.getInstance().get( s.getActionID() );
+          return action != null && action.isHidden();
+        } );
       }
       return steps;
     }
@@ -941,11 +944,13 @@ public class NewTicketDataConnectorImpl implements TicketDataConnector
           }
           // Any own step in the inquiry state sorts first. Between two such steps, the step id
           // decides.
-          if( (o1.getStateId() == 0 && !o1.isForeignTicket()) && !(o2.getStateId() == 0 && !o2.isForeignTicket()) )
+          boolean ownInquiry1 = o1.getStateId() == 0 && !o1.isForeignTicket();
+          boolean ownInquiry2 = o2.getStateId() == 0 && !o2.isForeignTicket();
+          if( ownInquiry1 && !ownInquiry2 )
           {
             return -1;
           }
-          if( (o2.getStateId() == 0 && !o2.isForeignTicket()) && !(o1.getStateId() == 0 && !o1.isForeignTicket()) )
+          if( ownInquiry2 && !ownInquiry1 )
           {
             return 1;
           }

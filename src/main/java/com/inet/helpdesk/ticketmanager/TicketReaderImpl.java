@@ -9,6 +9,7 @@ import com.inet.helpdesk.core.ticketmanager.ReaStepEmailAddresses;
 import com.inet.helpdesk.core.ticketmanager.SlaveInfo;
 import com.inet.helpdesk.core.ticketmanager.TicketEmailSenderInformation;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.core.ticketmanager.fields.resource.ResourceManager;
 import com.inet.helpdesk.core.ticketmanager.model.BundleStepsFilter;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
@@ -270,7 +271,10 @@ public class TicketReaderImpl {
         ActionManager actionManager = ActionManager.getInstance();
         // Steps with hidden actions are removed in place; a step whose action ID no longer
         // resolves in the ActionManager is kept.
-        reaStepsForTicket.removeIf( step -> actionManager.get( step.getActionID() ) != null && actionManager.get( step.getActionID() ).isHidden() );
+        reaStepsForTicket.removeIf( step -> {
+            ActionVO action = actionManager.get( step.getActionID() );
+            return action != null && action.isHidden();
+        } );
         return reaStepsForTicket;
     }
 

@@ -6,6 +6,7 @@ import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryVO;
 import com.inet.helpdesk.core.ticketmanager.fields.classification.ClassificationManager;
 import com.inet.helpdesk.core.ticketmanager.fields.classification.ClassificationVO;
 import com.inet.helpdesk.core.ticketmanager.fields.location.LocationManager;
+import com.inet.helpdesk.core.ticketmanager.fields.location.LocationVO;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.shared.util.UtilityFunctions;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
@@ -265,13 +266,8 @@ public class CachedTicketSorter {
 
                     // A missing owner, location ID or location gives "".
                     Integer locationID = owner == null ? null : (Integer)owner.getValue( HDUsersAndGroups.FIELD_LOCATION_ID );
-                    if( locationID == null || LocationManager.getInstance().get( locationID.intValue() ) == null ) {
-                        return "";
-                    }
-                    return LocationManager.getInstance()
-                                         .get( locationID.intValue() )
-                                         .getDisplayValue()
-                                         .toLowerCase();
+                    LocationVO location = locationID == null ? null : LocationManager.getInstance().get( locationID.intValue() );
+                    return location == null ? "" : location.getDisplayValue().toLowerCase();
                 case CLASSIFICATION:
 
                     ClassificationVO classi = ClassificationManager.getInstance().get( auf.getClassificationID() );

@@ -102,7 +102,7 @@ public class CreateOrEditAutoText extends ServiceMethod<CreateOrEditAutoTextRequ
     if( payload.getId() != null && !payload.getId().equals( -1 ) )
     {
       // the auto texts shared with the user are visible too, they open read-only
-      List<AutoTextVO> visibleAutoTexts = userIsAdmin || isAdminGroup ? allAutoTexts : man.getAllAutoTextsForUser( currentUserAccount.getID(), true );
+      List<AutoTextVO> visibleAutoTexts = userIsAdmin || isAdminGroup || userHasPermission ? allAutoTexts : man.getAllAutoTextsForUser( currentUserAccount.getID(), true );
       boolean visible = false;
       for( AutoTextVO visibleAutoText : visibleAutoTexts )
       {

@@ -59,8 +59,7 @@ public class FieldLanguage extends UserField<String> {
           if (data == null) {
             ConnectionFactory connectionFactory = ServerPluginManager.getInstance().getSingleInstance(ConnectionFactory.class);
 
-            HashMap<String, String> langMap = loadLanguagesFromDatabase(connectionFactory);
-            data = langMap;
+            data = loadLanguagesFromDatabase(connectionFactory);
             mapData.put( locale, data );
           }
           return data;
