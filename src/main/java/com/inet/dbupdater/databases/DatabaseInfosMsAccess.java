@@ -1,11 +1,13 @@
 package com.inet.dbupdater.databases;
 
+import com.inet.dbupdater.data.ListResultSet;
 import com.inet.dbupdater.dbconnection.DBConnection;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -369,10 +371,17 @@ public class DatabaseInfosMsAccess extends DatabaseInfos {
                 "SELECT szReferencedColumn as PKCOLUMN_NAME, szReferencedObject as PKTABLE_NAME, szColumn as FKCOLUMN_NAME, szRelationship as FK_NAME, icolumn+1 as KEY_SEQ FROM MSysRelationships WHERE szObject=?" );
         pr.setString( 1, table );
         ResultSet rs = pr.executeQuery();
-        // The statement is closed before the result set is returned, so the caller depends on the
-        // set still being readable after that.
+        // The rows are copied into a list result set, since closing the statement closes its
+        // result set.
+        ArrayList<Object[]> rows = new ArrayList<Object[]>();
+        while( rs.next() ) {
+            rows.add( new Object[] { rs.getObject( 1 ), rs.getObject( 2 ), rs.getObject( 3 ), rs.getObject( 4 ), rs.getObject( 5 ) } );
+        }
         getDBConnection().close( pr );
-        return rs;
+        ListResultSet result = new ListResultSet();
+        result.setValues( rows );
+        result.setColumns( new String[] { "PKCOLUMN_NAME", "PKTABLE_NAME", "FKCOLUMN_NAME", "FK_NAME", "KEY_SEQ" } );
+        return result;
     }
 
     /** {@inheritDoc} */
