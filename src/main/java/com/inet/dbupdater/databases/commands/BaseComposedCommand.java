@@ -27,9 +27,8 @@ public abstract class BaseComposedCommand implements IComposedCommand
         {
             for( IComposedCommand command : subCommands )
             {
-                // Sub commands are probed with create whatever the action is, but they get the
-                // dataset with the original action.
-                if( command.accepts( element, ICommandFactory.COMMAND_TYPE.create ) )
+                // Sub commands are probed with the same action that they then get the dataset with.
+                if( command.accepts( element, action ) )
                 {
                     return command.addDataset( element, action );
                 }
