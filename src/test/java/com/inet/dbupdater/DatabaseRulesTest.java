@@ -1,15 +1,21 @@
 package com.inet.dbupdater;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.dbupdater.databases.DatabaseInfoFactory;
 import com.inet.dbupdater.databases.DatabaseInfos;
 import com.inet.dbupdater.databases.DatabaseInfosMySQL;
 import com.inet.dbupdater.databases.DatabaseInfosPostgreSQL;
+import com.inet.dbupdater.databases.commands.DefaultAlterPrimaryCommand;
 import com.inet.dbupdater.databases.commands.DefaultInsertDataCommand;
+import com.inet.dbupdater.databases.commands.ICommandFactory;
+import com.inet.dbupdater.databases.commands.MSSQLAlterPrimaryCommand;
 import com.inet.dbupdater.dbconnection.DBConnection;
 import com.inet.dbupdater.model.AttributeMap;
+import com.inet.dbupdater.model.Node;
+import com.inet.dbupdater.model.NodeFactory;
 
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -90,6 +96,17 @@ class DatabaseRulesTest {
         } finally {
             con.closeConnection();
         }
+    }
+
+    @Test
+    void onlyThePrimaryKeyIsAlteredAsThePrimaryKey() {
+        Node index = NodeFactory.TAG.index.getInstance();
+        index.readParameter( "index_name", "idx_name" );
+        index.readParameter( "isprimarykey", "false" );
+        assertFalse( new DefaultAlterPrimaryCommand( null, null, null ).accepts( index, ICommandFactory.COMMAND_TYPE.alter ) );
+        assertFalse( new MSSQLAlterPrimaryCommand( null, null, null ).accepts( index, ICommandFactory.COMMAND_TYPE.alter ) );
+        index.readParameter( "isprimarykey", "true" );
+        assertTrue( new DefaultAlterPrimaryCommand( null, null, null ).accepts( index, ICommandFactory.COMMAND_TYPE.alter ) );
     }
 
     private static AttributeMap<String> column( String name, int type ) {

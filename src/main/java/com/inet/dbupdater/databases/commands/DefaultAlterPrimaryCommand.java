@@ -1,6 +1,7 @@
 package com.inet.dbupdater.databases.commands;
 
 import com.inet.dbupdater.databases.DatabaseInfos;
+import com.inet.dbupdater.databases.IDatabaseInfos;
 import com.inet.dbupdater.model.ISchemaNode;
 import com.inet.dbupdater.model.Node;
 import com.inet.dbupdater.model.NodeFactory;
@@ -53,8 +54,9 @@ public class DefaultAlterPrimaryCommand implements ITableCommand {
      */
     @Override
     public boolean accepts( Node element, ICommandFactory.COMMAND_TYPE action ) {
-        // Accepts every index alter, without checking isprimarykey.
-        if( action == ICommandFactory.COMMAND_TYPE.alter && element != null && element.getName() == NodeFactory.TAG.index ) {
+        // Only alters of indexes whose isprimarykey parameter is exactly "true" are handled here.
+        if( action == ICommandFactory.COMMAND_TYPE.alter && element != null && element.getName() == NodeFactory.TAG.index
+            && "true".equals( element.getParameter( IDatabaseInfos.INDEX_PARAM.isprimarykey.toString() ) ) ) {
             return true;
         }
         return false;

@@ -56,9 +56,10 @@ public class MSSQLAlterPrimaryCommand implements ITableCommand
     @Override
     public boolean accepts( Node element, ICommandFactory.COMMAND_TYPE action )
     {
-        // Unlike the index variant, every alter of an index node is accepted, whatever its
-        // isprimarykey value.
-        if( action == ICommandFactory.COMMAND_TYPE.alter && element != null && element.getName() == NodeFactory.TAG.index )
+        // Only alter actions on index nodes whose isprimarykey parameter is exactly "true" are
+        // accepted, the other indexes go to the index variant.
+        if( action == ICommandFactory.COMMAND_TYPE.alter && element != null && element.getName() == NodeFactory.TAG.index
+            && "true".equals( element.getParameter( IDatabaseInfos.INDEX_PARAM.isprimarykey.toString() ) ) )
         {
             return true;
         }
