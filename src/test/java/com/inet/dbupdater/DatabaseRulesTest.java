@@ -14,6 +14,7 @@ import com.inet.dbupdater.databases.commands.ICommandFactory;
 import com.inet.dbupdater.databases.commands.MSSQLAlterPrimaryCommand;
 import com.inet.dbupdater.dbconnection.DBConnection;
 import com.inet.dbupdater.model.AttributeMap;
+import com.inet.dbupdater.model.Constructor;
 import com.inet.dbupdater.model.Node;
 import com.inet.dbupdater.model.NodeFactory;
 
@@ -107,6 +108,24 @@ class DatabaseRulesTest {
         assertFalse( new MSSQLAlterPrimaryCommand( null, null, null ).accepts( index, ICommandFactory.COMMAND_TYPE.alter ) );
         index.readParameter( "isprimarykey", "true" );
         assertTrue( new DefaultAlterPrimaryCommand( null, null, null ).accepts( index, ICommandFactory.COMMAND_TYPE.alter ) );
+    }
+
+    @Test
+    void anElementThatTheFactoryRejectsIsLeftOut() {
+        Constructor constructor = new Constructor( new NodeFactory() {
+            @Override
+            public Node createNode( String tag ) {
+                return "condition".equals( tag ) ? null : super.createNode( tag );
+            }
+        } );
+        constructor.startElement( "table" );
+        constructor.startElement( "condition" );
+        constructor.endCurrentElement( "condition" );
+        constructor.startElement( "column" );
+        constructor.endCurrentElement( "column" );
+        constructor.endCurrentElement( "table" );
+        assertEquals( 1, constructor.getRoot().getAllChildren().size() );
+        assertEquals( null, constructor.getCurrentNode() );
     }
 
     private static AttributeMap<String> column( String name, int type ) {

@@ -25,6 +25,10 @@ public class Constructor
   private NodeFactory factory;
   private Node currentNode = null;
   private Node root = null;
+  /**
+   * The nested elements that the factory rejected and whose end tag has not come yet.
+   */
+  private int rejected = 0;
 
   /**
    * Create a new constructor
@@ -56,12 +60,16 @@ public class Constructor
     else
     {
       // If the factory rejects a nested element, the current node stays as it is. That element's
-      // parameters and text then go to the enclosing node.
+      // parameters and text then go to the enclosing node, and its end tag is counted off.
       Node newNode = factory.createNode( elementName );
       if( newNode != null )
       {
         currentNode.addChild( newNode );
         currentNode = newNode;
+      }
+      else
+      {
+        rejected++;
       }
     }
   }
@@ -108,7 +116,7 @@ public class Constructor
    * Set the current node to the parent node
    * 
    * @param elementName The name of the element to close. If this parameter is set to a value and the current element type does not match,
-   *          then the call is invalid<br>
+   *          then the call is invalid, unless it closes an element that the factory rejected<br>
    *          If there is no current element, then the constructor will not perform any action
    */
   public void endCurrentElement( String elementName )
@@ -116,10 +124,15 @@ public class Constructor
     if( currentNode != null )
     {
       // A null name closes the current node unconditionally. Otherwise the names must match,
-      // ignoring case, or an IllegalStateException is thrown.
+      // ignoring case, or the end tag must be that of a rejected element, else an
+      // IllegalStateException is thrown.
       if( elementName == null || currentNode.getName().toString().equalsIgnoreCase( elementName ) )
       { //end the current element
         currentNode = currentNode.getParent();
+      }
+      else if( rejected > 0 )
+      { //end an element that the factory rejected
+        rejected--;
       }
       else
       {
