@@ -2,6 +2,7 @@ package com.inet.helpdesk.core.ticketmanager;
 
 import com.inet.search.SearchTag;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -76,15 +77,12 @@ public abstract class PluggableTicketSearchTag<VALUE> {
     /**
      * Returns the registered value change listeners for future value changes.
      * 
-     * @return the listeners for value change. Never null or empty. 
-     * 
-     * @throws IllegalStateException if no listener is registered
+     * @return the listeners for value change. Never null, empty if no listener is registered yet. 
      */
     protected final Set<PluggableTicketSearchTagValueChangeListener<VALUE>> getValueChangeListeners() {
-        // Calling this with no listener throws instead of returning an empty set, so subclasses
-        // must not report changes before a listener is registered.
+        // With no listener registered yet an empty set is returned, so reporting a change notifies no one.
         if(valueChangeListeners.isEmpty()) {
-            throw new IllegalStateException("no value change listener is registered");
+            return Collections.emptySet();
         }
         return valueChangeListeners;
     }
