@@ -529,11 +529,12 @@ public class TicketManipulatorImpl implements TicketManipulator, TicketManipulat
   private TicketOperationModel _doTicketOperation(Runnable businessOperation, OperationModelImpl model) {
     // The nesting guard is a thread-local flag. A second operation started from inside a business
     // operation throws instead of opening a separate model and transaction.
+    TicketChangeCollector changeCollector = null;
     try (Closeable nestingProtection = checkNestingTicketOperation()) {
       // The business operation and the persisting both run in one transaction, so the model is
       // only written if the whole operation succeeds. Cache clearing, after-write actions and
       // events come only after the commit.
-      TicketChangeCollector changeCollector = writeDAO.inTransaction(() -> {
+      changeCollector = writeDAO.inTransaction(() -> {
         businessOperation.run();
         return persistChangesFromModel(model);
       });
@@ -542,10 +543,12 @@ public class TicketManipulatorImpl implements TicketManipulator, TicketManipulat
       // cannot happen
       return null;
     } catch (Throwable th) {
-      // On any failure, the IDs reserved for new tickets in this model go back to the ID
-      // generator. They are returned in reverse creation order, and the original error is
-      // rethrown.
-      restorePossibleNewUsedTicketID(model);
+      // On a failure before the commit, the IDs reserved for new tickets in this model go back to
+      // the ID generator. They are returned in reverse creation order, and the original error is
+      // rethrown. After the commit the tickets exist, so their IDs are kept.
+      if (changeCollector == null) {
+        restorePossibleNewUsedTicketID(model);
+      }
       throw th;
     }
   }
