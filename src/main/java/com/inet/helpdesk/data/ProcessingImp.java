@@ -209,20 +209,19 @@ public class ProcessingImp extends ProxyPacketHandler implements Processing {
             getBackdoor().notifyNewTicketCreatedUpdateSearchIndexAfterwardsAndSendEvent( initialStep.getBunId() );
 
             // For workflow tickets the bundle status is set again after the commit, using the
-            // initial step's user as the responsible user and as the email source.
+            // initial step's user as the responsible user and as the email source, or none (-1) if
+            // the step has no user.
             if( ticketData.getWorkflowId() > 0 ) {
                 SpecialSqlCommand command = new SpecialSqlCommand(con, "SetBuendelStatus", null, -1, 0, false, 6, false);
                 command.setInt(1, -2);
                 command.setInt(2, ticketData.getStatus());
                 command.setInt(3, initialStep.getBunId());
                 command.setInt(4, 9);
-                // getUserID is unboxed here, so a workflow ticket whose initial step has no user
-                // fails with an exception.
-                int responsible = initialStep.getUserID();
-                User user = new User(responsible);
+                int responsible = initialStep.getUserID() != null ? initialStep.getUserID() : -1;
+                User user = responsible > 0 ? new User(responsible) : null;
                 command.setInt(5, responsible);
                 command.setInt(6, responsible);
-                command.setString(7, user.getEmail());
+                command.setString(7, user != null ? user.getEmail() : null);
                 command.executeUpdate();
                 command.close();
             }

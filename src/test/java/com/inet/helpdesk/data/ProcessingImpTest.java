@@ -127,6 +127,13 @@ public class ProcessingImpTest
         assertEquals( "null", server.rpc( PROCESSING + "executeStatusTriggerIfActionDidNotChangeStatus", "[" + id + ",1]" ) );
         assertEquals( "null", server.rpc( PROCESSING + "executeSendAutomail", "[" + id + ",\"a@example.org\",10]" ) );
         assertEquals( "null", server.rpc( PROCESSING + "executeSendAutomailAndNotifyResource", "[" + id + ",10,\"a@example.org\"," + master + "]" ) );
+
+        // a workflow ticket whose initial step has no user
+        String workflowStep = step( -4, 0, 0, "Workflow", "next task" ).replace( ",\"userID\":" + master, "" );
+        String answer = server.rpc( PROCESSING + "createTicket", "[{\"status\":100,\"userId\":" + master + ",\"priorityId\":2,\"workflowId\":" + id
+                        + ",\"subject\":\"next task\",\"ticketText\":\"next task\"}," + workflowStep + "]" );
+        int task = JsonParser.parseString( answer ).getAsJsonObject().get( "bunId" ).getAsInt();
+        assertEquals( String.valueOf( id ), query( "SELECT WFID FROM tblAuftraege WHERE AufID = ?", task ) );
     }
 
     @Test
