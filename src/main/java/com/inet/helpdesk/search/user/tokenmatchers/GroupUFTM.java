@@ -1,5 +1,7 @@
 package com.inet.helpdesk.search.user.tokenmatchers;
 
+import com.inet.helpdesk.core.ticketmanager.fields.usergroup.UserGroupVO;
+import com.inet.helpdesk.core.ticketmanager.fields.usergroup.UserGroupVOManager;
 import com.inet.helpdesk.data.userfilter.UserFilter;
 import com.inet.helpdesk.data.userfilter.UserGroupFilter;
 import com.inet.helpdesk.shared.search.rpc.UserListFilterCondition;
@@ -27,15 +29,16 @@ public class GroupUFTM extends UserFilterTokenMatcher
     {
         try
         {
-            // Only numeric values create a filter, although the filter matches with startsWith on
-            // the text; for example "12" passes while "abc" yields null.
+            // A numeric value is taken as the group id, e.g. "12".
             Integer.valueOf( value );
             return new UserGroupFilter( UserListFilterCondition.FilterConditionOperator.startsWith, value );
         }
         catch( NumberFormatException exc )
         {
-            // Null means the value is invalid and no group filter is applied.
-            return null;
+            // Any other value is taken as the group's name; null means no group has this name and
+            // no group filter is applied.
+            UserGroupVO group = UserGroupVOManager.getInstance().getByDisplayName( value, false );
+            return group == null ? null : new UserGroupFilter( UserListFilterCondition.FilterConditionOperator.startsWith, String.valueOf( group.getId() ) );
         }
     }
 

@@ -16,6 +16,8 @@ import com.google.gson.JsonParser;
 import com.inet.config.ConfigKey;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
+import com.inet.helpdesk.search.user.tokenmatchers.GroupUFTM;
+import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.plugin.host.TestServer;
 import com.inet.usersandgroups.UsersAndGroups;
@@ -97,6 +99,22 @@ class SessionAndUserHandlersTest
             JsonArray found = rpc( "usersearch", "{\"request\":\"" + name + "\",\"maxResults\":10}" ).getAsJsonArray( "result" );
             assertEquals( 1, found.size(), found.toString() );
             assertEquals( name, found.get( 0 ).getAsJsonObject().get( "userDisplayText" ).getAsString() );
+        } finally {
+            UserManager.getInstance().deleteUserAccount( id );
+        }
+    }
+
+    @Test
+    void groupTagTakesTheGroupsName() throws Exception
+    {
+        MutableUserData data = new MutableUserData();
+        data.put( UsersAndGroups.FIELD_LASTNAME, "Grouped" + System.nanoTime() );
+        data.put( HDUsersAndGroups.FIELD_GROUP_ID, 0 );
+        GUID id = UserManager.getInstance().createUserAccount( UserAccountType.Administrator, data ).getID();
+        try {
+            // the user group 0 of a new database is "Default"
+            assertTrue( new GroupUFTM().createSearchFilter( "Default" ).test( id ) );
+            assertFalse( new GroupUFTM().createSearchFilter( "1" ).test( id ) );
         } finally {
             UserManager.getInstance().deleteUserAccount( id );
         }
