@@ -324,12 +324,11 @@ public class DatabaseConfigInfoListConfigProperty extends ItemListConfigProperty
         // The chosen host is written back so the flat entry matches the converted object.
         entry.put("host", dbc.getHost());
         
+        // The per-driver port field is copied into "port" first, so dbc gets the edited port.
+        setPortForDatabase( entry );
         String portString = entry.get("port");
         dbc.setPort(portString);
         
-        // The port field is copied into "port" after dbc.setPort, so only the returned map gets
-        // the new value, not dbc.
-        setPortForDatabase( entry );
         entry.put("portoracle", "");
         entry.put("portmysql", "");
         entry.put("portmssql", "");

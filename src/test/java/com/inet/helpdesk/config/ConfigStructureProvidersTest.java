@@ -121,6 +121,13 @@ class ConfigStructureProvidersTest
     }
 
     @Test
+    void databaseTakesThePortOfItsDriver()
+    {
+        DatabaseConfigInfoList databases = DatabaseConfigInfoListConfigProperty.convertToList( "[{\"dbName\":\"DB1\",\"password\":\"\",\"driver\":\"mysql\",\"port\":\"3306\",\"portmysql\":\"3307\"}]" );
+        assertEquals( "3307", databases.get( 0 ).getPort() );
+    }
+
+    @Test
     void newParentAndChildCategoryInOneSave() throws Exception
     {
         // the page's list of categories as the client has it, with a new parent and a new child of it (negative ids)
