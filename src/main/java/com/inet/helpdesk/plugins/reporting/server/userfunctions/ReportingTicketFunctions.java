@@ -22,7 +22,7 @@ public class ReportingTicketFunctions implements UserDefinedFunction {
      *
      * @param ticketID
      *            the respective ticket id
-     * @return the ids of all <code>ReaStep</code>s for this ticket
+     * @return the ids of all <code>ReaStep</code>s for this ticket that end users may see
      * @throws ServerDataException if the query fails
      */
     public static Integer[] getReaStepIDs( Integer ticketID ) throws ServerDataException {
