@@ -120,6 +120,8 @@ public class SpecialSqlCommand extends JavaCommand
 
   private String param;
 
+  private final List<String> queryUserUUIDs = new ArrayList<>();
+
   private boolean notifiedByController;
 
   private static TypespecificIntMap<Searcher> searches = new TypespecificIntMap<>();
@@ -294,7 +296,17 @@ public class SpecialSqlCommand extends JavaCommand
             st.setMaxRows( maxRows );
           sqlQuery = getQuery();
 			  final String finalSQLQuery = sqlQuery;
-			  rs = DatabaseTransactionUtils.executeWithToleranceOfTransientExceptions(() -> st.executeQuery(finalSQLQuery) );
+          if( queryUserUUIDs.isEmpty() )
+            rs = DatabaseTransactionUtils.executeWithToleranceOfTransientExceptions(() -> st.executeQuery(finalSQLQuery) );
+          else
+          { // the ids of the users that the user name filter matched are parameters of the query
+            pst = con.prepareStatement( finalSQLQuery, st.getResultSetType(), st.getResultSetConcurrency() );
+            pst.setQueryTimeout( st.getQueryTimeout() );
+            pst.setMaxRows( st.getMaxRows() );
+            for( int i = 0; i < queryUserUUIDs.size(); i++ )
+              pst.setString( i + 1, queryUserUUIDs.get( i ) );
+            rs = DatabaseTransactionUtils.executeWithToleranceOfTransientExceptions(() -> pst.executeQuery() );
+          }
         }
         HDLogger.debug( sqlQuery );
       }
@@ -491,6 +503,7 @@ public class SpecialSqlCommand extends JavaCommand
       throws SQLException
   {
     StringBuffer finalSQL = new StringBuffer();
+    queryUserUUIDs.clear();
     int lastIndex = 0;
     int nextIndex = sqlQuery.indexOf( '%' );
     Object wert;
@@ -515,7 +528,8 @@ public class SpecialSqlCommand extends JavaCommand
             SearchResult<GUID> searchResult = UserManager.getInstance().search(likeString, new ArrayList<>(), new ArrayList<>(), 10,
                     new SearchID(this.hashCode()));
             if (searchResult.getEntries().size() > 0) {
-              String result = searchResult.getEntries().stream().map(sre -> "" + sre.getId()).collect(Collectors.joining(","));
+              String result = searchResult.getEntries().stream().map(sre -> "?").collect(Collectors.joining(","));
+              searchResult.getEntries().forEach(sre -> queryUserUUIDs.add(sre.getId().toString()));
               wert =  "UserUUID in (" + result + ")";
             } else {
               wert = "1 = 0";

@@ -121,6 +121,16 @@ public class ServerInitializerCommandsTest
     }
 
     @Test
+    public void userSearchByUserName() throws Exception
+    {
+        try( JJClient client = client() ) {
+            // the client's user name filter, which the server turns into the ids of the matching users
+            JJClient.Rows rows = client.query( "UserSearch", new Named( "where", "username like 'Master%'" ) );
+            assertTrue( rows.column( "UsrID" ).contains( MASTER ), rows.column( "UsrID" ).toString() );
+        }
+    }
+
+    @Test
     public void metaSelectCommand() throws Exception
     {
         try( JJClient client = client() ) {
