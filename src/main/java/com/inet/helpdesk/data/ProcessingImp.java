@@ -217,8 +217,9 @@ public class ProcessingImp extends ProxyPacketHandler implements Processing {
                 command.setInt(2, ticketData.getStatus());
                 command.setInt(3, initialStep.getBunId());
                 command.setInt(4, 9);
-                int responsible = initialStep.getUserID() != null ? initialStep.getUserID() : -1;
-                User user = responsible > 0 ? new User(responsible) : null;
+                Integer userID = initialStep.getUserID();
+                int responsible = userID != null ? userID : -1;
+                User user = userID != null ? new User(responsible) : null;
                 command.setInt(5, responsible);
                 command.setInt(6, responsible);
                 command.setString(7, user != null ? user.getEmail() : null);
